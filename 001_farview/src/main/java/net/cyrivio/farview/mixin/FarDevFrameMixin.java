@@ -1,0 +1,25 @@
+package net.cyrivio.farview.mixin;
+
+import net.minecraft.client.Minecraft;
+import net.cyrivio.farview.FarDev;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/** Dev hook: notifies FarDev at the start of every client tick while FRAMES is positive. */
+@Mixin(Minecraft.class)
+abstract class FarDevFrameMixin {
+
+    /**
+     * Runs at the start of every client tick, before any of the tick's own work.
+     */
+    @Inject(method = "runTick", at = @At("HEAD"))
+    private void sprezfarview$frame(boolean advanceGameTime, CallbackInfo ci) {
+        // When FRAMES is zero or negative the hook does nothing.
+        if (FarDev.FRAMES > 0) {
+            FarDev.frame();
+        }
+    }
+}
