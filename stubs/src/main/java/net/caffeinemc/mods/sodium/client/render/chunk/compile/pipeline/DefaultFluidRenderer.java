@@ -1,0 +1,5 @@
+package net.caffeinemc.mods.sodium.client.render.chunk.compile.pipeline;
+
+/** Stand-in for Sodium: only what this mod calls, written from its callers. */
+public class DefaultFluidRenderer {
+}

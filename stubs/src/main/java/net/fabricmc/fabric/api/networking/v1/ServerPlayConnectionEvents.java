@@ -1,0 +1,5 @@
+package net.fabricmc.fabric.api.networking.v1;
+
+/** Stand-in for Fabric API: only what this mod calls, written from its callers. */
+public class ServerPlayConnectionEvents {
+}

@@ -1,0 +1,5 @@
+package net.fabricmc.loader.api;
+
+/** Stand-in for Fabric Loader: only what this mod calls, written from its callers. */
+public class FabricLoader {
+}

@@ -1,0 +1,5 @@
+package net.minecraft.core.registries;
+
+/** Stand-in for the game (Minecraft): only what this mod calls, written from its callers. */
+public class BuiltInRegistries {
+}

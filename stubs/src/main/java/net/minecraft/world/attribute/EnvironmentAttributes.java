@@ -1,0 +1,5 @@
+package net.minecraft.world.attribute;
+
+/** Stand-in for the game (Minecraft): only what this mod calls, written from its callers. */
+public class EnvironmentAttributes {
+}
