@@ -1,5 +1,38 @@
 package com.mojang.blaze3d.pipeline;
 
+import com.mojang.renderpearl.api.textures.GpuTextureView;
+
 /** Stand-in for the game's renderer (Minecraft): only what this mod calls, written from its callers. */
 public class RenderTarget {
+    public final String label;
+    public final boolean useDepth;
+    public int width;
+    public int height;
+    private GpuTextureView color;
+    private GpuTextureView depth;
+
+    public RenderTarget(String label, int width, int height, boolean useDepth) {
+        this.label = label;
+        this.useDepth = useDepth;
+        resize(width, height);
+    }
+
+    /** Makes fresh views at the new size. */
+    public void resize(int width, int height) {
+        if (color != null) color.close();
+        if (depth != null) depth.close();
+        this.width = width;
+        this.height = height;
+        color = new GpuTextureView(label + " color", width, height);
+        depth = useDepth ? new GpuTextureView(label + " depth", width, height) : null;
+    }
+
+    public GpuTextureView getColorTextureView() {
+        return color;
+    }
+
+    /** Null without depth. */
+    public GpuTextureView getDepthTextureView() {
+        return depth;
+    }
 }

@@ -1,5 +1,5 @@
 package net.minecraft.client.input;
 
 /** Stand-in for the game (Minecraft): only what this mod calls, written from its callers. */
-public class KeyEvent {
+public record KeyEvent(int key, int scancode, int modifiers) {
 }

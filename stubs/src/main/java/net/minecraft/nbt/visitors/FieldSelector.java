@@ -1,5 +1,7 @@
 package net.minecraft.nbt.visitors;
 
+import net.minecraft.nbt.TagType;
+
 /** Stand-in for the game (Minecraft): only what this mod calls, written from its callers. */
-public interface FieldSelector {
+public record FieldSelector(TagType<?> type, String name) {
 }

@@ -2,4 +2,18 @@ package net.minecraft.world.phys;
 
 /** Stand-in for the game (Minecraft): only what this mod calls, written from its callers. */
 public class Vec3 {
+    public static final Vec3 ZERO = new Vec3(0, 0, 0);
+
+    public final double x, y, z;
+
+    public Vec3(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    @Override
+    public String toString() {
+        return "(" + x + ", " + y + ", " + z + ")";
+    }
 }

@@ -1,5 +1,7 @@
 package com.mojang.renderpearl.api.textures;
 
 /** Stand-in for the game's renderer (Minecraft): only what this mod calls, written from its callers. */
-public class AddressMode {
+public enum AddressMode {
+    REPEAT,
+    CLAMP_TO_EDGE
 }

@@ -1,5 +1,20 @@
 package net.minecraft.client.gui.components;
 
+import net.minecraft.network.chat.Component;
+
 /** Stand-in for the game (Minecraft): only what this mod calls, written from its callers. */
-public class Tooltip {
+public final class Tooltip {
+    private final Component message;
+
+    private Tooltip(Component message) {
+        this.message = message;
+    }
+
+    public static Tooltip create(Component message) {
+        return new Tooltip(message);
+    }
+
+    public Component message() {
+        return message;
+    }
 }

@@ -1,5 +1,14 @@
 package net.neoforged.neoforge.client.event;
 
+import net.neoforged.bus.api.Event;
+
 /** Stand-in for NeoForge: only what this mod calls, written from its callers. */
-public class ClientPlayerNetworkEvent {
+public abstract class ClientPlayerNetworkEvent extends Event {
+    /** Posted when the client's player has joined a server. */
+    public static class LoggingIn extends ClientPlayerNetworkEvent {
+    }
+
+    /** Posted when the client leaves a server. */
+    public static class LoggingOut extends ClientPlayerNetworkEvent {
+    }
 }

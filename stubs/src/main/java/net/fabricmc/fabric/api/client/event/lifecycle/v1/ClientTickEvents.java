@@ -1,5 +1,18 @@
 package net.fabricmc.fabric.api.client.event.lifecycle.v1;
 
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.client.Minecraft;
+
 /** Stand-in for Fabric API: only what this mod calls, written from its callers. */
-public class ClientTickEvents {
+public final class ClientTickEvents {
+    private ClientTickEvents() {}
+
+    public static final Event<EndTick> END_CLIENT_TICK = new Event<>(ls -> client -> {
+        for (EndTick l : ls) l.onEndTick(client);
+    });
+
+    @FunctionalInterface
+    public interface EndTick {
+        void onEndTick(Minecraft client);
+    }
 }
