@@ -143,7 +143,7 @@ public final class StandinMixinService extends MixinServiceAbstract
 
     @Override
     public void onApply(String className, String mixinName) {
-        getLogger("mixin.audit").debug("Applied {} to {}", mixinName, className);
+        getLogger("mixin.audit").info("Applied {} to {}", mixinName, className);
     }
 
     @Override

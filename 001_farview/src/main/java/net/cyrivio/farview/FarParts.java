@@ -9,10 +9,10 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import net.minecraft.class_2540;
-import net.minecraft.class_2960;
-import net.minecraft.class_8710;
-import net.minecraft.class_9139;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
 
 /**
  * Splits large payloads into numbered pieces and joins them again on arrival.
@@ -28,36 +28,36 @@ public final class FarParts {
     private FarParts() {
     }
 
-    public record Part(int id, int index, int count, class_2960 kind, byte[] data) implements class_8710 {
-        static final class_8710.class_9154<Part> TYPE = new class_8710.class_9154<>(
-            class_2960.method_60655("sprezfarview", "part"));
-        static final class_9139<class_2540, Part> CODEC = class_8710.method_56484(
+    public record Part(int id, int index, int count, Identifier kind, byte[] data) implements CustomPacketPayload {
+        public static final CustomPacketPayload.Type<Part> TYPE = new CustomPacketPayload.Type<>(
+            Identifier.fromNamespaceAndPath("sprezfarview", "part"));
+        public static final StreamCodec<FriendlyByteBuf, Part> CODEC = CustomPacketPayload.codec(
             (value, buf) -> value.write(buf), Part::new);
 
         /**
          * Fields are read in the order write emits them: id, index, count, kind, data.
          */
-        Part(class_2540 buf) {
-            this(buf.method_10816(), buf.method_10816(), buf.method_10816(), buf.method_10810(),
-                buf.method_10803(PIECE + 64));
+        Part(FriendlyByteBuf buf) {
+            this(buf.readVarInt(), buf.readVarInt(), buf.readVarInt(), buf.readIdentifier(),
+                buf.readByteArray(PIECE + 64));
         }
 
-        void write(class_2540 buf) {
-            buf.method_10804(id);
-            buf.method_10804(index);
-            buf.method_10804(count);
-            buf.method_10812(kind);
-            buf.method_10813(data);
+        void write(FriendlyByteBuf buf) {
+            buf.writeVarInt(id);
+            buf.writeVarInt(index);
+            buf.writeVarInt(count);
+            buf.writeIdentifier(kind);
+            buf.writeByteArray(data);
         }
 
         @Override
-        public class_8710.class_9154<Part> method_56479() {
+        public CustomPacketPayload.Type<Part> type() {
             return TYPE;
         }
     }
 
-    public static List<class_8710> split(class_8710 payload) {
-        FarPayloads.Kind<?> kind = kind(payload.method_56479().comp_2242());
+    public static List<CustomPacketPayload> split(CustomPacketPayload payload) {
+        FarPayloads.Kind<?> kind = kind(payload.type().id());
         if (kind == null || !kind.large()) {
             return List.of(payload);
         }
@@ -69,16 +69,16 @@ public final class FarParts {
         int id = NUMBERS.incrementAndGet();
         // Ceiling division: 2,500,001 bytes gives 3 pieces of 1,000,000, 1,000,000 and 500,001.
         int count = (bytes.length + PIECE - 1) / PIECE;
-        List<class_8710> out = new ArrayList<>(count);
+        List<CustomPacketPayload> out = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
             int from = i * PIECE;
-            out.add(new Part(id, i, count, payload.method_56479().comp_2242(),
+            out.add(new Part(id, i, count, payload.type().id(),
                 Arrays.copyOfRange(bytes, from, Math.min(bytes.length, from + PIECE))));
         }
         return out;
     }
 
-    static void received(Part part) {
+    public static void received(Part part) {
         // Counts outside 1..4096 and out-of-range indexes are dropped before any array is
         // allocated for the id.
         if (part.count() <= 0 || part.count() > 4096
@@ -115,29 +115,29 @@ public final class FarParts {
             System.arraycopy(piece, 0, whole, at, piece.length);
             at += piece.length;
         }
-        FarPayloads.toClient((class_8710) kind.codec().decode(new class_2540(Unpooled.wrappedBuffer(whole))));
+        FarPayloads.toClient((CustomPacketPayload) kind.codec().decode(new FriendlyByteBuf(Unpooled.wrappedBuffer(whole))));
     }
 
-    static void clear() {
+    public static void clear() {
         COMING.clear();
     }
 
-    private static FarPayloads.Kind<?> kind(class_2960 id) {
+    private static FarPayloads.Kind<?> kind(Identifier id) {
         for (FarPayloads.Kind<?> k : FarPayloads.toClient()) {
-            if (k.type().comp_2242().equals(id)) {
+            if (k.type().id().equals(id)) {
                 return k;
             }
         }
         return null;
     }
 
-    private static <T extends class_8710> byte[] encode(FarPayloads.Kind<T> kind,
-                                                         class_8710 payload) {
-        class_2540 buf = new class_2540(Unpooled.buffer());
+    private static <T extends CustomPacketPayload> byte[] encode(FarPayloads.Kind<T> kind,
+                                                         CustomPacketPayload payload) {
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         try {
             kind.codec().encode(buf, (T) payload);
             byte[] out = new byte[buf.readableBytes()];
-            buf.method_52979(out);
+            buf.readBytes(out);
             return out;
         } finally {
             // Released even if encoding throws.

@@ -3,6 +3,7 @@ package net.minecraft.client;
 import java.io.File;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.locks.LockSupport;
 
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
@@ -51,10 +52,15 @@ public class Minecraft {
         return instance;
     }
 
-    /** One frame: the tasks queued by execute, then a game tick when one is due, then the frame counted. */
-    public void runTick(boolean advanceGameTime) {
+    /** The stand-in game's own work each tick and each frame. */
+    public Runnable tickHook, frameHook;
+    private long nextTick = System.nanoTime();
+
+    /** One pass of the game loop: the queued tasks, a tick, then a frame; paced to 20 a second. */
+    public void runTick(boolean renderLevel) {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
-        if (advanceGameTime) tick();
+        tick();
+        if (renderLevel && frameHook != null) frameHook.run();
         frames++;
         long now = System.nanoTime();
         if (now - fpsSince >= 1_000_000_000L) {
@@ -62,12 +68,16 @@ public class Minecraft {
             frames = 0;
             fpsSince = now;
         }
+        nextTick += 50_000_000L;
+        long wait = nextTick - System.nanoTime();
+        if (wait > 0) LockSupport.parkNanos(wait); else nextTick = System.nanoTime();
     }
 
     /** One game tick on the client. */
     public void tick() {
         Screen screen = gui.screen();
         if (screen != null) screen.tick();
+        if (tickHook != null) tickHook.run();
     }
 
     /** Runs the task on the game thread at the start of the next frame. */

@@ -5,6 +5,8 @@ import java.util.UUID;
 
 import io.netty.buffer.ByteBuf;
 
+import net.minecraft.resources.Identifier;
+
 /** Stand-in for the game (Minecraft): only what this mod calls, written from its callers. */
 public class FriendlyByteBuf {
     public static final int MAX_STRING_LENGTH = 32767;
@@ -55,6 +57,14 @@ public class FriendlyByteBuf {
         source.skipBytes(n);
         if (s.length() > MAX_STRING_LENGTH) throw new IllegalStateException("String too big (" + s.length() + " chars)");
         return s;
+    }
+
+    public FriendlyByteBuf writeIdentifier(Identifier id) {
+        return writeUtf(id.toString());
+    }
+
+    public Identifier readIdentifier() {
+        return Identifier.parse(readUtf());
     }
 
     public FriendlyByteBuf writeUUID(UUID id) {
@@ -155,5 +165,23 @@ public class FriendlyByteBuf {
 
     public float readFloat() {
         return source.readFloat();
+    }
+
+    public int readableBytes() {
+        return source.readableBytes();
+    }
+
+    public FriendlyByteBuf skipBytes(int n) {
+        source.skipBytes(n);
+        return this;
+    }
+
+    public FriendlyByteBuf readBytes(byte[] into) {
+        source.readBytes(into);
+        return this;
+    }
+
+    public boolean release() {
+        return source.release();
     }
 }

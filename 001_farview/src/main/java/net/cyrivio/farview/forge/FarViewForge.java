@@ -4,7 +4,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -20,6 +22,7 @@ import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
 import net.cyrivio.farview.FarEvents;
+import net.cyrivio.farview.FarParts;
 import net.cyrivio.farview.FarPayloads;
 import net.cyrivio.farview.FarPlatform;
 import net.cyrivio.farview.FarViewMod;
@@ -36,20 +39,20 @@ public final class FarViewForge {
      * succeed. That is why sends are guarded with isRemotePresent.
      */
     static final SimpleChannel CHANNEL = NetworkRegistry.newSimpleChannel(
-            new ResourceLocation("sprezfarview", "stream"),
+            Identifier.fromNamespaceAndPath("sprezfarview", "stream"),
             () -> "1", NetworkRegistry.acceptMissingOr("1"), NetworkRegistry.acceptMissingOr("1"));
 
     /**
      * Every payload travels as this one message type at index 0. The actual kind is picked from
      * the id written ahead of the body.
      */
-    record Wrapped(FarPayloads.Message message) {}
+    record Wrapped(CustomPacketPayload message) {}
 
     /**
      * Holds both directions in one map, so an id present in both lists resolves to the toClient
      * kind, which is put last. It is filled in the constructor, before any decode can run.
      */
-    private static final Map<ResourceLocation, FarPayloads.Kind<?>> KINDS = new HashMap<>();
+    private static final Map<Identifier, FarPayloads.Kind<?>> KINDS = new HashMap<>();
 
     public FarViewForge() {
         // Set before FarViewMod.init below, so shared code can reach the platform during init.
@@ -57,12 +60,13 @@ public final class FarViewForge {
 
         for (FarPayloads.Kind<?> k : FarPayloads.toServer()) KINDS.put(k.type().id(), k);
         for (FarPayloads.Kind<?> k : FarPayloads.toClient()) KINDS.put(k.type().id(), k);
+        KINDS.put(FarParts.Part.TYPE.id(), new FarPayloads.Kind<>(FarParts.Part.TYPE, FarParts.Part.CODEC, false));
 
         CHANNEL.messageBuilder(Wrapped.class, 0)
                 .encoder((w, buf) -> {
                     // The id goes first and then the body. read() depends on this order.
-                    buf.m_130085_(w.message().type().id());
-                    w.message().write(buf);
+                    buf.writeIdentifier(w.message().type().id());
+                    ((StreamCodec<FriendlyByteBuf, CustomPacketPayload>) KINDS.get(w.message().type().id()).codec()).encode(buf, w.message());
                 })
                 .decoder(FarViewForge::read)
                 .consumerMainThread((w, context) -> {
@@ -75,6 +79,8 @@ public final class FarViewForge {
                     // are ignored.
                     if (context.get().getDirection().getReceptionSide().isServer()) {
                         if (sender != null) FarPayloads.toServer(w.message(), sender);
+                    } else if (w.message() instanceof FarParts.Part part) {
+                        FarParts.received(part);
                     } else {
                         FarPayloads.toClient(w.message());
                     }
@@ -117,11 +123,11 @@ public final class FarViewForge {
      * unread in the buffer.
      */
     private static Wrapped read(FriendlyByteBuf buf) {
-        FarPayloads.Kind<?> k = KINDS.get(buf.m_130281_());
+        FarPayloads.Kind<?> k = KINDS.get(buf.readIdentifier());
         if (k == null) {
             buf.skipBytes(buf.readableBytes());
             return null;
         }
-        return new Wrapped(k.reader().apply(buf));
+        return new Wrapped(k.codec().decode(buf));
     }
 }

@@ -9,6 +9,7 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.cyrivio.farview.FarEvents;
 import net.cyrivio.farview.FarKeys;
+import net.cyrivio.farview.FarParts;
 import net.cyrivio.farview.FarViewMod;
 
 /**
@@ -22,13 +23,14 @@ final class FarViewForgeClient {
         // Only the END phase is forwarded, so the hook runs once per client tick.
         MinecraftForge.EVENT_BUS.addListener((TickEvent.ClientTickEvent e) -> {
             if (e.phase == TickEvent.Phase.END) {
-                FarEvents.fire(FarEvents.CLIENT_TICK, Minecraft.m_91087_());
+                FarEvents.fire(FarEvents.CLIENT_TICK, Minecraft.getInstance());
             }
         });
         MinecraftForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingIn e) ->
-                FarEvents.fire(FarEvents.CLIENT_JOIN, Minecraft.m_91087_()));
+                FarEvents.fire(FarEvents.CLIENT_JOIN, Minecraft.getInstance()));
         MinecraftForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut e) ->
-                FarEvents.fire(FarEvents.CLIENT_LEAVE, Minecraft.m_91087_()));
+                FarEvents.fire(FarEvents.CLIENT_LEAVE, Minecraft.getInstance()));
+        MinecraftForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut e) -> FarParts.clear());
         MinecraftForge.EVENT_BUS.addListener((ScreenEvent.Opening e) ->
                 FarEvents.fire(FarEvents.SCREEN_OPENED, e.getScreen()));
 

@@ -7,13 +7,13 @@ import java.util.ServiceLoader;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.forgespi.language.IModInfo;
 import net.minecraftforge.network.PacketDistributor;
 import net.cyrivio.farview.FarParts;
-import net.cyrivio.farview.FarPayloads;
 import net.cyrivio.farview.FarPlatform;
 import net.cyrivio.farview.api.FarSourceProvider;
 
@@ -76,23 +76,23 @@ final class ForgeFarPlatform extends FarPlatform {
     }
 
     @Override
-    public boolean serverTakes(FarPayloads.Type<?> type) {
+    public boolean serverTakes(CustomPacketPayload.Type<?> type) {
         // Returns false when not connected. The type is not consulted, because all types share one
         // channel.
-        ClientPacketListener connection = Minecraft.m_91087_().m_91403_();
-        return connection != null && FarViewForge.CHANNEL.isRemotePresent(connection.m_104910_());
+        ClientPacketListener connection = Minecraft.getInstance().getConnection();
+        return connection != null && FarViewForge.CHANNEL.isRemotePresent(connection.getConnection());
     }
 
     @Override
-    public void toServer(FarPayloads.Message message) {
+    public void toServer(CustomPacketPayload message) {
         FarViewForge.CHANNEL.sendToServer(new FarViewForge.Wrapped(message));
     }
 
     @Override
-    public void toPlayer(ServerPlayer player, FarPayloads.Message message) {
+    public void toPlayer(ServerPlayer player, CustomPacketPayload message) {
         // Players without the channel get nothing. Split parts are sent one by one, in order.
-        if (!FarViewForge.CHANNEL.isRemotePresent(player.f_8906_.f_9742_)) return;
-        for (FarPayloads.Message m : FarParts.split(message)) {
+        if (!FarViewForge.CHANNEL.isRemotePresent(player.connection.connection)) return;
+        for (CustomPacketPayload m : FarParts.split(message)) {
             FarViewForge.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new FarViewForge.Wrapped(m));
         }
     }

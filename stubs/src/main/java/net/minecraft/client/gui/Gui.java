@@ -33,7 +33,12 @@ public class Gui {
         Screen old = screen;
         screen = next;
         if (old != null && old != next) old.removed();
-        if (next != null) next.init(minecraft, width, height);
+        if (next != null) init(next);
+    }
+
+    private void init(Screen s) {
+        s.init(minecraft, width, height);
+        if (standin.game.ModLoader.get() != null) standin.game.ModLoader.get().screenInit(minecraft, s);
     }
 
     public int width() { return width; }
@@ -43,6 +48,6 @@ public class Gui {
     public void resize(int width, int height) {
         this.width = width;
         this.height = height;
-        if (screen != null) screen.init(minecraft, width, height);
+        if (screen != null) init(screen);
     }
 }

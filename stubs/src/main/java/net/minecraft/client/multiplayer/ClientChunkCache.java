@@ -30,6 +30,11 @@ public class ClientChunkCache {
         chunks.remove(key(x, z));
     }
 
+    /** Lets go of every chunk the test picks, by chunk x and z. */
+    public void dropIf(java.util.function.BiPredicate<Integer, Integer> test) {
+        chunks.keySet().removeIf(k -> test.test((int) (k >> 32), (int) (long) k));
+    }
+
     public int size() {
         return chunks.size();
     }

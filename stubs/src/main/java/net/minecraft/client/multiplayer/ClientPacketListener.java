@@ -5,6 +5,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
 /** Stand-in for the game (Minecraft): only what this mod calls, written from its callers. */
@@ -13,6 +14,11 @@ public class ClientPacketListener {
     private final Set<CustomPacketPayload.Type<?>> channels = ConcurrentHashMap.newKeySet();
     /** What the client sent (command strings and other messages), oldest first, for the server to take. */
     public final Queue<Object> outgoing = new ConcurrentLinkedQueue<>();
+    private final Connection connection = new Connection();
+
+    public Connection getConnection() {
+        return connection;
+    }
 
     /** A chat command, without its slash. */
     public void sendCommand(String command) {

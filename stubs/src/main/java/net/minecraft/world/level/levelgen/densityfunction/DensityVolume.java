@@ -47,6 +47,10 @@ public final class DensityVolume {
         return originX + i * stepX;
     }
 
+    public int stepY() {
+        return stepY;
+    }
+
     public int blockY(int k) {
         return originY + k * stepY;
     }
