@@ -43,6 +43,8 @@ public final class Client {
     private GameServer integrated;
     private GameServer.Seat seat;
     private String worldName;
+    /** The connection to the server, integrated or dedicated; null on the menus. */
+    private ServerLink link;
     private volatile boolean running = true;
 
     public static Client instance;
@@ -80,6 +82,7 @@ public final class Client {
     private void commands() {
         console.add("join", a -> join(a.length > 0 ? a[0] : "world"));
         console.add("leave", a -> leave());
+        console.add("connect", a -> connect(a[0]));
         console.add("quit", a -> {
             running = false;
             return "quitting";
@@ -120,6 +123,7 @@ public final class Client {
                     .append(", yaw ").append(mc.player.getYRot()).append(" pitch ").append(mc.player.getXRot())
                     .append("\nchunks: client holds ").append(mc.level.getChunkSource().size())
                     .append(integrated != null ? ", server holds " + integrated.chunks.size() : "");
+            if (link != null) s.append("\nnet ").append(link.wire.stats());
         }
         s.append("\nrender distance ").append(mc.options.renderDistance().get())
                 .append(" chunks, chunk fade ").append(mc.options.chunkSectionFadeInTime().get())
@@ -138,7 +142,8 @@ public final class Client {
         seat = integrated.join("Player", mc.options.renderDistance().get());
         integrated.server.setSingleplayerOwner(seat.player.nameAndId());
         mc.setSingleplayerServer((IntegratedServer) integrated.server);
-        ClientPacketListener connection = new ClientPacketListener();
+        link = ServerLink.integrated(this, new Serving(integrated), seat);
+        ClientPacketListener connection = link.listener;
         mc.setConnection(connection);
         LocalPlayer player = new LocalPlayer(connection);
         player.setPos(seat.x, seat.y, seat.z);
@@ -150,15 +155,41 @@ public final class Client {
         return "joined singleplayer world " + name + " at " + where(player);
     }
 
-    /** Leaves the world: the client's leave event, then the integrated server stops. */
+    /** Plays on a dedicated server: logs in over TCP, no integrated server; the level fills with the chunks it sends. */
+    String connect(String address) throws Exception {
+        if (mc.level != null) leave();
+        int colon = address.lastIndexOf(':');
+        link = ServerLink.connect(this, address.substring(0, colon), Integer.parseInt(address.substring(colon + 1)),
+                "Player", mc.options.renderDistance().get());
+        worldName = address;
+        mc.setConnection(link.listener);
+        LocalPlayer player = new LocalPlayer(link.listener);
+        double[] at = link.spawn();
+        player.setPos(at[0], at[1], at[2]);
+        mc.level = link.level;
+        mc.player = player;
+        mc.gui.setScreen(null);
+        ModLoader.get().clientJoin(mc);
+        return "connected to " + address + " at " + where(player);
+    }
+
+    /** The server ended the connection. */
+    void disconnected(ServerLink from, String reason) {
+        if (link != from) return;
+        System.out.println("game: disconnected: " + reason);
+        leave();
+    }
+
+    /** Leaves the world: the client's leave event, the connection ends, then the integrated server stops. */
     String leave() {
         if (mc.level == null) return "not in a world";
         ModLoader.get().clientLeave(mc);
         mc.level = null;
         mc.player = null;
         mc.setConnection(null);
+        link.close("left");
+        link = null;
         if (integrated != null) {
-            integrated.leave(seat);
             integrated.stop();
             mc.setSingleplayerServer(null);
             integrated = null;
@@ -177,6 +208,10 @@ public final class Client {
             seat.z = p.getZ();
             seat.view = mc.options.renderDistance().get();
             syncChunks(p);
+        } else if (p != null) {
+            link.moved(p.getX(), p.getY(), p.getZ(), mc.options.renderDistance().get());
+            int rd = mc.options.getEffectiveRenderDistance(), cx = p.getBlockX() >> 4, cz = p.getBlockZ() >> 4;
+            mc.level.getChunkSource().dropIf((x, z) -> Math.max(Math.abs(x - cx), Math.abs(z - cz)) > rd);
         }
         ModLoader.get().clientTick(mc);
     }

@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
 
 import net.minecraft.core.BlockPos;
@@ -23,6 +24,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
@@ -123,6 +125,18 @@ public final class GameServer {
         loadAndUnload();
         for (Runnable r : tickers) r.run();
         ModLoader.get().serverTick(server);
+    }
+
+    /** Hears of each block the server changes (server thread): its players' connections send it on. */
+    public final List<BiConsumer<BlockPos, BlockState>> blockChanged = new CopyOnWriteArrayList<>();
+
+    /** Puts a block in the overworld (server thread), generating its chunk if it is not loaded; what it replaced, or null outside the height. */
+    public BlockState setBlock(BlockPos pos, BlockState state) {
+        LevelChunk c = chunks.computeIfAbsent(ChunkPos.pack(pos.getX() >> 4, pos.getZ() >> 4),
+                k -> maker.apply(overworld, new ChunkPos(ChunkPos.getX(k), ChunkPos.getZ(k))));
+        BlockState was = c.setBlockState(pos, state);
+        if (was != null) for (BiConsumer<BlockPos, BlockState> l : blockChanged) l.accept(pos, state);
+        return was;
     }
 
     public long ticks() {

@@ -16,22 +16,27 @@ import java.util.regex.Pattern;
 
 /**
  * What a player runs: {@code Start client|server [--loader fabric|forge|neoforge] [--gameDir DIR]
- * [--mods sodium,iris,...] [--port N]}. Finds the mixin configs that the chosen loader's mod files
+ * [--mods sodium,iris,...] [--without MODID,...] [--port N]}; {@code --without} leaves those of the
+ * class path's mods out, as if their files were not installed. Finds the mixin configs that the chosen loader's mod files
  * name on the class path, then launches the stand-in game's client or dedicated server through
  * {@link Launch}, with the same arguments.
  */
 public final class Start {
     private Start() {}
 
+    /** The ids of the mods left out of this run. */
+    private static List<String> without = List.of();
+
     public static void main(String[] args) throws Exception {
         if (args.length == 0 || !(args[0].equals("client") || args[0].equals("server"))) {
-            System.err.println("usage: Start client|server [--loader fabric|forge|neoforge] [--gameDir DIR] [--mods a,b] [--port N]");
+            System.err.println("usage: Start client|server [--loader fabric|forge|neoforge] [--gameDir DIR] [--mods a,b] [--without a,b] [--port N]");
             System.exit(2);
         }
         // The game's and the mods' log go to standard output with the console's answers.
         System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
         System.setProperty("org.slf4j.simpleLogger.showShortLogName", "true");
         String loader = option(args, "--loader", "fabric");
+        without = List.of(option(args, "--without", "").split(","));
         boolean client = args[0].equals("client");
         Launch.run(client ? "CLIENT" : "SERVER", mixinConfigs(loader),
                 client ? "standin.game.Client" : "standin.game.DedicatedServer", args);
@@ -53,12 +58,16 @@ public final class Start {
         };
     }
 
-    /** Every mod file of the loader's kind on the class path, as text. */
+    private static final Pattern MOD_ID = Pattern.compile("\"?(?:id|modId)\"?\\s*[:=]\\s*\"([^\"]+)\"");
+
+    /** Every mod file of the loader's kind on the class path, as text; those of the mods left out are skipped. */
     public static List<String> modFiles(String loader) throws IOException {
         List<String> out = new ArrayList<>();
         for (URL url : Collections.list(Start.class.getClassLoader().getResources(modFile(loader)))) {
             try (InputStream in = url.openStream()) {
-                out.add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                Matcher id = MOD_ID.matcher(text);
+                if (!(id.find() && without.contains(id.group(1)))) out.add(text);
             }
         }
         return out;

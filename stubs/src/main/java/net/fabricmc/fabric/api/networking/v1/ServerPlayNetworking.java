@@ -1,6 +1,7 @@
 package net.fabricmc.fabric.api.networking.v1;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 
@@ -40,6 +41,11 @@ public final class ServerPlayNetworking {
         if (h == null) return false;
         h.receive(payload, context);
         return true;
+    }
+
+    /** The payload types that have a receiver here: what the game names to a client at login. */
+    public static Set<CustomPacketPayload.Type<?>> channels() {
+        return Set.copyOf(RECEIVERS.keySet());
     }
 
     public static void send(ServerPlayer player, CustomPacketPayload payload) {
