@@ -182,7 +182,7 @@ public final class GameServer {
     /** A player leaves; the loader's disconnect event fires on the server thread. */
     public void leave(Seat seat) {
         server.execute(() -> {
-            seats.remove(seat.player.getUUID());
+            seats.remove(seat.player.getUUID(), seat);
             ModLoader.get().playerLeft(seat.handler, server);
             LOG.info("server: {} left", seat.player.getName().getString());
         });

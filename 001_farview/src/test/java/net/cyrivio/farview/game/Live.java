@@ -34,12 +34,27 @@ final class Live implements AutoCloseable {
 
     /** The output so far, once it holds the text; fails after a minute without it. */
     String await(String text) throws IOException, InterruptedException {
+        return await(text, 1);
+    }
+
+    /** The output once it holds the text so many times; fails after a minute without. */
+    String await(String text, int times) throws IOException, InterruptedException {
         for (long until = System.nanoTime() + 60_000_000_000L; System.nanoTime() < until; Thread.sleep(200)) {
+            String out = Files.readString(log);
+            if (out.split(java.util.regex.Pattern.quote(text), -1).length > times) return out;
+        }
+        System.out.println(Files.readString(log));
+        throw new AssertionError("not " + times + " times '" + text + "' in the output");
+    }
+
+    /** Types the command every second until the output holds the text; fails after a minute without. */
+    String ask(String command, String text) throws IOException, InterruptedException {
+        for (long until = System.nanoTime() + 60_000_000_000L; System.nanoTime() < until; Thread.sleep(1000)) {
+            type(command);
             String out = Files.readString(log);
             if (out.contains(text)) return out;
         }
-        System.out.println(Files.readString(log));
-        throw new AssertionError("no '" + text + "' in the output");
+        return await(text);
     }
 
     /** Types the last line; the whole output once the process has ended. */

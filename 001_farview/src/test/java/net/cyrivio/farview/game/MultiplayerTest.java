@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,47 +23,52 @@ class MultiplayerTest {
     }
 
     @Test
-    void aStreamingServerGreetsTheClientKeepsWhatItHoldsAndSendsItsEdits(@TempDir Path dir) throws Exception {
+    void aStreamingServerGreetsTheClientKeepsWhatItHoldsAndSendsItsEditsWithinItsRate(@TempDir Path dir) throws Exception {
         String port = freePort(), at = "connect localhost:" + port;
-        try (Live server = new Live(dir.resolve("server"), List.of("-Dsprezfarview.stream=true",
-                "-Dsprezfarview.editedTicks=0", "-Dsprezfarview.debugEdits=true"), "server", "--port", port);
+        Files.createDirectories(dir.resolve("server/config"));
+        Files.writeString(dir.resolve("server/config/sprezfarview-server.json"), "{\"stream\": true, \"bytesPerSecond\": 200}");
+        try (Live server = new Live(dir.resolve("server"), List.of("-Dsprezfarview.editedTicks=0", "-Dsprezfarview.debugEdits=true"),
+                "server", "--port", port);
              Live client = new Live(dir.resolve("client"), List.of(), "client")) {
-            server.await("Far view: streaming the far land of the game's own noise");
+            server.await("Far view: streaming the far land of the game's own noise (11 biomes, sea level 63) to players (2 threads, at most 200 bytes a second each; 0 tiles kept, 0 MB)");
             server.await("server: listening on 127.0.0.1:" + port);
 
             // hi, hello, join, welcome: the session opens, and the far view starts on the server's land.
             client.type(at);
             String c = client.await("Far view: the server keeps 0 changed chunks; 0 kept from before, 0 asked for");
             assertTrue(c.contains("Far view: drawing the server's far land (the game's own noise"), c);
-            assertTrue(c.contains("Far view: the server's far land (the game's own noise"), "the far view started on it");
+            client.await("Far view: the server's far land (the game's own noise"); // the far view started on it
             client.type("status");
             c = client.await("\nout minecraft:login");
             assertTrue(c.matches("(?s).*in .*sprezfarview:hello 1 .*sprezfarview:welcome 1 .*\nout .*sprezfarview:hi 1 .*sprezfarview:join 1 .*"), c);
             server.await("Far view: streaming to Player (it keeps what it was sent; 0 names kept)");
 
-            // Built on the server in a chunk held loaded but not sent; the player walks away, it unloads and is told of.
-            server.type("list\nsetblock 210 200 8 cobbled_deepslate\nsetblock 211 200 8 cobbled_deepslate\nsetblock 212 200 8 cobbled_deepslate");
-            String s = server.await("set cobbled_deepslate at 212 200 8");
-            assertTrue(s.contains("1 connected: Player (" + java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes()) + ", remote)"), s);
+            // Built on the server in ten chunks held loaded but not sent; the player walks away, they unload and are told of.
+            StringBuilder build = new StringBuilder("list");
+            for (int z = -56; z < 104; z += 16) for (int x = 210; x < 213; x++) build.append("\nsetblock ").append(x).append(" 200 ").append(z).append(" cobbled_deepslate");
+            server.type(build.toString());
+            String s = server.await("set cobbled_deepslate at 212 200 88");
+            assertTrue(s.contains("1 connected: Player (" + UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes()) + ", remote)"), s);
             client.type("tp -100 80 8");
-            server.await("Far view: chunk 13, 0 changed: sent to 1 players");
-            client.type("wait 1\nstatus");
-            client.await("sprezfarview:edit 1 (");
+            server.await("changed: sent to 1 players", 10);
+            client.ask("status", "sprezfarview:edit 10 (");
 
             // A second join keeps the names, tiles and edits the client holds.
             client.type("leave\n" + at);
-            c = client.await("the server keeps 1 changed chunks; 1 kept from before, 0 asked for");
+            c = client.await("the server keeps 10 changed chunks; 10 kept from before, 0 asked for");
             assertFalse(c.contains("from nothing"), "welcomed to keep what it holds");
-            assertTrue(server.await("Far view: streaming to Player").matches("(?s).*it keeps what it was sent; [1-9]\\d* names kept\\).*"),
+            assertTrue(server.await("Far view: streaming to Player", 2).matches("(?s).*it keeps what it was sent; [1-9]\\d* names kept\\).*"),
                     "the second join holds names");
             client.end("quit");
 
-            // A client holding nothing is told of the edit and asks for it.
+            // A client holding nothing asks for the edits, and is sent them no faster than 200 bytes a second.
             try (Live other = new Live(dir.resolve("other"), List.of(), "client")) {
                 other.type(at);
-                other.await("the server keeps 1 changed chunks; 0 kept from before, 1 asked for");
-                other.type("wait 2\nstatus");
-                assertTrue(other.await("sprezfarview:edit 1 (").contains("sprezfarview:ask_edits 1 ("));
+                other.await("the server keeps 10 changed chunks; 0 kept from before, 10 asked for");
+                long t0 = System.nanoTime();
+                String o = other.ask("status", "sprezfarview:edit 10 (");
+                assertTrue(System.nanoTime() - t0 > 3_000_000_000L, "ten edits of about 100 bytes take five seconds");
+                assertTrue(o.contains("sprezfarview:ask_edits 1 ("), o);
                 other.end("quit");
             }
             s = server.end("stop");
