@@ -130,7 +130,10 @@ public final class GameServer {
     /** Hears of each block the server changes (server thread): its players' connections send it on. */
     public final List<BiConsumer<BlockPos, BlockState>> blockChanged = new CopyOnWriteArrayList<>();
 
-    /** Puts a block in the overworld (server thread), generating its chunk if it is not loaded; what it replaced, or null outside the height. */
+    /**
+     * Puts a block in the overworld (server thread), generating its chunk if it is not loaded; gives
+     * what it replaced, or null outside the world's height.
+     */
     public BlockState setBlock(BlockPos pos, BlockState state) {
         LevelChunk c = chunks.computeIfAbsent(ChunkPos.pack(pos.getX() >> 4, pos.getZ() >> 4),
                 k -> maker.apply(overworld, new ChunkPos(ChunkPos.getX(k), ChunkPos.getZ(k))));

@@ -6,6 +6,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -224,7 +225,7 @@ final class Serving {
                 continue;
             }
             List<Integer> palette = new ArrayList<>();
-            Map<Integer, Integer> at = new java.util.HashMap<>();
+            Map<Integer, Integer> at = new HashMap<>();
             PalettedContainer<BlockState> states = s.getStates();
             for (int i = 0; i < PalettedContainer.SIZE; i++) {
                 int id = Block.getId(states.get(i));

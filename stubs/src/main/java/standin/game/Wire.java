@@ -8,9 +8,11 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -40,7 +42,7 @@ public abstract class Wire {
     private volatile Receiver receiver;
     private volatile boolean closed;
     /** Set once the connection is over for this end: closed here, or the receiver told it ended. */
-    private final java.util.concurrent.atomic.AtomicBoolean over = new java.util.concurrent.atomic.AtomicBoolean();
+    private final AtomicBoolean over = new AtomicBoolean();
     /** Per channel: frames and bytes, sent and received. */
     private final Map<String, long[]> sent = new TreeMap<>(), received = new TreeMap<>();
 
@@ -222,7 +224,7 @@ public abstract class Wire {
 
         @Override
         void hangUp(String reason) {
-            queue.add(new Object[] {BYE, reason.getBytes(java.nio.charset.StandardCharsets.UTF_8)});
+            queue.add(new Object[] {BYE, reason.getBytes(StandardCharsets.UTF_8)});
         }
 
         private void write() {
@@ -234,7 +236,7 @@ public abstract class Wire {
                     out.writeInt(body.length);
                     out.write(body);
                     if (queue.isEmpty()) out.flush();
-                    if (f[0] == BYE) break;
+                    if (BYE.equals(f[0])) break;
                 }
             } catch (IOException | InterruptedException e) {
                 // the other end went away: the reader tells
@@ -256,7 +258,7 @@ public abstract class Wire {
                     byte[] body = new byte[n];
                     in.readFully(body);
                     if (channel.equals(BYE)) {
-                        why = new String(body, java.nio.charset.StandardCharsets.UTF_8);
+                        why = new String(body, StandardCharsets.UTF_8);
                         break;
                     }
                     arrived(channel, body);

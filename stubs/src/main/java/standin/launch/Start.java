@@ -16,8 +16,8 @@ import java.util.regex.Pattern;
 
 /**
  * What a player runs: {@code Start client|server [--loader fabric|forge|neoforge] [--gameDir DIR]
- * [--mods sodium,iris,...] [--without MODID,...] [--port N]}; {@code --without} leaves those of the
- * class path's mods out, as if their files were not installed. Finds the mixin configs that the chosen loader's mod files
+ * [--mods sodium,iris,...] [--without MODID,...] [--port N]} ({@code --without}: those of the class
+ * path's mods are left out, as if not installed). Finds the mixin configs that the chosen loader's mod files
  * name on the class path, then launches the stand-in game's client or dedicated server through
  * {@link Launch}, with the same arguments.
  */
