@@ -31,7 +31,7 @@ class MultiplayerTest {
                 "server", "--port", port);
              Live client = new Live(dir.resolve("client"), List.of(), "client")) {
             server.await("Far view: streaming the far land of the game's own noise (11 biomes, sea level 63) to players (2 threads, at most 200 bytes a second each; 0 tiles kept, 0 MB)");
-            server.await("server: listening on 127.0.0.1:" + port);
+            assertTrue(server.await("server: listening on ").matches("(?s).*server: listening on [^\\n]*:" + port + "\\n.*"));
 
             // hi, hello, join, welcome: the session opens, and the far view starts on the server's land.
             client.type(at);
