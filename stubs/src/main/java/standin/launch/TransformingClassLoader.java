@@ -12,6 +12,8 @@ import java.nio.file.Path;
 import java.security.CodeSigner;
 import java.security.CodeSource;
 import java.security.ProtectionDomain;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -44,9 +46,13 @@ public final class TransformingClassLoader extends URLClassLoader {
 
     volatile IMixinTransformer transformer;
     private final Map<String, ProtectionDomain> domains = new ConcurrentHashMap<>();
+    /** Class path entries holding a mod file: their classes are a mod's, loaded here whatever their package. */
+    private final Set<String> modRoots = new HashSet<>();
 
-    TransformingClassLoader(URL[] urls, ClassLoader parent) {
+    TransformingClassLoader(URL[] urls, ClassLoader parent) throws IOException {
         super("standin-game", urls, parent);
+        for (String file : List.of("fabric.mod.json", "META-INF/mods.toml", "META-INF/neoforge.mods.toml"))
+            for (URL u : Collections.list(findResources(file))) modRoots.add(root(u, file));
     }
 
     public static boolean transforms(String className) {
@@ -56,7 +62,7 @@ public final class TransformingClassLoader extends URLClassLoader {
 
     @Override
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-        if (!transforms(name)) return super.loadClass(name, resolve);
+        if (!transforms(name) && !inMod(name)) return super.loadClass(name, resolve);
         synchronized (getClassLoadingLock(name)) {
             Class<?> c = findLoadedClass(name);
             if (c == null) c = transformAndDefine(name);
@@ -91,10 +97,21 @@ public final class TransformingClassLoader extends URLClassLoader {
         return defineClass(name, bytes, 0, bytes.length, url == null ? null : domain(url, path));
     }
 
-    private ProtectionDomain domain(URL url, String path) {
+    private boolean inMod(String name) {
+        if (name.startsWith("java.")) return false;
+        String path = name.replace('.', '/') + ".class";
+        URL url = findResource(path);
+        return url != null && modRoots.contains(root(url, path));
+    }
+
+    /** The class path entry that a resource was found in. */
+    private static String root(URL url, String path) {
         String s = url.toString();
-        String root = s.startsWith("jar:") ? s.substring(4, s.lastIndexOf("!/")) : s.substring(0, s.length() - path.length());
-        return domains.computeIfAbsent(root, r -> {
+        return s.startsWith("jar:") ? s.substring(4, s.lastIndexOf("!/")) : s.substring(0, s.length() - path.length());
+    }
+
+    private ProtectionDomain domain(URL url, String path) {
+        return domains.computeIfAbsent(root(url, path), r -> {
             try {
                 return new ProtectionDomain(new CodeSource(URI.create(r).toURL(), (CodeSigner[]) null), null, this, null);
             } catch (IOException | IllegalArgumentException e) {
