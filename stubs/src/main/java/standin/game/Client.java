@@ -100,6 +100,7 @@ public final class Client {
             return "render distance " + mc.options.renderDistance().get() + " chunks";
         });
         console.add("status", a -> status());
+        ServerCommands.add(console, () -> integrated);
     }
 
     private LocalPlayer player() {

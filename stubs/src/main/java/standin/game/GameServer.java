@@ -5,6 +5,9 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiFunction;
@@ -14,6 +17,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.core.Registry;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ChunkMap;
 import net.minecraft.server.level.ServerChunkCache;
@@ -23,6 +27,8 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
@@ -62,6 +68,7 @@ public final class GameServer {
     /** Tasks the server runs after its tick's own work (the game's, not the mods'). */
     private final List<Runnable> tickers = new CopyOnWriteArrayList<>();
     private final BiFunction<Level, ChunkPos, LevelChunk> maker;
+    private final ChunkStore store;
     private volatile boolean running;
     private Thread thread;
     private long ticks;
@@ -77,7 +84,9 @@ public final class GameServer {
         overworld = new ServerLevel(server, Level.OVERWORLD, access, generator.getMinY(), generator.getGenDepth(),
                 generator.getSeaLevel(), cache, seed, new ServerLevel.RespawnData(BlockPos.ZERO));
         server.addLevel(overworld);
-        maker = generator::makeChunk;
+        store = new ChunkStore(overworld, server.getWorldPath(LevelResource.ROOT).resolve("region"));
+        // A chunk saved before is read back; the others are generated.
+        maker = (level, pos) -> { LevelChunk c = store.load(pos); return c != null ? c : generator.makeChunk(level, pos); };
         int y = generator.getBaseHeight(0, 0, Heightmap.Types.WORLD_SURFACE, overworld, random);
         overworld.setRespawnData(new ServerLevel.RespawnData(new BlockPos(0, y, 0)));
     }
@@ -121,6 +130,7 @@ public final class GameServer {
         ticks++;
         server.runAllTasks();
         loadAndUnload();
+        for (LevelChunk c : chunks.values()) c.setInhabitedTime(c.getInhabitedTime() + 1);
         for (Runnable r : tickers) r.run();
         ModLoader.get().serverTick(server);
     }
@@ -148,7 +158,11 @@ public final class GameServer {
                 int cx = Math.floorDiv((int) Math.floor(s.x), 16), cz = Math.floorDiv((int) Math.floor(s.z), 16);
                 wanted |= Math.max(Math.abs(ChunkPos.getX(k) - cx), Math.abs(ChunkPos.getZ(k) - cz)) <= s.view + 1;
             }
-            if (!wanted) ModLoader.get().chunkUnload(overworld, chunks.remove(k));
+            if (!wanted) {
+                LevelChunk c = chunks.remove(k);
+                ModLoader.get().chunkUnload(overworld, c);
+                store.save(c);
+            }
         }
     }
 
@@ -174,11 +188,44 @@ public final class GameServer {
         });
     }
 
+    /** Saves every chunk held to the region files (on the server thread). */
+    public String save() {
+        for (LevelChunk c : chunks.values()) store.save(c);
+        return "saved " + chunks.size() + " chunks";
+    }
+
+    /** Puts a block in a loaded chunk (on the server thread); clients in this JVM share the chunk. */
+    public String setBlock(int x, int y, int z, String name) {
+        Identifier id = Identifier.tryParse(name);
+        Block block = id == null ? null : BuiltInRegistries.BLOCK.getValue(id);
+        if (block == null) return "no such block: " + name;
+        LevelChunk c = chunks.get(ChunkPos.pack(x >> 4, z >> 4));
+        if (c == null) return "that position is not loaded";
+        BlockState old = c.setBlockState(new BlockPos(x, y, z), block.defaultBlockState());
+        return old == null ? "that position is out of the world"
+                : "set " + x + " " + y + " " + z + " to " + id + " (was " + BuiltInRegistries.BLOCK.getKey(old.getBlock()) + ")";
+    }
+
+    /** Runs a command's work on the server thread and gives back its answer. */
+    public String onThread(Callable<String> work) throws Exception {
+        if (!running) return "the server is not running";
+        CompletableFuture<String> answer = new CompletableFuture<>();
+        server.execute(() -> {
+            try {
+                answer.complete(work.call());
+            } catch (Exception e) {
+                answer.completeExceptionally(e);
+            }
+        });
+        return answer.get(30, TimeUnit.SECONDS);
+    }
+
     /** Stops the server: the stopping event, then the thread ends. */
     public void stop() {
         if (!running) return;
         server.execute(() -> {
             ModLoader.get().serverStopping(server);
+            save();
             running = false;
         });
         try {
