@@ -73,6 +73,7 @@ public final class Client {
         mc.gameRenderer = new GameRenderer(new Camera(), new RenderTarget("Main", 854, 480, true));
         mc.gameRenderer.mainCamera().setAttributeProbe(new EnvironmentAttributeProbe());
         ModLoader.start(loader, gameDir, installed, true);
+        Lang.load(Thread.currentThread().getContextClassLoader());
         mc.gui.setScreen(new TitleScreen());
         commands();
     }
@@ -100,6 +101,7 @@ public final class Client {
             return "render distance " + mc.options.renderDistance().get() + " chunks";
         });
         console.add("status", a -> status());
+        ScreenCommands.register(this);
     }
 
     private LocalPlayer player() {
@@ -176,6 +178,7 @@ public final class Client {
             seat.y = p.getY();
             seat.z = p.getZ();
             seat.view = mc.options.renderDistance().get();
+            integrated.paused = mc.gui.screen() != null && mc.gui.screen().isPauseScreen();
             syncChunks(p);
         }
         ModLoader.get().clientTick(mc);

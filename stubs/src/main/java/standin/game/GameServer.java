@@ -63,6 +63,8 @@ public final class GameServer {
     private final List<Runnable> tickers = new CopyOnWriteArrayList<>();
     private final BiFunction<Level, ChunkPos, LevelChunk> maker;
     private volatile boolean running;
+    /** Set by the client while a screen that pauses the game is open: tasks still run, ticks do not. */
+    public volatile boolean paused;
     private Thread thread;
     private long ticks;
 
@@ -118,6 +120,10 @@ public final class GameServer {
     }
 
     private void tick() {
+        if (paused) {
+            server.runAllTasks();
+            return;
+        }
         ticks++;
         server.runAllTasks();
         loadAndUnload();

@@ -13,6 +13,7 @@ import java.util.Map;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
@@ -20,6 +21,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.server.MinecraftServer;
@@ -76,6 +78,9 @@ public abstract class ModLoader {
     public abstract void clientLeave(Minecraft mc);
     public abstract void screenInit(Minecraft mc, Screen screen);
 
+    /** The key mappings the mods registered through the loader, which the game's options hold. */
+    public List<KeyMapping> keyMappings() { return List.of(); }
+
     /** Fabric: every fabric.mod.json, its main entrypoints, then its client ones. */
     static final class Fabric extends ModLoader {
         @Override
@@ -118,5 +123,6 @@ public abstract class ModLoader {
         @Override public void clientJoin(Minecraft mc) { ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(mc.getConnection(), null, mc); }
         @Override public void clientLeave(Minecraft mc) { ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(mc.getConnection(), mc); }
         @Override public void screenInit(Minecraft mc, Screen screen) { ScreenEvents.AFTER_INIT.invoker().afterInit(mc, screen, screen.width, screen.height); }
+        @Override public List<KeyMapping> keyMappings() { return KeyMappingHelper.mappings(); }
     }
 }

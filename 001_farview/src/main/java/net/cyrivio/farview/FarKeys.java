@@ -14,10 +14,10 @@ public final class FarKeys {
 
     /** Opens the tuning screen. */
     public static final KeyMapping TUNE = new KeyMapping(
-            "key.sprezfarview.tuning", 64, KeyMapping.Category.MISC);
+            "key.sprezfarview.tuning", 296, KeyMapping.Category.MISC);
     /** Flips to the other slot. */
     public static final KeyMapping FLIP = new KeyMapping(
-            "key.sprezfarview.flip", 65, KeyMapping.Category.MISC);
+            "key.sprezfarview.flip", 297, KeyMapping.Category.MISC);
 
     /** Polls the keys on every client tick. */
     static void register() {

@@ -6,6 +6,9 @@ import java.util.List;
 import java.util.Objects;
 import java.util.function.Consumer;
 
+import net.minecraft.client.gui.components.AbstractSliderButton;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.network.chat.Component;
 
@@ -25,15 +28,46 @@ public class OptionInstance<T> {
     @FunctionalInterface
     public interface ValueSet<T> {
         boolean accepts(T value);
+
+        /** The value a press of the option's button moves on to; null where a press does not step. */
+        default T next(T value) {
+            return null;
+        }
     }
 
-    /** One of a fixed list of values, stored through the codec. */
+    /** One of a fixed list of values, stored through the codec; a press steps to the next, the last to the first. */
     public record Enum<T>(List<T> values, Codec<T> codec) implements ValueSet<T> {
         @Override
         public boolean accepts(T value) {
             return values.contains(value);
         }
+
+        @Override
+        public T next(T value) {
+            return values.get((values.indexOf(value) + 1) % values.size());
+        }
     }
+
+    /** Whole numbers from min to max, both in, set with a slider. */
+    public record IntRange(int min, int max) implements ValueSet<Integer> {
+        @Override
+        public boolean accepts(Integer value) {
+            return value != null && value >= min && value <= max;
+        }
+    }
+
+    /** On and off; a press turns it over. */
+    private static final ValueSet<Boolean> BOOLEAN_VALUES = new ValueSet<>() {
+        @Override
+        public boolean accepts(Boolean value) {
+            return value != null;
+        }
+
+        @Override
+        public Boolean next(Boolean value) {
+            return !value;
+        }
+    };
 
     private final Component caption;
     private final TooltipSupplier<T> tooltip;
@@ -54,9 +88,8 @@ public class OptionInstance<T> {
 
     public static OptionInstance<Boolean> createBoolean(String captionKey, TooltipSupplier<Boolean> tooltip,
                                                         boolean initialValue, Consumer<Boolean> onValueUpdate) {
-        return new OptionInstance<>(captionKey, tooltip,
-                (caption, on) -> Component.literal(caption.getString() + ": " + (on ? "ON" : "OFF")),
-                Objects::nonNull, initialValue, onValueUpdate);
+        return new OptionInstance<>(captionKey, tooltip, (caption, on) -> Component.literal(on ? "ON" : "OFF"),
+                BOOLEAN_VALUES, initialValue, onValueUpdate);
     }
 
     public static <T> TooltipSupplier<T> noTooltip() {
@@ -94,5 +127,49 @@ public class OptionInstance<T> {
 
     public Tooltip tooltip() {
         return tooltip.apply(value);
+    }
+
+    /**
+     * The widget for this option in an options list: a slider over a whole-number range; a button that
+     * steps through the values, labelled "caption: value"; else a button that only shows the value.
+     */
+    @SuppressWarnings("unchecked")
+    public AbstractWidget createButton(int x, int y, int width) {
+        if (values instanceof IntRange r) return new RangeSlider(x, y, width, (OptionInstance<Integer>) this, r);
+        T step = values.next(value);
+        Button b = Button.builder(step == null ? message() : label(), pressed -> {
+            set(values.next(value));
+            pressed.setMessage(label());
+            pressed.setTooltip(tooltip());
+        }).bounds(x, y, width, 20).tooltip(tooltip()).build();
+        b.active = step != null;
+        return b;
+    }
+
+    private Component label() {
+        return Component.literal(caption.getString() + ": " + message().getString());
+    }
+
+    /** A slider over an int option: each move sets the nearest whole value. */
+    private static final class RangeSlider extends AbstractSliderButton {
+        private final OptionInstance<Integer> option;
+        private final IntRange range;
+
+        RangeSlider(int x, int y, int width, OptionInstance<Integer> option, IntRange range) {
+            super(x, y, width, 20, option.message(), (option.get() - range.min()) / (double) (range.max() - range.min()));
+            this.option = option;
+            this.range = range;
+            setTooltip(option.tooltip());
+        }
+
+        @Override
+        protected void updateMessage() {
+            setMessage(option.message());
+        }
+
+        @Override
+        protected void applyValue() {
+            option.set(range.min() + (int) Math.round(value * (range.max() - range.min())));
+        }
     }
 }

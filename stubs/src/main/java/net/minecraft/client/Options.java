@@ -5,9 +5,9 @@ import net.minecraft.network.chat.Component;
 /** Stand-in for the game (Minecraft): only what this mod calls, written from its callers. */
 public class Options {
     private final OptionInstance<Integer> renderDistance = new OptionInstance<>("options.renderDistance",
-            OptionInstance.noTooltip(), Options::number, v -> v >= 2 && v <= 32, 12, v -> {});
+            OptionInstance.noTooltip(), Options::number, new OptionInstance.IntRange(2, 32), 12, v -> {});
     private final OptionInstance<Integer> fov = new OptionInstance<>("options.fov",
-            OptionInstance.noTooltip(), Options::number, v -> v >= 30 && v <= 110, 70, v -> {});
+            OptionInstance.noTooltip(), Options::number, new OptionInstance.IntRange(30, 110), 70, v -> {});
     /** Seconds a newly drawn chunk section takes to fade in; 0 is none. */
     private final OptionInstance<Double> chunkSectionFadeInTime = new OptionInstance<>("options.chunkFade",
             OptionInstance.noTooltip(), Options::number, v -> v >= 0 && v <= 1, 0.75, v -> {});

@@ -14,6 +14,11 @@ public abstract class AbstractSliderButton extends AbstractWidget {
         this.value = value;
     }
 
+    /** Where the handle sits now. */
+    public double value() {
+        return value;
+    }
+
     protected abstract void updateMessage();
 
     protected abstract void applyValue();

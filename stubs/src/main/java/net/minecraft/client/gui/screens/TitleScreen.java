@@ -7,4 +7,10 @@ public class TitleScreen extends Screen {
     public TitleScreen() {
         super(Component.literal("Title screen"));
     }
+
+    /** The game's first screen: Esc leaves it open. */
+    @Override
+    public boolean shouldCloseOnEsc() {
+        return false;
+    }
 }

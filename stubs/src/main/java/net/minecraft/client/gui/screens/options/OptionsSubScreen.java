@@ -1,6 +1,7 @@
 package net.minecraft.client.gui.screens.options;
 
 import net.minecraft.client.Options;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.OptionsList;
 import net.minecraft.client.gui.screens.Screen;
@@ -23,10 +24,17 @@ public abstract class OptionsSubScreen extends Screen {
 
     @Override
     protected void init() {
-        list = new OptionsList();
+        list = new OptionsList(width, 32, height - 32);
         addOptions();
+        addRenderableWidget(list);
         addRenderableWidget(Button.builder(Component.literal("Done"), b -> onClose())
                 .bounds(width / 2 - 100, height - 27, 200, 20).build());
+    }
+
+    @Override
+    public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
+        super.extractRenderState(g, mouseX, mouseY, partialTick);
+        g.centeredText(font, title, width / 2, 12, 0xFFFFFFFF);
     }
 
     @Override
