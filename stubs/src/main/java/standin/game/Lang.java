@@ -16,6 +16,7 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -32,7 +33,8 @@ final class Lang {
     /** Reads the files under each class path root holding {@code assets}, folders and jars alike. */
     static void load(ClassLoader loader) throws IOException {
         int files = 0;
-        for (URL root : Collections.list(loader.getResources("assets"))) {
+        // The game's loader and its parent both list the class path: each root once.
+        for (URL root : new LinkedHashSet<>(Collections.list(loader.getResources("assets")))) {
             if (root.getProtocol().equals("jar")) {
                 JarURLConnection c = (JarURLConnection) root.openConnection();
                 c.setUseCaches(false);

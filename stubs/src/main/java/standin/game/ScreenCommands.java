@@ -77,8 +77,13 @@ final class ScreenCommands {
     }
 
     /** A key pressed and let go: the open screen takes it; with none, the key mappings bound to it queue a click. */
-    String key(String name) throws ReflectiveOperationException {
-        int code = GLFW.class.getField("GLFW_KEY_" + name.toUpperCase(Locale.ROOT)).getInt(null);
+    String key(String name) throws IllegalAccessException {
+        int code;
+        try {
+            code = GLFW.class.getField("GLFW_KEY_" + name.toUpperCase(Locale.ROOT)).getInt(null);
+        } catch (NoSuchFieldException e) {
+            return "no key named " + name + " (GLFW names: F7, ESCAPE, A, SPACE...)";
+        }
         Screen s = mc.gui.screen();
         if (s != null) {
             String title = s.getTitle().getString();
