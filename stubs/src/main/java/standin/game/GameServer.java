@@ -70,6 +70,8 @@ public final class GameServer {
     private final BiFunction<Level, ChunkPos, LevelChunk> maker;
     private final ChunkStore store;
     private volatile boolean running;
+    /** Set by the client while a screen that pauses the game is open: tasks still run, ticks do not. */
+    public volatile boolean paused;
     private Thread thread;
     private long ticks;
 
@@ -127,6 +129,10 @@ public final class GameServer {
     }
 
     private void tick() {
+        if (paused) {
+            server.runAllTasks();
+            return;
+        }
         ticks++;
         server.runAllTasks();
         loadAndUnload();
