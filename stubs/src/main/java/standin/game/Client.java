@@ -18,13 +18,12 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.world.attribute.EnvironmentAttributeProbe;
-import net.minecraft.world.attribute.EnvironmentAttributes;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.LevelChunk;
-import net.minecraft.world.phys.Vec3;
 
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11C;
@@ -43,6 +42,7 @@ public final class Client {
     private GameServer integrated;
     private GameServer.Seat seat;
     private String worldName;
+    private final LevelRenderer levelRenderer;
     private volatile boolean running = true;
 
     public static Client instance;
@@ -72,6 +72,8 @@ public final class Client {
         mc = new Minecraft(gameDir.toFile());
         mc.gameRenderer = new GameRenderer(new Camera(), new RenderTarget("Main", 854, 480, true));
         mc.gameRenderer.mainCamera().setAttributeProbe(new EnvironmentAttributeProbe());
+        levelRenderer = new LevelRenderer(mc);
+        BlockAssets.load(mc);
         ModLoader.start(loader, gameDir, installed, true);
         mc.gui.setScreen(new TitleScreen());
         commands();
@@ -100,6 +102,7 @@ public final class Client {
             return "render distance " + mc.options.renderDistance().get() + " chunks";
         });
         console.add("status", a -> status());
+        console.add("key", a -> Keys.press(a[0]));
     }
 
     private LocalPlayer player() {
@@ -124,6 +127,7 @@ public final class Client {
         s.append("\nrender distance ").append(mc.options.renderDistance().get())
                 .append(" chunks, chunk fade ").append(mc.options.chunkSectionFadeInTime().get())
                 .append(", ").append(mc.getFps()).append(" fps");
+        if (mc.player != null) s.append('\n').append(RenderStatus.describe(levelRenderer));
         return s.toString();
     }
 
@@ -194,17 +198,9 @@ public final class Client {
         held.dropIf((x, z) -> Math.max(Math.abs(x - cx), Math.abs(z - cz)) > rd);
     }
 
-    /** A frame: the camera follows the player, the screen is cleared and shown. */
+    /** A frame: the world drawn from the player's eyes, the screen cleared and shown. */
     private void frame() {
-        LocalPlayer p = mc.player;
-        Camera camera = mc.gameRenderer.mainCamera();
-        if (p != null) {
-            camera.setup(new Vec3(p.getX(), p.getY() + 1.62, p.getZ()), p.getYRot(), p.getXRot());
-            float far = Math.max(mc.options.getEffectiveRenderDistance() * 16 * 4f, 32f);
-            camera.projection.setPerspective((float) Math.toRadians(mc.options.fov().get()), 854f / 480f, 0.05f, far);
-            camera.attributeProbe().setValue(EnvironmentAttributes.SUN_ANGLE, 30f);
-            camera.attributeProbe().setValue(EnvironmentAttributes.MOON_ANGLE, 210f);
-        }
+        if (mc.player != null) levelRenderer.renderLevel(mc.getDeltaTracker());
         GL11C.glClearColor(0.6f, 0.75f, 1f, 1f);
         GL11C.glClear(GL11C.GL_COLOR_BUFFER_BIT | GL11C.GL_DEPTH_BUFFER_BIT);
         glfwSwapBuffers(window);

@@ -14,7 +14,8 @@ import java.util.concurrent.TimeUnit;
 final class GameRun {
     private GameRun() {}
 
-    /** Starts {@code Start args...} with the -D options first, types the script, and waits for it to end. */
+    /** Starts {@code Start args...} with the -D options first, types the script, and waits for it to end. A script
+     *  line {@code # await TEXT} holds the lines after it until TEXT has come out since the last command typed. */
     static String play(Path gameDir, List<String> jvm, String script, String... args) throws IOException, InterruptedException {
         List<String> cmd = new ArrayList<>();
         cmd.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
@@ -28,8 +29,24 @@ final class GameRun {
         Path log = gameDir.resolve("out.log");
         Files.createDirectories(gameDir);
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log.toFile()).start();
-        p.getOutputStream().write(script.getBytes(StandardCharsets.UTF_8));
-        p.getOutputStream().close();
+        long until = System.nanoTime() + 200_000_000_000L;
+        try (var in = p.getOutputStream()) {
+            int from = 0;
+            for (String line : script.split("\n")) {
+                if (!line.startsWith("# await ")) {
+                    from = (int) Files.size(log);
+                    in.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+                    in.flush();
+                }
+                while (line.startsWith("# await ") && p.isAlive() && System.nanoTime() < until) {
+                    byte[] b = Files.readAllBytes(log);
+                    if (new String(b, from, b.length - from, StandardCharsets.UTF_8).contains(line.substring(8))) break;
+                    Thread.sleep(200);
+                }
+            }
+        } catch (IOException ended) {
+            // The game stopped reading: it has ended.
+        }
         boolean ended = p.waitFor(240, TimeUnit.SECONDS);
         if (!ended) p.destroyForcibly().waitFor();
         String out = Files.readString(log);

@@ -4,6 +4,7 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
 
 import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
 
 /** Stand-in for the game (Minecraft): only what this mod calls, written from its callers. */
 public class GameRenderer {
@@ -26,5 +27,10 @@ public class GameRenderer {
 
     public GpuTextureView lightmap() {
         return lightmap;
+    }
+
+    /** The far plane of the frame's projection: four times the view distance, at least 32 blocks. */
+    public float getDepthFar() {
+        return Math.max(Minecraft.getInstance().options.getEffectiveRenderDistance() * 16 * 4f, 32f);
     }
 }

@@ -31,6 +31,7 @@ public class RenderPass implements AutoCloseable {
     private GpuBuffer indexBuffer;
     private IndexType indexType;
     private boolean closed;
+    CommandEncoder encoder;
     public int pipelines;
     public int draws;
     public long indices;
@@ -84,8 +85,16 @@ public class RenderPass implements AutoCloseable {
         if (indexBuffer == null) throw new IllegalStateException("No index buffer set");
         if ((long) (firstIndex + indexCount) * indexType.bytes > indexBuffer.size())
             throw new IllegalStateException("Draw reads past the index buffer");
+        for (String name : pipeline.snippetUniforms()) bound(name);
+        for (var e : pipeline.layout().entries()) bound(e.name());
         draws++;
         indices += (long) indexCount * instanceCount;
+        if (encoder != null) encoder.drew(pipeline.location().toString(), (long) indexCount * instanceCount);
+    }
+
+    private void bound(String name) {
+        if (!uniforms.containsKey(name))
+            throw new IllegalStateException("Draw with " + pipeline.location() + ": " + name + " is not bound");
     }
 
     public RenderPipeline pipeline() {
