@@ -23,6 +23,7 @@ import net.minecraft.client.resources.model.geometry.BakedQuad;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.BlockTags;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -31,7 +32,7 @@ import net.minecraft.world.level.material.MapColor;
 /**
  * Placeholder art for every block: a 16x16 image per sprite (the map colour with some grain; grey
  * where a tint colours it; holes in leaves; a plant's stalks on clear ground), stitched into the
- * block atlas; a model per block (a cube, a plant's crossed quads, nothing for fluids and air) and
+ * block atlas; a model per block (a cube, a plant's four upright quads, nothing for fluids and air) and
  * the tint sources for grass, foliage, water and the fixed-colour leaves.
  */
 public final class BlockAssets {
@@ -41,7 +42,7 @@ public final class BlockAssets {
 
     /** One model: one part, its quads by the face that culls them (null: never culled). */
     private record Model(Map<Direction, List<BakedQuad>> quads, BakedQuad.MaterialInfo particle) implements BlockStateModel, BlockStateModelPart {
-        @Override public void collectParts(net.minecraft.util.RandomSource random, List<BlockStateModelPart> parts) {
+        @Override public void collectParts(RandomSource random, List<BlockStateModelPart> parts) {
             if (!quads.isEmpty()) parts.add(this);
         }
         @Override public BakedQuad.MaterialInfo particleMaterial() { return particle; }
@@ -141,6 +142,8 @@ public final class BlockAssets {
     }
 
     private static int brighter(int rgb) {
-        return (rgb >> 16 & 0xFF) * 5 / 4 > 255 ? rgb : ((rgb >> 16 & 0xFF) * 5 / 4) << 16 | ((rgb >> 8 & 0xFF) * 5 / 4) << 8 | (rgb & 0xFF) * 5 / 4;
+        int c = 0;
+        for (int shift = 0; shift <= 16; shift += 8) c |= Math.min(255, (rgb >> shift & 0xFF) * 5 / 4) << shift;
+        return c;
     }
 }

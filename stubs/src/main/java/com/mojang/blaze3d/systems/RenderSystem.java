@@ -6,10 +6,12 @@ import com.mojang.renderpearl.api.commands.RenderPass;
 import com.mojang.renderpearl.api.device.GpuDevice;
 import com.mojang.renderpearl.api.pipeline.PrimitiveTopology;
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+import com.mojang.renderpearl.api.pipeline.UniformType;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -64,7 +66,7 @@ public final class RenderSystem {
         if (GL31C.glGetProgrami(program, GL31C.GL_LINK_STATUS) == 0)
             throw new IllegalStateException("Pipeline " + p.location() + " does not link: " + GL31C.glGetProgramInfoLog(program));
         for (String name : p.snippetUniforms()) read(p, program, name, true);
-        for (var e : p.layout().entries()) read(p, program, e.name(), e.type() == com.mojang.renderpearl.api.pipeline.UniformType.UNIFORM_BUFFER);
+        for (var e : p.layout().entries()) read(p, program, e.name(), e.type() == UniformType.UNIFORM_BUFFER);
         return program;
     }
 
@@ -104,7 +106,7 @@ public final class RenderSystem {
     /** The frame's fog, std140: the colour (RGBA), then environmental start and end, render distance start and end. */
     public static void setShaderFog(FogData data, int argb) {
         if (fog == null) fog = DEVICE.createBuffer(() -> "Fog", 128, 32);
-        ByteBuffer b = ByteBuffer.allocate(32).order(java.nio.ByteOrder.nativeOrder());
+        ByteBuffer b = ByteBuffer.allocate(32).order(ByteOrder.nativeOrder());
         for (int shift : new int[]{16, 8, 0, 24}) b.putFloat((argb >>> shift & 0xFF) / 255f);
         b.putFloat(data.environmentalStart).putFloat(data.environmentalEnd)
                 .putFloat(data.renderDistanceStart).putFloat(data.renderDistanceEnd).flip();
