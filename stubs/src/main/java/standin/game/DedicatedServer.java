@@ -7,9 +7,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import net.minecraft.commands.arguments.blocks.BlockStateParser;
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
 
 import standin.launch.Start;
@@ -17,7 +14,7 @@ import standin.launch.Start;
 /**
  * {@code Start server [--loader L] [--gameDir DIR] [--port N]}: loads the mods with the loader (no
  * client entrypoints), makes the overworld of {@code DIR/world}, ticks it, and takes players on the
- * loopback address's port N. No player owns it. Typed commands run on the server thread.
+ * loopback address's port N. No player owns it. Typed commands hand their work to the server thread.
  */
 public final class DedicatedServer {
     private final GameServer game;
@@ -47,18 +44,17 @@ public final class DedicatedServer {
             return "stopping";
         });
         console.add("list", a -> serving.list());
-        console.add("setblock", a -> {
-            BlockPos pos = new BlockPos(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]));
-            var state = BlockStateParser.parseForBlock(BuiltInRegistries.BLOCK, a[3], false).blockState();
-            return game.setBlock(pos, state) == null ? "outside the world's height" : "set " + a[3] + " at " + a[0] + " " + a[1] + " " + a[2];
-        });
+        ServerCommands.add(console, () -> game);
     }
 
     void run(int port) throws Exception {
-        game.addTicker(console::runDue);
         game.start("world");
         serving.listen(port);
-        while (running) GameServer.sleepNanos(50_000_000L);
+        // The console's lines run here, each handing its work to the server thread.
+        while (running) {
+            console.runDue();
+            GameServer.sleepNanos(50_000_000L);
+        }
         serving.close("the server stopped");
         game.stop();
         System.out.flush();

@@ -43,12 +43,14 @@ class MultiplayerTest {
             assertTrue(c.matches("(?s).*in .*sprezfarview:hello 1 .*sprezfarview:welcome 1 .*\nout .*sprezfarview:hi 1 .*sprezfarview:join 1 .*"), c);
             server.await("Far view: streaming to Player (it keeps what it was sent; 0 names kept)");
 
-            // Built on the server in ten chunks held loaded but not sent; the player walks away, they unload and are told of.
+            // Built on the server in ten chunks the client holds; they change there too. The player walks away, they unload and are told of.
+            client.ask("status", "client holds 625");
             StringBuilder build = new StringBuilder("list");
-            for (int z = -56; z < 104; z += 16) for (int x = 210; x < 213; x++) build.append("\nsetblock ").append(x).append(" 200 ").append(z).append(" cobbled_deepslate");
+            for (int z = -56; z < 104; z += 16) for (int x = 194; x < 197; x++) build.append("\nsetblock ").append(x).append(" 200 ").append(z).append(" cobbled_deepslate");
             server.type(build.toString());
-            String s = server.await("set cobbled_deepslate at 212 200 88");
+            String s = server.await("set 196 200 88 to minecraft:cobbled_deepslate (was minecraft:air)");
             assertTrue(s.contains("1 connected: Player (" + UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes()) + ", remote)"), s);
+            client.ask("status", "minecraft:block 30 ("); // the client sees the blocks change
             client.type("tp -100 80 8");
             server.await("changed: sent to 1 players", 10);
             client.ask("status", "sprezfarview:edit 10 (");
