@@ -52,7 +52,9 @@ public final class Client {
         Files.createDirectories(gameDir);
         String mods = Start.option(args, "--mods", "");
         List<String> installed = mods.isEmpty() ? List.of() : Arrays.asList(mods.toLowerCase(Locale.ROOT).split(","));
-        new Client(gameDir, Start.option(args, "--loader", "fabric"), installed).run();
+        Client client = new Client(gameDir, Start.option(args, "--loader", "fabric"), installed);
+        StartScreens.open(client, args);
+        client.run();
     }
 
     Client(Path gameDir, String loader, List<String> installed) throws Exception {
@@ -146,6 +148,7 @@ public final class Client {
         mc.setSingleplayerServer((IntegratedServer) integrated.server);
         ClientPacketListener connection = new ClientPacketListener();
         mc.setConnection(connection);
+        integrated.addTicker(new PlayerCommands(mc, seat, connection)::tick);
         LocalPlayer player = new LocalPlayer(connection);
         player.setPos(seat.x, seat.y, seat.z);
         Level o = integrated.overworld;
@@ -206,6 +209,7 @@ public final class Client {
         if (mc.player != null) levelRenderer.renderLevel(mc.getDeltaTracker());
         GL11C.glClearColor(0.6f, 0.75f, 1f, 1f);
         GL11C.glClear(GL11C.GL_COLOR_BUFFER_BIT | GL11C.GL_DEPTH_BUFFER_BIT);
+        Shots.take();
         glfwSwapBuffers(window);
         glfwPollEvents();
     }

@@ -140,7 +140,7 @@ final class VanillaSource implements FarSource {
         try (Sampling s = new Sampling()) {
             g = grounds(s, x0, z0, n, stride);
         }
-        int big = 0, worst = 0, wx = 0, wz = 0;
+        int big = 0, worst = 0, wx = x0, wz = z0;
         for (int j = 0; j < n; j++) for (int i = 0; i < n; i++) {
             int cx = x0 + i * stride, cz = z0 + j * stride;
             int game = generator.getBaseHeight(cx, cz, Heightmap.Types.OCEAN_FLOOR_WG, level, random);

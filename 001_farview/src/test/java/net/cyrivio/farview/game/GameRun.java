@@ -14,15 +14,15 @@ import java.util.concurrent.TimeUnit;
 final class GameRun {
     private GameRun() {}
 
-    /** Starts {@code Start args...} with the -D options first, types the script, and waits for it to end. A script
-     *  line {@code # await TEXT} holds the lines after it until TEXT has come out since the last command typed. */
+    /** Starts {@code Start args...} (or {@code Launch CLIENT configs main args...}) with the -D options first, types the
+     *  script, and waits for it to end. A script line {@code # await TEXT} holds the lines after it until TEXT has come out since the last command typed. */
     static String play(Path gameDir, List<String> jvm, String script, String... args) throws IOException, InterruptedException {
         List<String> cmd = new ArrayList<>();
         cmd.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
         cmd.addAll(jvm);
         cmd.add("-cp");
         cmd.add(System.getProperty("java.class.path"));
-        cmd.add("standin.launch.Start");
+        cmd.add(args[0].equals("CLIENT") ? "standin.launch.Launch" : "standin.launch.Start");
         cmd.addAll(List.of(args));
         cmd.add("--gameDir");
         cmd.add(gameDir.toString());
