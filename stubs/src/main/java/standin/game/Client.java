@@ -125,6 +125,7 @@ public final class Client {
         } else {
             s.append("world ").append(worldName).append(", at ").append(where(mc.player))
                     .append(", yaw ").append(mc.player.getYRot()).append(" pitch ").append(mc.player.getXRot())
+                    .append(mc.player.getAbilities().flying ? ", flying" : "").append(mc.gui.hud.isHidden() ? ", HUD hidden" : "")
                     .append("\nchunks: client holds ").append(mc.level.getChunkSource().size())
                     .append(integrated != null ? ", server holds " + integrated.chunks.size() : "");
         }
