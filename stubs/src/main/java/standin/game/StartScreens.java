@@ -64,7 +64,8 @@ final class StartScreens {
     private static void backUp(Minecraft mc, String world) {
         Path from = mc.gameDirectory.toPath().resolve("saves").resolve(world);
         Path to = mc.gameDirectory.toPath().resolve("backups").resolve(world + "-" + System.currentTimeMillis());
-        try (Stream<Path> all = Files.exists(from) ? Files.walk(from) : Stream.empty()) {
+        if (!Files.exists(from)) return;
+        try (Stream<Path> all = Files.walk(from)) {
             Files.createDirectories(to.getParent());
             for (Path p : (Iterable<Path>) all::iterator) Files.copy(p, to.resolve(from.relativize(p).toString()));
             System.out.println("game: backed " + world + " up to " + mc.gameDirectory.toPath().relativize(to));
