@@ -105,6 +105,7 @@ public final class Client {
         console.add("status", a -> status());
         ServerCommands.add(console, () -> integrated);
         ScreenCommands.register(this);
+        Shaders.register(this);
     }
 
     private LocalPlayer player() {
@@ -129,7 +130,7 @@ public final class Client {
         s.append("\nrender distance ").append(mc.options.renderDistance().get())
                 .append(" chunks, chunk fade ").append(mc.options.chunkSectionFadeInTime().get())
                 .append(", ").append(mc.getFps()).append(" fps");
-        if (mc.player != null) s.append('\n').append(RenderStatus.describe(levelRenderer));
+        if (mc.player != null) s.append('\n').append(RenderStatus.describe(levelRenderer)).append(Shaders.status());
         return s.toString();
     }
 

@@ -1,20 +1,17 @@
 package net.irisshaders.iris.platform;
 
-import java.util.HashSet;
-import java.util.Set;
+import net.fabricmc.loader.api.FabricLoader;
 
 /** Stand-in for Iris: only what this mod calls, written from its callers. */
 public class IrisPlatformHelpers {
     private static final IrisPlatformHelpers INSTANCE = new IrisPlatformHelpers();
 
-    /** ids of the mods the loader reports */
-    public final Set<String> loadedMods = new HashSet<>();
-
     public static IrisPlatformHelpers getInstance() {
         return INSTANCE;
     }
 
+    /** whether the loader has the mod */
     public boolean isModLoaded(String id) {
-        return this.loadedMods.contains(id);
+        return FabricLoader.getInstance().isModLoaded(id);
     }
 }

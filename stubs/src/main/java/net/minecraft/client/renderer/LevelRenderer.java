@@ -42,9 +42,11 @@ public class LevelRenderer {
         depthFar = mc.gameRenderer.getDepthFar();
         camera.projection.setPerspective((float) Math.toRadians(mc.options.fov().get()),
                 (float) target.width / target.height, 0.05f, depthFar);
+        Matrix4f modelView = new Matrix4f().rotateX((float) Math.toRadians(camera.xRot()))
+                .rotateY((float) Math.toRadians(camera.yRot() + 180f));
         RenderSystem.setProjectionMatrix(camera.projection);
-        RenderSystem.setModelViewMatrix(new Matrix4f().rotateX((float) Math.toRadians(camera.xRot()))
-                .rotateY((float) Math.toRadians(camera.yRot() + 180f)));
+        RenderSystem.setModelViewMatrix(modelView);
+        standin.game.Shaders.beginFrame(camera.projection, modelView);
         fog = fogRenderer.setupFog(camera, mc.options.getEffectiveRenderDistance(), deltaTracker, partialTick, mc.level);
         RenderSystem.setShaderFog(fog, 0xFF99BFFF);
         CommandEncoder encoder = RenderSystem.getDevice().createCommandEncoder();
@@ -59,6 +61,7 @@ public class LevelRenderer {
     }
 
     private void renderTranslucentTerrain(RenderTarget target) {
+        standin.game.Shaders.translucents();
         terrainPass(target, "Translucent terrain");
     }
 
