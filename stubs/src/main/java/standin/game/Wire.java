@@ -46,9 +46,13 @@ public abstract class Wire {
     /** Per channel: frames and bytes, sent and received. */
     private final Map<String, long[]> sent = new TreeMap<>(), received = new TreeMap<>();
 
+    /** Who hears what arrives; a socket starts reading once there is one. */
     public void receiver(Receiver r) {
         receiver = r;
+        listening();
     }
+
+    void listening() {}
 
     public boolean closed() {
         return closed;
@@ -201,14 +205,21 @@ public abstract class Wire {
         private final DataOutputStream out;
         private final DataInputStream in;
         private final LinkedBlockingQueue<Object[]> queue = new LinkedBlockingQueue<>();
+        private final String name;
+        private final AtomicBoolean reading = new AtomicBoolean();
 
         Tcp(Socket socket, String name) throws IOException {
             this.socket = socket;
             socket.setTcpNoDelay(true);
             out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream(), 1 << 16));
             in = new DataInputStream(new BufferedInputStream(socket.getInputStream(), 1 << 16));
+            this.name = name;
             daemon(this::write, name + " writer");
-            daemon(this::read, name + " reader");
+        }
+
+        @Override
+        void listening() {
+            if (!reading.getAndSet(true)) daemon(this::read, name + " reader");
         }
 
         private static void daemon(Runnable r, String name) {
