@@ -100,6 +100,8 @@ public final class Client {
             return "render distance " + mc.options.renderDistance().get() + " chunks";
         });
         console.add("status", a -> status());
+        SodiumPage.register(console);
+        SodiumChunks.start(mc);
     }
 
     private LocalPlayer player() {
@@ -124,6 +126,7 @@ public final class Client {
         s.append("\nrender distance ").append(mc.options.renderDistance().get())
                 .append(" chunks, chunk fade ").append(mc.options.chunkSectionFadeInTime().get())
                 .append(", ").append(mc.getFps()).append(" fps");
+        s.append(SodiumChunks.status());
         return s.toString();
     }
 
@@ -190,6 +193,7 @@ public final class Client {
             if (held.hasChunk(cx + dx, cz + dz)) continue;
             LevelChunk c = integrated.chunks.get(ChunkPos.pack(cx + dx, cz + dz));
             if (c != null) held.replace(cx + dx, cz + dz, c);
+            if (c != null) SodiumChunks.loaded(cx + dx, cz + dz);
         }
         held.dropIf((x, z) -> Math.max(Math.abs(x - cx), Math.abs(z - cz)) > rd);
     }
@@ -205,6 +209,7 @@ public final class Client {
             camera.attributeProbe().setValue(EnvironmentAttributes.SUN_ANGLE, 30f);
             camera.attributeProbe().setValue(EnvironmentAttributes.MOON_ANGLE, 210f);
         }
+        SodiumChunks.frame();
         GL11C.glClearColor(0.6f, 0.75f, 1f, 1f);
         GL11C.glClear(GL11C.GL_COLOR_BUFFER_BIT | GL11C.GL_DEPTH_BUFFER_BIT);
         glfwSwapBuffers(window);

@@ -44,6 +44,11 @@ public final class Console {
         commands.put(name, command);
     }
 
+    /** The command of that name, or null. */
+    public Command get(String name) {
+        return commands.get(name);
+    }
+
     /** Runs the lines that are due, on the calling (game) thread. */
     public void runDue() {
         while (System.nanoTime() >= waitUntil) {

@@ -22,6 +22,13 @@ public class SodiumWorldRenderer {
         return ((long) x & 0x3FFFFF) << 42 | ((long) z & 0x3FFFFF) << 20 | (y & 0xFFFFF);
     }
 
+    /** the level is gone: no renderer, nothing ready */
+    public void destroy() {
+        this.ready.clear();
+        if (instance == this)
+            instance = null;
+    }
+
     public void setSectionReady(int x, int y, int z, boolean built) {
         if (built)
             this.ready.add(key(x, y, z));

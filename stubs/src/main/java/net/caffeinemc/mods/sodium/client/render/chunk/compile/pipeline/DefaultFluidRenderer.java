@@ -7,9 +7,15 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** Stand-in for Sodium: only what this mod calls, written from its callers. */
 public class DefaultFluidRenderer {
-    /** Whether the fluid's face toward neighborPos is drawn. This stand-in culls no faces. */
+    /**
+     * Whether the fluid's face toward neighborPos is drawn: not against the same fluid, nor against a
+     * full block; a place the world does not hold reads as air, so the face is drawn there.
+     */
     public boolean isFluidSideExposed(BlockAndTintGetter world, BlockState fluid, BlockPos neighborPos,
                                       Direction dir, float fluidHeight) {
-        return true;
+        BlockState next = world.getBlockState(neighborPos);
+        if (next.getFluidState().getType() == fluid.getFluidState().getType() && !next.getFluidState().isEmpty())
+            return false;
+        return !next.getCollisionShape(world, neighborPos).isFull();
     }
 }
