@@ -70,8 +70,9 @@ final class SodiumChunks {
         if (on == null) return;
         on.follow();
         if (on.level == null) return;
-        on.held.put(ChunkPos.pack(x, z), new Held(x, z, on.frame));
-        on.queue.add(on.held.get(ChunkPos.pack(x, z)));
+        Held h = new Held(x, z, on.frame);
+        on.held.put(ChunkPos.pack(x, z), h);
+        on.queue.add(h);
         on.neighbours(x, z);
     }
 

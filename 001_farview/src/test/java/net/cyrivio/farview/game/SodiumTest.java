@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** With Sodium installed: the far view's options page, no section fade and no water walls at the edge while it runs. */
+/** With Sodium installed: the far view's options page, its wait for Sodium's sections, no section fade and no water walls at the edge while it runs. */
 class SodiumTest {
     @Test
     void thePageShowsTheOptionsCustomsGreyedUnlessQualityIsCustomAndAChangeIsSaved(@TempDir Path game) throws Exception {
@@ -66,5 +66,25 @@ class SodiumTest {
         assertTrue(seen.get(0)[2] > 0, "there is water at the edge");
         assertTrue(seen.get(1)[0] > 0, "sections fade in with it off");
         assertTrue(seen.get(1)[1] > 0 && seen.get(1)[2] == 0, "and water at the edge has its side faces");
+    }
+
+    @Test
+    void theFarViewLeavesChunksToTheGameOnlyOnceSodiumHasBuiltThem(@TempDir Path game) throws Exception {
+        // back where the server saved them, the chunks come all at once; the count is logged each
+        // 1200 frames the far view draws (a minute at 20 a second), so it is kept small
+        String out = GameRun.play(game, List.of("-Dsprezfarview.debugSections=true", "-Dsprezfarview.chunks=128",
+                "-Dsprezfarview.band=0", "-Dsprezfarview.trees=0"), """
+                distance 4
+                join demo
+                wait 4
+                tp 300 70 0
+                wait 4
+                tp 0.5 66 0.5
+                wait 70
+                quit
+                """, "client", "--mods", "sodium");
+        Matcher m = Pattern.compile("Far view: (\\d+) chunk-frames held for Sodium in 1200 frames").matcher(out);
+        assertTrue(m.find(), out);
+        assertTrue(Integer.parseInt(m.group(1)) > 0, "chunks the game holds waited for their sections");
     }
 }
