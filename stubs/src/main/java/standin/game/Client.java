@@ -52,7 +52,9 @@ public final class Client {
         Files.createDirectories(gameDir);
         String mods = Start.option(args, "--mods", "");
         List<String> installed = mods.isEmpty() ? List.of() : Arrays.asList(mods.toLowerCase(Locale.ROOT).split(","));
-        new Client(gameDir, Start.option(args, "--loader", "fabric"), installed).run();
+        Client client = new Client(gameDir, Start.option(args, "--loader", "fabric"), installed);
+        StartScreens.open(client, args);
+        client.run();
     }
 
     Client(Path gameDir, String loader, List<String> installed) throws Exception {
@@ -105,6 +107,7 @@ public final class Client {
         console.add("status", a -> status());
         ServerCommands.add(console, () -> integrated);
         ScreenCommands.register(this);
+        Shaders.register(this);
         SodiumPage.register(console);
         SodiumChunks.start(mc);
     }
@@ -125,6 +128,7 @@ public final class Client {
         } else {
             s.append("world ").append(worldName).append(", at ").append(where(mc.player))
                     .append(", yaw ").append(mc.player.getYRot()).append(" pitch ").append(mc.player.getXRot())
+                    .append(mc.player.getAbilities().flying ? ", flying" : "").append(mc.gui.hud.isHidden() ? ", HUD hidden" : "")
                     .append("\nchunks: client holds ").append(mc.level.getChunkSource().size())
                     .append(integrated != null ? ", server holds " + integrated.chunks.size() : "");
         }
@@ -132,7 +136,7 @@ public final class Client {
                 .append(" chunks, chunk fade ").append(mc.options.chunkSectionFadeInTime().get())
                 .append(", ").append(mc.getFps()).append(" fps");
         s.append(SodiumChunks.status());
-        if (mc.player != null) s.append('\n').append(RenderStatus.describe(levelRenderer));
+        if (mc.player != null) s.append('\n').append(RenderStatus.describe(levelRenderer)).append(Shaders.status());
         return s.toString();
     }
 
@@ -149,6 +153,7 @@ public final class Client {
         mc.setSingleplayerServer((IntegratedServer) integrated.server);
         ClientPacketListener connection = new ClientPacketListener();
         mc.setConnection(connection);
+        integrated.addTicker(new PlayerCommands(mc, seat, connection)::tick);
         LocalPlayer player = new LocalPlayer(connection);
         player.setPos(seat.x, seat.y, seat.z);
         Level o = integrated.overworld;
@@ -211,6 +216,7 @@ public final class Client {
         if (mc.player != null) levelRenderer.renderLevel(mc.getDeltaTracker());
         GL11C.glClearColor(0.6f, 0.75f, 1f, 1f);
         GL11C.glClear(GL11C.GL_COLOR_BUFFER_BIT | GL11C.GL_DEPTH_BUFFER_BIT);
+        Shots.take();
         glfwSwapBuffers(window);
         glfwPollEvents();
     }
