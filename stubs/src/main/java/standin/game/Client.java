@@ -111,6 +111,8 @@ public final class Client {
         ServerCommands.add(console, () -> integrated);
         ScreenCommands.register(this);
         Shaders.register(this);
+        SodiumPage.register(console);
+        SodiumChunks.start(mc);
     }
 
     private LocalPlayer player() {
@@ -137,6 +139,7 @@ public final class Client {
         s.append("\nrender distance ").append(mc.options.renderDistance().get())
                 .append(" chunks, chunk fade ").append(mc.options.chunkSectionFadeInTime().get())
                 .append(", ").append(mc.getFps()).append(" fps");
+        s.append(SodiumChunks.status());
         if (mc.player != null) s.append('\n').append(RenderStatus.describe(levelRenderer)).append(Shaders.status());
         return s.toString();
     }
@@ -237,12 +240,14 @@ public final class Client {
             if (held.hasChunk(cx + dx, cz + dz)) continue;
             LevelChunk c = integrated.chunks.get(ChunkPos.pack(cx + dx, cz + dz));
             if (c != null) held.replace(cx + dx, cz + dz, c);
+            if (c != null) SodiumChunks.loaded(cx + dx, cz + dz);
         }
         held.dropIf((x, z) -> Math.max(Math.abs(x - cx), Math.abs(z - cz)) > rd);
     }
 
     /** A frame: the world drawn from the player's eyes, the screen cleared and shown. */
     private void frame() {
+        SodiumChunks.frame();
         if (mc.player != null) levelRenderer.renderLevel(mc.getDeltaTracker());
         GL11C.glClearColor(0.6f, 0.75f, 1f, 1f);
         GL11C.glClear(GL11C.GL_COLOR_BUFFER_BIT | GL11C.GL_DEPTH_BUFFER_BIT);
