@@ -214,6 +214,7 @@ public final class Client {
 
     /** One client tick: the typed commands, the player's chunks, then the loader's tick event. */
     private void tick() {
+        ModLoader.get().clientTickStart(mc);
         console.runDue();
         LocalPlayer p = mc.player;
         if (p != null && integrated != null) {

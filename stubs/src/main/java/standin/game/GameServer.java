@@ -135,6 +135,7 @@ public final class GameServer {
             return;
         }
         ticks++;
+        ModLoader.get().serverTickStart(server);
         server.runAllTasks();
         loadAndUnload();
         for (LevelChunk c : chunks.values()) c.setInhabitedTime(c.getInhabitedTime() + 1);

@@ -9,23 +9,31 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.level.chunk.LevelChunk;
 
@@ -52,6 +60,8 @@ public abstract class ModLoader {
     static ModLoader start(String name, Path gameDir, List<String> installed, boolean client) throws Exception {
         current = switch (name) {
             case "fabric" -> new Fabric();
+            case "neoforge" -> new NeoForgeLoader();
+            case "forge" -> new ForgeLoader();
             default -> throw new IllegalArgumentException("this loader is not there yet: " + name);
         };
         current.load(gameDir, installed, client);
@@ -80,6 +90,36 @@ public abstract class ModLoader {
 
     /** The key mappings the mods registered through the loader, which the game's options hold. */
     public List<KeyMapping> keyMappings() { return List.of(); }
+
+    /** Before the server's and the client's tick (loaders with a start phase post it here). */
+    public void serverTickStart(MinecraftServer server) {}
+    public void clientTickStart(Minecraft mc) {}
+
+    /** Whether the loader has this mod: one on the class path or counted as installed (--mods). */
+    public abstract boolean installed(String modId);
+
+    /** The mods' entrypoints of a kind other mods look up (e.g. sodium:config_api_user), with their mod ids. */
+    public abstract <T> List<Map.Entry<String, T>> entrypoints(String key, Class<T> type);
+
+    // ===== payloads on a connection (ServerLink on the client, Serving on the server) =====
+
+    /** Where this side's payload bytes go: on the server to a player, on the client to the server (player null). */
+    @FunctionalInterface
+    public interface Sender {
+        void send(ServerPlayer to, String channel, byte[] body);
+    }
+
+    /** The channels this side receives, with their versions: named to the other side as it connects. */
+    public abstract Map<String, String> channels(boolean server);
+
+    /** The other side named its channels (connection: the one they are present on); throws when the loader refuses them. */
+    public abstract void named(boolean server, Connection connection, Map<String, String> channels);
+
+    /** Where this side's sends go; null when the connection ended (what the other side named is forgotten too). */
+    public abstract void sender(boolean server, Sender out);
+
+    /** A frame that arrived, decoded: what the game thread runs to hand it to the mod, or null when nothing here takes its channel. */
+    public abstract Runnable received(boolean server, String channel, byte[] body, ServerPlayer from);
 
     /** Fabric: every fabric.mod.json, its main entrypoints, then its client ones. */
     static final class Fabric extends ModLoader {
@@ -124,5 +164,46 @@ public abstract class ModLoader {
         @Override public void clientLeave(Minecraft mc) { ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(mc.getConnection(), mc); }
         @Override public void screenInit(Minecraft mc, Screen screen) { ScreenEvents.AFTER_INIT.invoker().afterInit(mc, screen, screen.width, screen.height); }
         @Override public List<KeyMapping> keyMappings() { return KeyMappingHelper.mappings(); }
+        @Override public boolean installed(String modId) { return FabricLoader.getInstance().isModLoaded(modId); }
+
+        @Override
+        public <T> List<Map.Entry<String, T>> entrypoints(String key, Class<T> type) {
+            return FabricLoader.getInstance().getEntrypointContainers(key, type).stream()
+                    .map(e -> Map.entry(e.getProvider().getMetadata().getId(), e.getEntrypoint())).toList();
+        }
+
+        @Override
+        public Map<String, String> channels(boolean server) {
+            Map<String, String> out = new TreeMap<>();
+            for (CustomPacketPayload.Type<?> t : server ? ServerPlayNetworking.channels() : ClientPlayNetworking.channels()) out.put(t.id().toString(), "");
+            return out;
+        }
+
+        @Override
+        public void named(boolean server, Connection connection, Map<String, String> channels) {
+            if (!server) ClientPlayNetworking.setServerChannels(channels.keySet().stream().map(id -> new CustomPacketPayload.Type<>(Identifier.parse(id))).toList());
+        }
+
+        @Override
+        public void sender(boolean server, Sender out) {
+            if (server) {
+                ServerPlayNetworking.sender = out == null ? null : (p, payload) -> out.send(p, payload.type().id().toString(), Wire.encode(payload, PayloadTypeRegistry.clientboundPlay()));
+            } else {
+                ClientPlayNetworking.sender = out == null ? null : payload -> out.send(null, payload.type().id().toString(), Wire.encode(payload, PayloadTypeRegistry.serverboundPlay()));
+                if (out == null) ClientPlayNetworking.setServerChannels(List.of());
+            }
+        }
+
+        @Override
+        public Runnable received(boolean server, String channel, byte[] body, ServerPlayer from) {
+            CustomPacketPayload p = Wire.decode(channel, body, server ? PayloadTypeRegistry.serverboundPlay() : PayloadTypeRegistry.clientboundPlay());
+            if (p == null) return null;
+            if (server) {
+                ServerPlayNetworking.Context context = new ServerPlayNetworking.Context(from);
+                return () -> ServerPlayNetworking.receive(p, context);
+            }
+            ClientPlayNetworking.Context context = new ClientPlayNetworking.Context(Minecraft.getInstance());
+            return () -> ClientPlayNetworking.receive(p, context);
+        }
     }
 }

@@ -4,13 +4,10 @@ package standin.game;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.BlockPos;
@@ -28,9 +25,10 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.chunk.LevelChunk;
 
 /**
- * The client's end: the loader's sends go out through the serverbound codecs, payloads that arrive
- * are decoded with the clientbound ones and handed to the loader's receivers on the game thread, and
- * the channels the server named at login answer {@code canSend}. On a dedicated server the level is
+ * The client's end: the loader's sends go out through the codecs it registered, payloads that arrive
+ * are decoded with them and handed to the mods on the game thread, and the channels the server named
+ * at login answer the loader's presence checks ({@code canSend}, {@code hasChannel}, {@code isRemotePresent});
+ * the client names its own once the server listens. On a dedicated server the level is
  * the client's own, filled with the chunks the server sends; the player's moves go back to it.
  */
 final class ServerLink {
@@ -46,7 +44,7 @@ final class ServerLink {
     private ServerLink(Client client, Wire wire) {
         this.client = client;
         this.wire = wire;
-        ClientPlayNetworking.sender = p -> wire.send(p, PayloadTypeRegistry.serverboundPlay());
+        ModLoader.get().sender(false, (to, channel, body) -> wire.send(channel, body));
         wire.receiver(new Wire.Receiver() {
             @Override
             public void frame(String channel, byte[] body) {
@@ -65,6 +63,7 @@ final class ServerLink {
         Wire[] ends = Wire.pair();
         ServerLink link = new ServerLink(client, ends[0]);
         serving.attach(seat, ends[1], false);
+        link.announce();
         return link;
     }
 
@@ -82,6 +81,7 @@ final class ServerLink {
             link.wire.close("no answer");
             throw new IOException("the server did not answer the login: " + e.getMessage());
         }
+        link.announce();
         return link;
     }
 
@@ -102,14 +102,17 @@ final class ServerLink {
         return new double[] {x, y, z};
     }
 
+    /** Names the server the channels the client receives, once the server is listening for them. */
+    private void announce() {
+        wire.send("minecraft:register", Wire.channels(ModLoader.get().channels(false)));
+    }
+
     private void arrived(String channel, byte[] body) {
         switch (channel) {
             case "minecraft:register" -> {
-                FriendlyByteBuf b = Wire.read(body);
-                List<CustomPacketPayload.Type<?>> types = new ArrayList<>();
-                for (int i = b.readVarInt(); i > 0; i--) types.add(new CustomPacketPayload.Type<>(Identifier.parse(b.readUtf())));
-                ClientPlayNetworking.setServerChannels(types);
-                types.forEach(listener::addChannel);
+                Map<String, String> named = Wire.channels(body);
+                for (String id : named.keySet()) listener.addChannel(new CustomPacketPayload.Type<>(Identifier.parse(id)));
+                ModLoader.get().named(false, listener.getConnection(), named);
             }
             case "minecraft:login" -> login(Wire.read(body));
             case "minecraft:chunk" -> {
@@ -130,12 +133,11 @@ final class ServerLink {
                 });
             }
             default -> {
-                CustomPacketPayload p = Wire.decode(channel, body, PayloadTypeRegistry.clientboundPlay());
-                if (p == null) return; // nothing here registered that channel
-                ClientPlayNetworking.Context context = new ClientPlayNetworking.Context(client.mc);
+                Runnable handle = ModLoader.get().received(false, channel, body, null);
+                if (handle == null) return; // nothing here registered that channel
                 client.mc.execute(() -> {
                     try {
-                        ClientPlayNetworking.receive(p, context);
+                        handle.run();
                     } catch (RuntimeException e) {
                         GameServer.LOG.error("game: handling {} failed", channel, e);
                     }
@@ -160,7 +162,6 @@ final class ServerLink {
     /** Leaving: the connection ends, and what the server named is forgotten. */
     void close(String reason) {
         wire.close(reason);
-        ClientPlayNetworking.sender = null;
-        ClientPlayNetworking.setServerChannels(List.of());
+        ModLoader.get().sender(false, null);
     }
 }

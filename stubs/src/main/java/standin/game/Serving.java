@@ -14,11 +14,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -29,9 +26,9 @@ import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.PalettedContainer;
 
 /**
- * Each player's connection: at login the server names the payload channels it receives; payloads
- * from the player are decoded with the serverbound codecs and handed to the loader's receivers on the
- * server thread; the loader's sends go out through the clientbound codecs. A remote player (over TCP)
+ * Each player's connection: at login the server names the payload channels it receives, and hears the
+ * player's; payloads from the player are decoded with the codecs the loader registered and handed to the
+ * mods on the server thread; the loader's sends go out through its codecs. A remote player (over TCP)
  * is also sent the chunks within its view, nearest first, and the blocks that change in them; its
  * position comes in as it moves. A closed connection is the player leaving.
  */
@@ -59,26 +56,21 @@ final class Serving {
 
     Serving(GameServer game) {
         this.game = game;
-        ServerPlayNetworking.sender = this::send;
+        ModLoader.get().sender(true, this::send);
         game.addTicker(this::sendChunks);
         game.blockChanged.add(this::blockChanged);
     }
 
-    private void send(ServerPlayer to, CustomPacketPayload payload) {
+    private void send(ServerPlayer to, String channel, byte[] body) {
         Player p = players.get(to.getUUID());
         // To a player who has gone, as on a closed connection, nothing is sent.
-        if (p != null) p.wire.send(payload, PayloadTypeRegistry.clientboundPlay());
+        if (p != null) p.wire.send(channel, body);
     }
 
     /** A player's connection is made: the channels the server receives go to it, then what arrives is handled. */
     void attach(GameServer.Seat seat, Wire wire, boolean remote) {
         Player p = new Player(seat, wire, remote);
-        FriendlyByteBuf b = Wire.buffer();
-        List<String> ids = new ArrayList<>();
-        for (CustomPacketPayload.Type<?> t : ServerPlayNetworking.channels()) ids.add(t.id().toString());
-        b.writeVarInt(ids.size());
-        for (String id : ids) b.writeUtf(id);
-        wire.send("minecraft:register", Wire.bytes(b));
+        wire.send("minecraft:register", Wire.channels(ModLoader.get().channels(true)));
         if (remote) {
             // The login's answer: the player's id, where it stands, and the level's heights.
             Level o = game.overworld;
@@ -99,12 +91,15 @@ final class Serving {
                     seat.view = m.readVarInt();
                     return;
                 }
-                CustomPacketPayload payload = Wire.decode(channel, body, PayloadTypeRegistry.serverboundPlay());
-                if (payload == null) return; // a channel nobody here registered
-                ServerPlayNetworking.Context context = new ServerPlayNetworking.Context(seat.player);
+                if (channel.equals("minecraft:register")) {
+                    ModLoader.get().named(true, seat.handler.connection, Wire.channels(body));
+                    return;
+                }
+                Runnable handle = ModLoader.get().received(true, channel, body, seat.player);
+                if (handle == null) return; // a channel nobody here registered
                 game.server.execute(() -> {
                     try {
-                        ServerPlayNetworking.receive(payload, context);
+                        handle.run();
                     } catch (RuntimeException e) {
                         GameServer.LOG.error("server: handling {} from {} failed", channel, seat.player.getName().getString(), e);
                     }

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.nio.FloatBuffer;
 import java.util.Locale;
 
-import net.fabricmc.loader.api.FabricLoader;
 import net.irisshaders.iris.Iris;
 import net.irisshaders.iris.compat.dh.DHCompat;
 import net.irisshaders.iris.pipeline.IrisRenderingPipeline;
@@ -28,7 +27,7 @@ public final class Shaders {
     private Shaders() {}
 
     static void register(Client client) {
-        installed = FabricLoader.getInstance().isModLoaded("iris");
+        installed = ModLoader.get().installed("iris");
         if (installed) client.console.add("shaders", a -> switch (a.length > 0 ? a[0] : "") {
             case "on" -> turn("test");
             case "off" -> turn(null);

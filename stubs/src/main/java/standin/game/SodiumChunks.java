@@ -9,7 +9,6 @@ import java.util.ArrayDeque;
 import net.caffeinemc.mods.sodium.client.render.SodiumWorldRenderer;
 import net.caffeinemc.mods.sodium.client.render.chunk.RenderSection;
 import net.caffeinemc.mods.sodium.client.render.chunk.compile.pipeline.DefaultFluidRenderer;
-import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.block.BlockAndTintGetter;
@@ -62,7 +61,7 @@ final class SodiumChunks {
     }
 
     static void start(Minecraft mc) {
-        if (FabricLoader.getInstance().isModLoaded("sodium")) on = new SodiumChunks(mc);
+        if (ModLoader.get().installed("sodium")) on = new SodiumChunks(mc);
     }
 
     /** The client took the chunk (its chunk sync). */

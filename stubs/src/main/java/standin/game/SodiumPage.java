@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -21,8 +22,6 @@ import net.caffeinemc.mods.sodium.api.config.structure.ModOptionsBuilder;
 import net.caffeinemc.mods.sodium.api.config.structure.OptionBuilder;
 import net.caffeinemc.mods.sodium.api.config.structure.OptionGroupBuilder;
 import net.caffeinemc.mods.sodium.api.config.structure.OptionPageBuilder;
-import net.fabricmc.loader.api.FabricLoader;
-import net.fabricmc.loader.api.entrypoint.EntrypointContainer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
@@ -52,12 +51,11 @@ final class SodiumPage {
 
     /** Only with Sodium installed: registers the pages and the console commands. */
     static void register(Console console) {
-        if (!FabricLoader.getInstance().isModLoaded("sodium")) return;
+        if (!ModLoader.get().installed("sodium")) return;
         SodiumPage page = new SodiumPage();
-        for (EntrypointContainer<ConfigEntryPoint> e : FabricLoader.getInstance()
-                .getEntrypointContainers("sodium:config_api_user", ConfigEntryPoint.class)) {
-            ConfigBuilder b = new ConfigBuilder(e.getProvider().getMetadata().getId());
-            e.getEntrypoint().registerConfigLate(b);
+        for (Map.Entry<String, ConfigEntryPoint> e : ModLoader.get().entrypoints("sodium:config_api_user", ConfigEntryPoint.class)) {
+            ConfigBuilder b = new ConfigBuilder(e.getKey());
+            e.getValue().registerConfigLate(b);
             page.mods.addAll(b.registered);
         }
         for (ModOptionsBuilder m : page.mods)

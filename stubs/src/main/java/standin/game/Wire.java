@@ -19,6 +19,7 @@ import io.netty.buffer.Unpooled;
 
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
@@ -122,36 +123,59 @@ public abstract class Wire {
 
     // ===== payloads through their loader's codecs =====
 
-    /** Encodes a payload with its registered codec and sends it; refused past the registration's limit. */
-    public <T extends CustomPacketPayload> void send(T payload, PayloadTypeRegistry registry) {
-        @SuppressWarnings("unchecked")
-        PayloadTypeRegistry.Entry<T> e = (PayloadTypeRegistry.Entry<T>) registry.get(payload.type());
-        if (e == null) throw new IllegalArgumentException("payload type not registered: " + payload.type().id());
+    /** A payload's bytes through the codec its loader registered; refused past the registration's limit. */
+    public static <T extends CustomPacketPayload> byte[] encode(T payload, StreamCodec<? super FriendlyByteBuf, T> codec, int maxSize) {
         ByteBuf buf = Unpooled.buffer();
         try {
-            e.codec().encode(new FriendlyByteBuf(buf), payload);
-            if (buf.readableBytes() > e.maxSize()) {
+            codec.encode(new FriendlyByteBuf(buf), payload);
+            if (buf.readableBytes() > maxSize) {
                 throw new IllegalArgumentException("Payload " + payload.type().id() + " may not be larger than "
-                        + e.maxSize() + " bytes, got " + buf.readableBytes());
+                        + maxSize + " bytes, got " + buf.readableBytes());
             }
             byte[] body = new byte[buf.readableBytes()];
             buf.readBytes(body);
-            send(payload.type().id().toString(), body);
+            return body;
         } finally {
             buf.release();
         }
     }
 
-    /** A payload that arrived, decoded with its registered codec; null for a channel not registered there. */
+    /** A payload that arrived, decoded with the codec its loader registered for the channel. */
+    public static <T> T decode(String channel, byte[] body, StreamCodec<? super FriendlyByteBuf, T> codec, int maxSize) {
+        if (body.length > maxSize) throw new IllegalStateException("Payload " + channel + " larger than " + maxSize + " bytes");
+        ByteBuf buf = Unpooled.wrappedBuffer(body);
+        T p = codec.decode(new FriendlyByteBuf(buf));
+        if (buf.readableBytes() > 0) throw new IllegalStateException("Payload " + channel + " left " + buf.readableBytes() + " bytes unread");
+        return p;
+    }
+
+    /** Fabric's registries: a payload's bytes, and one that arrived (null for a channel not registered there). */
+    public static <T extends CustomPacketPayload> byte[] encode(T payload, PayloadTypeRegistry registry) {
+        @SuppressWarnings("unchecked")
+        PayloadTypeRegistry.Entry<T> e = (PayloadTypeRegistry.Entry<T>) registry.get(payload.type());
+        if (e == null) throw new IllegalArgumentException("payload type not registered: " + payload.type().id());
+        return encode(payload, e.codec(), e.maxSize());
+    }
+
     public static CustomPacketPayload decode(String channel, byte[] body, PayloadTypeRegistry registry) {
         Identifier id = Identifier.tryParse(channel);
         PayloadTypeRegistry.Entry<?> e = id == null ? null : registry.get(new CustomPacketPayload.Type<>(id));
-        if (e == null) return null;
-        if (body.length > e.maxSize()) throw new IllegalStateException("Payload " + channel + " larger than " + e.maxSize() + " bytes");
-        ByteBuf buf = Unpooled.wrappedBuffer(body);
-        CustomPacketPayload p = e.codec().decode(new FriendlyByteBuf(buf));
-        if (buf.readableBytes() > 0) throw new IllegalStateException("Payload " + channel + " left " + buf.readableBytes() + " bytes unread");
-        return p;
+        return e == null ? null : decode(channel, body, e.codec(), e.maxSize());
+    }
+
+    /** The channels one side receives, with their versions, as it names them to the other side when it connects. */
+    public static byte[] channels(Map<String, String> channels) {
+        FriendlyByteBuf b = buffer();
+        b.writeVarInt(channels.size());
+        channels.forEach((id, version) -> b.writeUtf(id).writeUtf(version));
+        return bytes(b);
+    }
+
+    public static Map<String, String> channels(byte[] body) {
+        FriendlyByteBuf b = read(body);
+        Map<String, String> out = new TreeMap<>();
+        for (int i = b.readVarInt(); i > 0; i--) out.put(b.readUtf(), b.readUtf());
+        return out;
     }
 
     /** A fresh buffer for a game message, and its bytes once written. */

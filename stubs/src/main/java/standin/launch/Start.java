@@ -63,14 +63,24 @@ public final class Start {
     /** Every mod file of the loader's kind on the class path, as text; those of the mods left out are skipped. */
     public static List<String> modFiles(String loader) throws IOException {
         List<String> out = new ArrayList<>();
+        for (URL url : modFileUrls(loader)) out.add(text(url));
+        return out;
+    }
+
+    /** Where each of those mod files is. */
+    public static List<URL> modFileUrls(String loader) throws IOException {
+        List<URL> out = new ArrayList<>();
         for (URL url : Collections.list(Start.class.getClassLoader().getResources(modFile(loader)))) {
-            try (InputStream in = url.openStream()) {
-                String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                Matcher id = MOD_ID.matcher(text);
-                if (!(id.find() && without.contains(id.group(1)))) out.add(text);
-            }
+            Matcher id = MOD_ID.matcher(text(url));
+            if (!(id.find() && without.contains(id.group(1)))) out.add(url);
         }
         return out;
+    }
+
+    public static String text(URL url) throws IOException {
+        try (InputStream in = url.openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private static final Pattern TOML_CONFIG = Pattern.compile("(?m)^\\s*config\\s*=\\s*\"([^\"]+)\"");

@@ -3,11 +3,13 @@ package net.cyrivio.farview;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.netty.buffer.Unpooled;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.minecraft.network.FriendlyByteBuf;
@@ -68,6 +70,38 @@ class FarPartsTest {
         FarParts.received(part(7, 0, 1, tile));
         assertEquals(1, routed.size(), "a whole one-part payload still gets through");
         assertArrayEquals(new byte[] {1, 2, 3}, routed.get(0).data());
+    }
+
+    @Test
+    void eachSetIsKeptApartUntilWhole() {
+        // Two large payloads whose parts cross interleaved rejoin each on its own.
+        byte[] one = new byte[FarParts.PIECE + 1], two = new byte[FarParts.PIECE + 2];
+        one[0] = 1;
+        two[0] = 2;
+        List<CustomPacketPayload> a = FarParts.split(new FarPayloads.Tile(1, one)), b = FarParts.split(new FarPayloads.Tile(2, two));
+        for (int i = 0; i < 2; i++) {
+            FarParts.received((FarParts.Part) a.get(i));
+            FarParts.received((FarParts.Part) b.get(i));
+        }
+        assertEquals(2, routed.size());
+        assertArrayEquals(one, routed.get(0).data());
+        assertArrayEquals(two, routed.get(1).data());
+
+        // A repeated index replaces the piece it had.
+        byte[] tile = encode(new FarPayloads.Tile(9, new byte[] {1, 2, 3}));
+        FarParts.received(part(10, 0, 2, new byte[] {9, 9}));
+        FarParts.received(part(10, 0, 2, Arrays.copyOf(tile, 2)));
+        FarParts.received(part(10, 1, 2, Arrays.copyOfRange(tile, 2, tile.length)));
+        assertArrayEquals(new byte[] {1, 2, 3}, routed.get(2).data());
+
+        // A whole set of a kind the client does not take is dropped, and leaves its number free.
+        FarParts.received(new FarParts.Part(11, 0, 1, FarPayloads.Hi.TYPE.id(), tile));
+        FarParts.received(part(11, 0, 2, Arrays.copyOf(tile, 2)));
+        FarParts.received(part(11, 1, 2, Arrays.copyOfRange(tile, 2, tile.length)));
+        assertEquals(4, routed.size());
+
+        // A part longer than a piece and its headers does not decode.
+        assertThrows(IllegalStateException.class, () -> wire(part(12, 0, 1, new byte[FarParts.PIECE + 65])));
     }
 
     private static FarParts.Part part(int id, int index, int count, byte[] data) {

@@ -46,11 +46,21 @@ class TerracesGameTest {
         assertEquals(2, out.split(GENERATOR, -1).length - 1, "both worlds drawn from their generator");
     }
 
+    @Test
+    void onNeoForgeTheAddOnIsFoundByItsServiceFileAndNamedByItsModFile(@TempDir Path game) throws Exception {
+        String out = play(game, List.of(), "join terraces\nwait 3\nquit\n", "--loader", "neoforge");
+        assertTrue(out.matches("(?s).*neoforge: loaded \\[[^]]*terraces.*") && out.contains(TERRACES), out);
+        out = play(game.resolve("failing"), List.of("-Dterraces.fail=true"), "join terraces\nwait 3\nquit\n", "--loader", "neoforge");
+        assertTrue(out.contains("WARN sprezfarview - Far view: terraces's far ground failed; not asked again"), out);
+    }
+
     /** Starts the game with this test's class path (the stand-ins, Far View, this add-on), types the script, returns the output. */
-    private static String play(Path gameDir, List<String> jvm, String script) throws Exception {
+    private static String play(Path gameDir, List<String> jvm, String script, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
         cmd.addAll(jvm);
         cmd.addAll(List.of("-cp", System.getProperty("java.class.path"), "standin.launch.Start", "client", "--gameDir", gameDir.toString()));
+        cmd.addAll(List.of(args));
+        Files.createDirectories(gameDir);
         Path log = gameDir.resolve("out.log");
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log.toFile()).start();
         p.getOutputStream().write(script.getBytes(StandardCharsets.UTF_8));

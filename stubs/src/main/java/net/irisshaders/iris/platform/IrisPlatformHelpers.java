@@ -1,7 +1,5 @@
 package net.irisshaders.iris.platform;
 
-import net.fabricmc.loader.api.FabricLoader;
-
 /** Stand-in for Iris: only what this mod calls, written from its callers. */
 public class IrisPlatformHelpers {
     private static final IrisPlatformHelpers INSTANCE = new IrisPlatformHelpers();
@@ -12,6 +10,6 @@ public class IrisPlatformHelpers {
 
     /** whether the loader has the mod */
     public boolean isModLoaded(String id) {
-        return FabricLoader.getInstance().isModLoaded(id);
+        return standin.game.ModLoader.get().installed(id);
     }
 }

@@ -47,6 +47,11 @@ public final class ClientPlayNetworking {
         return true;
     }
 
+    /** The payload types that have a receiver here: what the game names to the server as it connects. */
+    public static Set<CustomPacketPayload.Type<?>> channels() {
+        return Set.copyOf(RECEIVERS.keySet());
+    }
+
     /** Called by the game when the server announces its channels, and with an empty list on disconnect. */
     public static void setServerChannels(Collection<? extends CustomPacketPayload.Type<?>> types) {
         SERVER_CHANNELS.clear();
