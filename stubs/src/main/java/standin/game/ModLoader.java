@@ -118,7 +118,7 @@ public abstract class ModLoader {
     /** Where this side's sends go; null when the connection ended (what the other side named is forgotten too). */
     public abstract void sender(boolean server, Sender out);
 
-    /** A frame that arrived, decoded: what the game thread runs to hand it to the mod, or null when nothing here takes its channel. */
+    /** A frame that arrived: what the game thread runs to hand it, decoded, to the mod; null when nothing here takes its channel. */
     public abstract Runnable received(boolean server, String channel, byte[] body, ServerPlayer from);
 
     /** Fabric: every fabric.mod.json, its main entrypoints, then its client ones. */
