@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -54,12 +57,33 @@ class TerracesGameTest {
         assertTrue(out.contains("WARN sprezfarview - Far view: terraces's far ground failed; not asked again"), out);
     }
 
+    @Test
+    void aDedicatedServerStreamsTheAddOnsLand(@TempDir Path game) throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        CompletableFuture<String> server = CompletableFuture.supplyAsync(() -> {
+            try {
+                return play(game.resolve("server"), List.of("-Dterraces.worlds=", "-Dsprezfarview.stream=true"),
+                        "wait 50\nstop\n", "server", "--port", String.valueOf(port));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        String out = play(game.resolve("client"), List.of(), "wait 15\ndistance 4\nconnect localhost:" + port + "\nwait 10\nquit\n");
+        assertTrue(out.contains("Far view: drawing the server's far land (terraced land, steps of 6 blocks"), out);
+        assertTrue(server.get().contains("Far view: streaming to Player"));
+    }
+
     /** Starts the game with this test's class path (the stand-ins, Far View, this add-on), types the script, returns the output. */
     private static String play(Path gameDir, List<String> jvm, String script, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
         cmd.addAll(jvm);
-        cmd.addAll(List.of("-cp", System.getProperty("java.class.path"), "standin.launch.Start", "client", "--gameDir", gameDir.toString()));
+        cmd.addAll(List.of("-cp", System.getProperty("java.class.path"), "standin.launch.Start"));
         cmd.addAll(List.of(args));
+        if (args.length == 0 || !args[0].equals("server")) cmd.add(cmd.size() - args.length, "client");
+        cmd.addAll(List.of("--gameDir", gameDir.toString()));
         Files.createDirectories(gameDir);
         Path log = gameDir.resolve("out.log");
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log.toFile()).start();
