@@ -240,8 +240,9 @@ public final class Client {
         for (int dz = -rd; dz <= rd; dz++) for (int dx = -rd; dx <= rd; dx++) {
             if (held.hasChunk(cx + dx, cz + dz)) continue;
             LevelChunk c = integrated.chunks.get(ChunkPos.pack(cx + dx, cz + dz));
-            if (c != null) held.replace(cx + dx, cz + dz, c);
-            if (c != null) SodiumChunks.loaded(cx + dx, cz + dz);
+            if (c == null) continue;
+            held.replace(cx + dx, cz + dz, c);
+            SodiumChunks.loaded(cx + dx, cz + dz);
         }
         held.dropIf((x, z) -> Math.max(Math.abs(x - cx), Math.abs(z - cz)) > rd);
     }

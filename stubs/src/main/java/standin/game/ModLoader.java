@@ -62,7 +62,7 @@ public abstract class ModLoader {
             case "fabric" -> new Fabric();
             case "neoforge" -> new NeoForgeLoader();
             case "forge" -> new ForgeLoader();
-            default -> throw new IllegalArgumentException("this loader is not there yet: " + name);
+            default -> throw new IllegalArgumentException("unknown loader: " + name);
         };
         current.load(gameDir, installed, client);
         return current;
