@@ -3,7 +3,6 @@ package net.cyrivio.farview.game;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -24,11 +23,7 @@ import standin.game.Client;
 class DevCallsTest {
     @Test
     void aHarnessOpensRetunesFlipsAndReadsTheStatus(@TempDir Path game) throws Exception {
-        Files.createDirectories(game.resolve("config"));
-        Files.writeString(game.resolve("config/sprezfarview.json"), """
-                {"preset": "CUSTOM", "distanceChunks": 32, "bandBlocks": 64, "treeBlocks": 256,
-                 "other": {"preset": "CUSTOM", "distanceChunks": 32, "bandBlocks": 64, "treeBlocks": 384}}
-                """);
+        GameRun.smallView(game);
         String out = GameRun.play(game, List.of(), "distance 4\njoin demo\n# await harness: done\nfile config/sprezfarview.json\nquit\n",
                 "CLIENT", "sprezfarview.mixins.json", Harness.class.getName());
         assertTrue(out.contains("harness: open: tuning true, Far view tuning\n"));

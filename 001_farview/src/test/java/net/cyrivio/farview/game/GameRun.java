@@ -14,6 +14,15 @@ import java.util.concurrent.TimeUnit;
 final class GameRun {
     private GameRun() {}
 
+    /** Writes a settings file asking for a small far view (slot B's trees a little further), so a run fills fast. */
+    static void smallView(Path gameDir) throws IOException {
+        Files.createDirectories(gameDir.resolve("config"));
+        Files.writeString(gameDir.resolve("config/sprezfarview.json"), """
+                {"preset": "CUSTOM", "distanceChunks": 32, "bandBlocks": 64, "treeBlocks": 256,
+                 "other": {"preset": "CUSTOM", "distanceChunks": 32, "bandBlocks": 64, "treeBlocks": 384}}
+                """);
+    }
+
     /** Starts {@code Start args...} (or {@code Launch CLIENT configs main args...}) with the -D options first, types the
      *  script, and waits for it to end. A script line {@code # await TEXT} holds the lines after it until TEXT has come out since the last command typed. */
     static String play(Path gameDir, List<String> jvm, String script, String... args) throws IOException, InterruptedException {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -44,11 +43,7 @@ class LoadersTest {
             port = String.valueOf(s.getLocalPort());
         }
         Path c = dir.resolve("client");
-        Files.createDirectories(c.resolve("config"));
-        Files.writeString(c.resolve("config/sprezfarview.json"), """
-                {"preset": "CUSTOM", "distanceChunks": 32, "bandBlocks": 64, "treeBlocks": 256,
-                 "other": {"preset": "CUSTOM", "distanceChunks": 32, "bandBlocks": 64, "treeBlocks": 384}}
-                """);
+        GameRun.smallView(c);
         List<String> jvm = new java.util.ArrayList<>(List.of(serverJvm));
         jvm.add("-Dsprezfarview.stream=true");
         try (Live server = new Live(dir.resolve("server"), jvm, "server", "--loader", loader, "--port", port);

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -23,9 +22,7 @@ class ShadersTest {
 
     @BeforeAll
     static void play() throws Exception {
-        Files.createDirectories(game.resolve("config"));
-        Files.writeString(game.resolve("config/sprezfarview.json"), """
-                {"preset": "CUSTOM", "distanceChunks": 32, "bandBlocks": 64, "treeBlocks": 256}""");
+        GameRun.smallView(game);
         out = GameRun.play(game, List.of(), """
                 distance 4
                 join demo
