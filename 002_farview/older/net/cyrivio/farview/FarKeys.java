@@ -13,9 +13,9 @@ import net.minecraft.network.chat.Component;
  */
 public final class FarKeys {
     static final KeyMapping TUNE =
-            new KeyMapping("key.sprezfarview.tuning", 64, KeyMapping.Category.MISC);
+            new KeyMapping("key.sprezfarview.tuning", 296, KeyMapping.Category.MISC);
     static final KeyMapping FLIP =
-            new KeyMapping("key.sprezfarview.flip", 65, KeyMapping.Category.MISC);
+            new KeyMapping("key.sprezfarview.flip", 297, KeyMapping.Category.MISC);
 
     private FarKeys() {
     }

@@ -56,6 +56,8 @@ final class FarTrees {
      * Filled by pool threads and drained by poll, so it must be a concurrent queue.
      */
     private final ConcurrentLinkedQueue<Tile> done = new ConcurrentLinkedQueue<>();
+    /** Keys of squares whose scan the world refused, for poll to take out of flight. */
+    private final ConcurrentLinkedQueue<Long> refused = new ConcurrentLinkedQueue<>();
     /**
      * Volatile so that tasks on the pool see close() once it has been called.
      */
@@ -161,7 +163,8 @@ final class FarTrees {
                 try {
                     done.add(fetch(sx, sz));
                 } catch (IllegalStateException ignored) {
-                    // The square is dropped.
+                    // The square is asked for again.
+                    refused.add(key(sx, sz));
                 }
             }));
         }
@@ -169,6 +172,7 @@ final class FarTrees {
 
     /** Takes the next finished square that still fits the window, or null. */
     Tile poll() {
+        for (Long k = refused.poll(); k != null; k = refused.poll()) inFlight.remove(k);
         for (Tile t = done.poll(); t != null; t = done.poll()) {
             // The key is cleared even for a result that is thrown away below, so that square can
             // be queued again later.

@@ -100,6 +100,9 @@ public final class FarView {
      */
     private static boolean[] loaded, drawnAt, openAlong;
     private static final int EDGE = 3;   // how many chunks either way count as close to an undrawn one
+    /** The game's render distance in blocks, and how far its drawn ground reaches: that, pulled in to
+     * the nearest gap. */
+    private static float renderReach, drawnReach;
 
     /**
      * Before a sampler exists, this falls back to the set distance in blocks: 64 chunks gives

@@ -50,6 +50,8 @@ final class FarBand {
                 int low, int high, DhMesh.Band dh, int scale) {}
 
     private final ConcurrentLinkedQueue<Tile> done = new ConcurrentLinkedQueue<>();
+    /** Keys of tiles whose read the source refused, for poll to take out of flight. */
+    private final ConcurrentLinkedQueue<Long> refused = new ConcurrentLinkedQueue<>();
     /**
      * close only sets this flag. Queued jobs still run but return at their next check, and fetch
      * stops between tiles.
@@ -201,8 +203,8 @@ final class FarBand {
             for (int i = 0; i < tiles.length; i++) {
                 double[] w = members.get(i);
                 tiles[i] = new int[] {(int) w[1], (int) w[2]};
-                // Keys enter inFlight here and leave only in poll. Jobs touch only the done queue,
-                // so inFlight is used only by schedule and poll.
+                // Keys enter inFlight here and leave only in poll. Jobs touch only the done and
+                // refused queues, so inFlight is used only by schedule and poll.
                 inFlight.add(key(tiles[i][0], tiles[i][1]));
                 stale.asked(key(tiles[i][0], tiles[i][1]));
             }
@@ -214,7 +216,8 @@ final class FarBand {
                     if (scale < STRIDED_FROM) fetch(gx, gz, tiles);
                     else for (int[] t : tiles) fetchStrided(t[0], t[1]);
                 } catch (IllegalStateException skipped) {
-                    // The source refused the read; the job is dropped.
+                    // The source refused the read; the job's tiles are asked for again.
+                    for (int[] t : tiles) refused.add(key(t[0], t[1]));
                 }
             }));
         }
@@ -230,6 +233,7 @@ final class FarBand {
     boolean whole() { return whole; }
 
     Tile poll() {
+        for (Long k = refused.poll(); k != null; k = refused.poll()) inFlight.remove(k);
         for (Tile t = done.poll(); t != null; t = done.poll()) {
             inFlight.remove(key(t.tx(), t.tz()));
             int sx = Math.floorMod(t.tx(), side), sz = Math.floorMod(t.tz(), side);

@@ -225,11 +225,13 @@ public final class FarDev {
 			Screenshot.grab(mc.gameDirectory, SHOT + "/" + String.format("%09d", ms) + ".png",
 					mc.gameRenderer.mainRenderTarget(), 1, m -> {});
 		}
-		// Note once when the view is full.
+		// Note once when the view is full: another far view's feed is seen whole only after its quiet
+		// wait, so its own time is logged.
 		double filled = filled();
 		if (!filledNoted && !Double.isNaN(filled)) {
 			filledNoted = true;
-			LoggerFactory.getLogger("sprezfarview").info("Far view: dev record: whole at {} ms after the world opened", ms);
+			LoggerFactory.getLogger("sprezfarview").info("Far view: dev record: whole at {} ms after the world opened",
+					OtherFarViews.installed() == null ? ms : Math.round(filled * 1000));
 		}
 		// The first shot comes 60 ticks after the view fills, or after LIMIT seconds' worth of
 		// ticks, and never before tick 60.

@@ -43,6 +43,8 @@ final class FarSampler implements AutoCloseable {
 
   /** Finished tiles, waiting for the render thread. */
   private final ConcurrentLinkedQueue<Tile> done = new ConcurrentLinkedQueue<>();
+  /** Keys of tiles whose read the world refused, for the render thread to take out of flight. */
+  private final ConcurrentLinkedQueue<Long> refused = new ConcurrentLinkedQueue<>();
   /**
    * Volatile, because the pool's threads read it without a lock.
    */
@@ -264,10 +266,11 @@ final class FarSampler implements AutoCloseable {
         try {
           t = sample(l, tx, tz);
         } catch (IllegalStateException e) {
-          // The world went away under the job.
+          // The world refused the read: the tile is asked for again.
+          refused.add(key(l, tx, tz));
           return;
         }
-        // The only state a worker hands back; the render thread takes it in poll.
+        // The tile is handed back; the render thread takes it in poll.
         done.add(t);
       }));
     }
@@ -275,8 +278,15 @@ final class FarSampler implements AutoCloseable {
 
   /** Takes the next finished tile that still fits its level's window, or null. Render thread calls. */
   Tile poll() {
+    for (Long k = refused.poll(); k != null; k = refused.poll()) {
+      inFlight.remove(k);
+      if (slow((int) (k >>> 56))) {
+        slowInFlight--;
+      }
+    }
     for (Tile t = done.poll(); t != null; t = done.poll()) {
-      // inFlight and slowInFlight belong to the render thread alone; workers only add to done.
+      // inFlight and slowInFlight belong to the render thread alone; workers only add to done and
+      // refused.
       inFlight.remove(key(t.level(), t.tx(), t.tz()));
       if (slow(t.level())) {
         slowInFlight--;

@@ -43,6 +43,8 @@ final class FarTrees {
     private final Executor pool;
     private final int threads;
     private final ConcurrentLinkedQueue<Tile> done = new ConcurrentLinkedQueue<>();
+    /** keys of tiles whose read the world refused, for poll to take out of flight */
+    private final ConcurrentLinkedQueue<Long> refused = new ConcurrentLinkedQueue<>();
     private volatile boolean closed;
 
     int windowX, windowZ;
@@ -163,6 +165,8 @@ final class FarTrees {
                 try {
                     done.add(fetch(sx, sz));
                 } catch (IllegalStateException gone) {
+                    // asked for again
+                    refused.add(key(sx, sz));
                 }
             }));
         }
@@ -176,6 +180,8 @@ final class FarTrees {
      * moved on are dropped.
      */
     Tile poll() {
+        for (Long k = refused.poll(); k != null; k = refused.poll())
+            inFlight.remove(k);
         for (Tile t = done.poll(); t != null; t = done.poll()) {
             // The tile leaves inFlight whether it is kept or dropped.
             inFlight.remove(key(t.tx(), t.tz()));

@@ -584,10 +584,12 @@ final class StreamServer {
 	private byte[] editBytes(long key) {
 		var b = editBytes.get(key);
 		if (b == null && edits != null) {
-			var e = edits.get(key);
-			if (e == null) return null;
-			b = TileCodec.columns(new FarColumns(e.columns(), e.runs()), this::stateNumber, this::biomeNumber);
-			editBytes.put(key, b);
+			// Made under the map's hold on the key, so editChanged's remove waits for it and bytes
+			// of an older edit never land after.
+			b = editBytes.computeIfAbsent(key, k -> {
+				var e = edits.get(k);
+				return e == null ? null : TileCodec.columns(new FarColumns(e.columns(), e.runs()), this::stateNumber, this::biomeNumber);
+			});
 		}
 		return b;
 	}

@@ -235,9 +235,9 @@ final class TileCodec {
             while (n < size) {
                 if (n == raw.length) raw = Arrays.copyOf(raw, (int) Math.min(size, 2L * raw.length));
                 int got = inflater.inflate(raw, n, raw.length - n);
-                // With no progress and nothing more to read, the payload ended early. The size
-                // check below then refuses it.
-                if (got == 0 && (inflater.finished() || inflater.needsInput())) break;
+                // With no progress and nothing more to read, or a preset dictionary asked for that
+                // no tile has, the payload can't go on. The size check below then refuses it.
+                if (got == 0 && (inflater.finished() || inflater.needsInput() || inflater.needsDictionary())) break;
                 n += got;
             }
             if (n != size) throw new IllegalArgumentException("a far view tile cut short");

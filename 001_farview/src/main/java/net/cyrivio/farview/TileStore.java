@@ -74,11 +74,13 @@ final class TileStore implements AutoCloseable {
 
     /** The tile's stored bytes, or null if it isn't held or can't be read. */
     byte[] get(Key key) {
-        Entry e = index.get(key);
-        if (e == null) return null;
-        byte[] b = new byte[e.length()];
-        // Seek and read share the file pointer with put(), so they must run under the same lock.
+        // The lookup, seek and read run under put()'s and clear()'s lock: they share the file
+        // pointer, and a clear() between lookup and read would leave the entry pointing at another
+        // tile's bytes.
         synchronized (this) {
+            Entry e = index.get(key);
+            if (e == null) return null;
+            byte[] b = new byte[e.length()];
             try {
                 disk.seek(e.at());
                 disk.readFully(b);

@@ -55,6 +55,30 @@ class FarBandTest {
     }
 
     @Test
+    void tilesAndTreesWhoseReadTheSourceRefusedAreAskedForAgain() {
+        StepWorld world = new StepWorld(false);
+        FarColors colors = new FarColors(world.stateCount() + 2);
+        FarBand band = new FarBand(world, colors, Runnable::run, 1, 1, 0, 0, 64, false);
+        world.refusals.set(1);
+        int tiles = 0;
+        for (int round = 0; round < 2; round++) {
+            band.schedule(32, 32, 0, 1, 0, true);
+            while (band.poll() != null) tiles++;
+        }
+        band.schedule(32, 32, 0, 1, 0, true);
+        assertEquals(9, tiles, "the refused group's tiles too");
+        assertTrue(band.whole());
+
+        FarTrees trees = new FarTrees(world, colors, Runnable::run, 1, 64);
+        world.refusals.set(1);
+        for (int round = 0; round < 20; round++) {
+            trees.schedule(32, 32, 0, 1, 0);
+            while (trees.poll() != null) {}
+        }
+        assertEquals(0, trees.missing, "the refused square too");
+    }
+
+    @Test
     void tintsAreTheBiomesGrassFoliageAndWaterOrTheBlocksOwn() {
         StepWorld world = new StepWorld(false);
         FarColors colors = new FarColors(world.stateCount() + 2);

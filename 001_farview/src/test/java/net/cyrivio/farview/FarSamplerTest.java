@@ -72,6 +72,20 @@ class FarSamplerTest {
     }
 
     @Test
+    void aTileWhoseReadTheWorldRefusedIsAskedForAgain() throws Exception {
+        Held world = new Held();
+        world.go.release(1000);
+        world.refusals.set(1);
+        FarSampler sampler = new FarSampler(world, 1, 4, false);
+        for (int r = 0; r < 64 && sampler.ready[0] != -1L; r++) {
+            sampler.schedule(64, 64, 0, 1, 0);
+            drain(sampler, 2 * sampler.threads);
+        }
+        assertEquals(-1L, sampler.ready[0], "the window whole, the refused tile too");
+        sampler.close();
+    }
+
+    @Test
     void tilesAheadAreSampledBeforeTilesBehind() throws Exception {
         Held world = new Held();
         world.go.release(1000);

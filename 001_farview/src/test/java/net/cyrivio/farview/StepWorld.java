@@ -1,6 +1,7 @@
 package net.cyrivio.farview;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.cyrivio.farview.api.FarColumns;
 import net.cyrivio.farview.api.FarSource;
@@ -14,10 +15,13 @@ import net.minecraft.world.level.block.state.BlockState;
 class StepWorld implements FarSource {
     static final Biome BIOME = new Biome(0.8f, 0x91BD59, 0x77AB2F, 0x3F76E4);
     private final boolean bare;
+    /** How many reads, of land or trees, are refused before any is answered. */
+    final AtomicInteger refusals = new AtomicInteger();
 
     StepWorld(boolean bare) { this.bare = bare; }
 
     @Override public FarColumns lod(int x0, int z0, int m, int s) {
+        if (refusals.getAndDecrement() > 0) throw new IllegalStateException("refused");
         int[] c = new int[m * m * FarColumns.INTS];
         for (int j = 0; j < m; j++) for (int i = 0; i < m; i++) {
             int o = (j * m + i) * FarColumns.INTS, x = x0 + i * s;
@@ -37,6 +41,9 @@ class StepWorld implements FarSource {
     @Override public int stateCount() { return Block.BLOCK_STATE_REGISTRY.size(); }
     @Override public BlockState state(int id) { return Block.stateById(id); }
     @Override public Biome biome(int id) { return BIOME; }
-    @Override public int[] trees(int x, int z, int lod, int cells) { return new int[0]; }
+    @Override public int[] trees(int x, int z, int lod, int cells) {
+        if (refusals.getAndDecrement() > 0) throw new IllegalStateException("refused");
+        return new int[0];
+    }
     @Override public String describe() { return "a step"; }
 }

@@ -2,14 +2,17 @@ package net.cyrivio.farview;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.zip.Deflater;
 
 import net.cyrivio.farview.api.FarColumns;
 
 import org.junit.jupiter.api.Test;
 
-/** Tiles packed for the wire: columns and trees come back as they went, renumbered; a damaged tile is refused. */
+/** Tiles packed for the wire: columns and trees come back as they went, renumbered; a damaged tile is refused, never waited on. */
 class TileCodecTest {
     private static final int N = Integer.MIN_VALUE;
 
@@ -45,5 +48,15 @@ class TileCodecTest {
         bigger[2]++;
         assertThrows(IllegalArgumentException.class, () -> TileCodec.trees(bigger, -1024, -2048), "the header's size is not what inflates");
         assertThrows(IllegalArgumentException.class, () -> TileCodec.trees(new byte[] {1, 1, 0}, 0, 0), "no header");
+        // A stream deflated with a preset dictionary, which no tile has, behind a good header.
+        byte[] words = "the trees of the far view".getBytes();
+        Deflater deflater = new Deflater();
+        deflater.setDictionary(words);
+        deflater.setInput(words);
+        deflater.finish();
+        byte[] asks = Arrays.copyOf(packed, 6 + 64);
+        int n = deflater.deflate(asks, 6, 64);
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(IllegalArgumentException.class,
+                () -> TileCodec.trees(Arrays.copyOf(asks, 6 + n), -1024, -2048)), "a stream that asks for a dictionary");
     }
 }

@@ -118,6 +118,8 @@ final class IrisFarPipeline {
          current.free();
          current = null;
       }
+      // The freed programs' ids may come back for the next pack's programs.
+      FAR_LOCATIONS.clear();
    }
 
    static int depthTexture() {
@@ -277,7 +279,7 @@ final class IrisFarPipeline {
          throw new IllegalStateException(e);
       }
 
-      // The location of "far" is looked up once per program and cached.
+      // The location of "far" is looked up once per program and cached until the pipeline goes.
       float far = FarView.packFar();
       // A negative packFar() leaves "far" unset.
       if (far >= 0) {
