@@ -28,8 +28,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.BiConsumer;
-import java.util.function.Consumer;
 import java.util.function.LongConsumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -41,11 +39,9 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.LongTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.StringTag;
-import net.minecraft.nbt.Tag;
 import net.minecraft.nbt.visitors.CollectFields;
 import net.minecraft.nbt.visitors.FieldSelector;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.state.BlockState;
@@ -126,14 +122,14 @@ final class EditedChunks implements EditedSource.Edits {
 
     /** Hooked once: unloading chunks become what to look at, and a stopping server closes the list. */
     static void register() {
-        FarEvents.CHUNK_UNLOAD.add((BiConsumer<ServerLevel, LevelChunk>) (level, chunk) -> {
+        FarEvents.CHUNK_UNLOAD.add((level, chunk) -> {
             EditedChunks e = current;
             // Unloads from other worlds are ignored.
             if (e != null && e.level == level) {
                 e.unloaded(chunk);
             }
         });
-        FarEvents.SERVER_STOPPING.add((Consumer<MinecraftServer>) server -> closeCurrent());
+        FarEvents.SERVER_STOPPING.add(server -> closeCurrent());
     }
 
     /**
@@ -405,9 +401,9 @@ final class EditedChunks implements EditedSource.Edits {
                     // last scan started.
                     if (known.contains(key) || (header.getInt(4096 + 4 * i) & 0xFFFFFFFFL) >= last - 60) {
                         long dx = cx - centerX, dz = cz - centerZ;
-                        boolean was = known.contains(key);
+                        boolean knownBefore = known.contains(key);
                         // ones not known before sort after, nearest first within each
-                        wanted.add(new long[] { (was ? 0 : 1L << 40) + dx * dx + dz * dz, key, was ? 1 : 0 });
+                        wanted.add(new long[] { (knownBefore ? 0 : 1L << 40) + dx * dx + dz * dz, key, knownBefore ? 1 : 0 });
                     }
                 }
             }
@@ -447,17 +443,17 @@ final class EditedChunks implements EditedSource.Edits {
                     }
                 }
                 // The scanner thread blocks on each read, so chunks are read one after another.
-                Optional<CompoundTag> tag = (Optional<CompoundTag>) level.getChunkSource().chunkMap.read(pos).join();
+                Optional<CompoundTag> tag = level.getChunkSource().chunkMap.read(pos).join();
                 if (tag.isEmpty()) {
                     continue;
                 }
                 CompoundTag c = tag.get();
-                // keys known before are looked at again whatever their inhabited time,
-                // so what was built or taken away since is picked up
                 if (!c.getStringOr("Status", "").equals("minecraft:full")) {
                     continue;
                 }
-                // The same rule is applied to the full tag for chunks not known before.
+                // The same rule is applied to the full tag for chunks not known before; keys known
+                // before are looked at again whatever their inhabited time, so what was built or
+                // taken away since is picked up.
                 if (w[2] == 0 && c.getLongOr("InhabitedTime", 0L) < INHABITED
                         && !surfaceStructures(c.getCompoundOrEmpty("structures"))) {
                     continue;
@@ -495,7 +491,7 @@ final class EditedChunks implements EditedSource.Edits {
             Optional<CompoundTag> states = section.get().getCompound("block_states");
             if (states.isPresent()) {
                 // A section that fails to parse is left null, the same as an absent one.
-                sections[s] = codec.parse(NbtOps.INSTANCE, (Tag) states.get()).result().orElse(null);
+                sections[s] = codec.parse(NbtOps.INSTANCE, states.get()).result().orElse(null);
             }
         }
         return new EditedColumns.Blocks16(sections, level.getMinY());

@@ -93,8 +93,7 @@ final class EditedColumns {
             for (int y = top - 1; y >= lo; y--) {
                 if (kind(b.get(x, y, z)) == Kind.SOLID) {
                     int bottom = y;
-                    // find the bottom of this solid span; it is ground only if it reaches the
-                    // generated ground or the search floor, otherwise it is a roof over a hollow
+                    // find the bottom of this solid span
                     while (bottom - 1 >= lo && kind(b.get(x, bottom - 1, z)) == Kind.SOLID) bottom--;
                     // A solid span counts as ground only if its bottom reaches one below the
                     // generated ground or the search floor. Otherwise it is a roof over a hollow,

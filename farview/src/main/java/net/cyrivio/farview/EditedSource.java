@@ -32,10 +32,10 @@ final class EditedSource implements FarSource {
 		/**
 		 * Returns null for a chunk with no edit, and every caller skips such chunks.
 		 */
-		EditedColumns.Edit get(int x, int z);
+		EditedColumns.Edit get(int cx, int cz);
 
-		/** When the edits last changed, or null when nothing was ever edited. */
-		java.lang.Long changed();
+		/** The next changed chunk's key (a packed ChunkPos), or null when none is queued. */
+		Long changed();
 	}
 
 	/** The widest stride edits are laid over; wider strides keep the base. */
@@ -102,7 +102,7 @@ final class EditedSource implements FarSource {
 	private FarColumns blocks(FarColumns base, int x0, int z0, int n) {
 		// Each column is 16 ints: field 8 is the biome, and fields 14 and 15 are the start and
 		// count of its runs, each run being three ints y0, y1, state.
-		int w = 16;
+		int w = FarColumns.INTS;
 		int[] c = base.columns().clone();
 		int[] runs = base.runs();
 		int count = runs.length / 3;
@@ -141,7 +141,7 @@ final class EditedSource implements FarSource {
 	 * column holds, and an edited middle column lends its own surface, its trunk and the edited leaves. */
 
 	private FarColumns wide(FarColumns base, int x0, int z0, int n, int stride) {
-		int w = 16;
+		int w = FarColumns.INTS;
 		int[] c = base.columns().clone(); // the base's runs stay as they are
 
 		for (int j = 0; j < n; j++) for (int i = 0; i < n; i++) {
@@ -191,12 +191,10 @@ final class EditedSource implements FarSource {
 
 			if (middle != null) { // an edited middle column lends its surface, and its trunk if it has one
 				int eo = (((mz & 15) << 4) | (mx & 15)) * w;
-				// the first 8 fields, keeping the base's biome
-				int biome = c[o + 8];
+				// the first 8 fields
 				// Only fields 0 to 7 come over: fields 14 and 15 have to keep pointing into
 				// base.runs(), which is returned as it is.
 				System.arraycopy(middle.columns(), eo, c, o, 8);
-				c[o + 8] = biome;
 				// With the leaf top at MIN_VALUE, any edited leaves found above always replace it.
 				c[o + 9] = Integer.MIN_VALUE;
 				c[o + 10] = Integer.MIN_VALUE;
@@ -235,7 +233,7 @@ final class EditedSource implements FarSource {
 		int[] t = inner.trees(x0, z0, n, stride);
 		if (edits.isEmpty()) return t;
 		// Each tree is 10 ints, starting with x, y, z; a tree in an edited chunk stays only if its trunk does.
-		final int k = 10;
+		final int k = TREE_INTS;
 		int kept = 0;
 		int[] out = new int[t.length];
 		// Only whole 10-int records are read.
@@ -253,7 +251,7 @@ final class EditedSource implements FarSource {
 	 * tree at y 70 matches a run starting anywhere from 67 to 73.
 	 */
 	private boolean trunkAt(EditedColumns.Edit e, int x, int y, int z) {
-		int w = 16;
+		int w = FarColumns.INTS;
 		int eo = (((z & 15) << 4) | (x & 15)) * w;
 		int[] c = e.columns();
 		int[] r = e.runs();

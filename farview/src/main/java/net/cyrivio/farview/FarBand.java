@@ -136,8 +136,8 @@ final class FarBand {
     int wantedZ(int sz) { return windowZ + Math.floorMod(sz - windowZ, side); }
 
     /** Scrolls the window to the player and keeps the fetch pipeline full in
-     * priority order: distance, raised up to 75 % for tiles away from the
-     * look direction. */
+     * priority order: distance, raised for tiles away from the look
+     * direction (75 % at right angles, 150 % straight behind). */
     void schedule(double x, double z, double lookX, double lookZ, float own, boolean make) {
         int tx = Math.floorDiv((int) Math.floor(x), tileBlocks);
         int tz = Math.floorDiv((int) Math.floor(z), tileBlocks);
@@ -172,8 +172,8 @@ final class FarBand {
             double near = Math.hypot(Math.max(0, Math.max(x0, -x1)), Math.max(0, Math.max(z0, -z1)));
             double far = Math.hypot(Math.max(Math.abs(x0), Math.abs(x1)), Math.max(Math.abs(z0), Math.abs(z1)));
             if (near > outer || far < from) continue;
-            // Priority = distance, raised up to 75 % the further the tile
-            // sits from the look direction.
+            // Priority = distance, raised the further the tile sits from the
+            // look direction, up to 150 % straight behind.
             double cx = (x0 + x1) / 2, cz = (z0 + z1) / 2, len = Math.hypot(cx, cz);
             // The centre's direction dotted with (lookX, lookZ). A tile centre within a block of
             // the player counts as straight ahead. With a unit look vector, a tile at right angles
@@ -297,7 +297,7 @@ final class FarBand {
                 // == TILE + 2 * border: 96 with 16 at scale 1, 66 with 1 for strided reads.
                 mesher = new Mesher(coarse[0], coarse[1], sub / 2, t[0] * tileBlocks, t[1] * tileBlocks, 8);
             } else {
-                mesher = new Mesher(columns, lod.runs(), sub, t[0] * tileBlocks, t[1] * tileBlocks, 16);
+                mesher = new Mesher(columns, lod.runs(), sub, t[0] * tileBlocks, t[1] * tileBlocks, BORDER);
             }
             done.add(make(t[0], t[1], mesher, t1));
         }
@@ -528,18 +528,18 @@ final class FarBand {
         private int base(int k) { return k * 16; }
         private Biome biome(int k) { return FarBand.this.world.biome(c[base(k) + 8]); }
 
-        private void emit(int dir, int x, int z, int y, int w, int h, int flags, int sprite, int aux, int tint, int depth) {
+        private void emit(int dir, int x, int z, int y, int w, int h, int flags, int sprite, int material, int tint, int depth) {
             if ((count + 1) * FACE_INTS > faces.length) faces = Arrays.copyOf(faces, faces.length * 2);
             int f = count++ * FACE_INTS;
             low = Math.min(low, y);
-            high = Math.max(high, dir >= 2 ? y + h : y);
+            high = Math.max(high, dir >= NORTH ? y + h : y);
             // Packs a face into four ints. x and z keep 7 bits (0..127), dir takes 3 bits from bit
             // 14, and flags start at bit 17.
             faces[f] = (x & 127) | ((z & 127) << 7) | (dir << 14) | (flags << 17);
             // y is stored as y + 64 in 12 bits, so only y from -64 to 4031 survives. w keeps 9
             // bits (0..511) and h keeps 11 bits (0..2047); larger values wrap.
             faces[f + 1] = ((y + 64) & 0xFFF) | ((w & 511) << 12) | ((h & 2047) << 21);
-            faces[f + 2] = (sprite & 0xFFFF) | (aux << 16);
+            faces[f + 2] = (sprite & 0xFFFF) | (material << 16);
             // Tint keeps 24 RGB bits, and depth is capped at 255 in the top byte.
             faces[f + 3] = (tint & 0xFFFFFF) | (Math.min(depth, 255) << 24);
         }
@@ -616,7 +616,7 @@ final class FarBand {
                         // 5) | 8 = 64520, plus 3 << 16 gives 261128.
                         water[j * TILE + i] = ((floor >> 19 & 31) << 11) | ((floor >> 10 & 63) << 5)
                             | (floor >> 3 & 31) | (depth << 16);
-                        f = new int[] {wet[k], 1, 0, 12,
+                        f = new int[] {wet[k], FLAG_WATER, 0, 12,
                             FarBand.this.colors.color(Blocks.WATER.defaultBlockState(), biome, x, z), 0};
                     }
                 } else if (runStarts(k, top[k])) {
@@ -663,7 +663,7 @@ final class FarBand {
             int soil = Math.max(0, c[b + 7]);
             var biome = biome(k);
             double x = x0 + i * scale, z = z0 + j * scale;
-            for (int dir = 2; dir <= 5; dir++) {
+            for (int dir = NORTH; dir <= EAST; dir++) {
                 // A wall is needed only where the neighbour's ground or water sits below this top.
                 // From the top down, the strips are: top block [g, g + 1), the c[b + 4] layer [g -
                 // 1, g), soil of c[b + 7] blocks, then c[b + 6] down to low. Each strip is clipped
@@ -717,7 +717,7 @@ final class FarBand {
                     FarBand.this.colors.sprite(FarBand.this.world, state)
                         | (FarBand.this.colors.material(FarBand.this.world, state) << 16),
                     FarBand.this.colors.tint(FarBand.this.world, state, biome, x, z), j, i});
-                for (int dir = 2; dir <= 5; dir++) {
+                for (int dir = NORTH; dir <= EAST; dir++) {
                     int nk = neighbour(k, dir), from = Math.max(y0, wet[nk]);
                     // Start above the neighbour's top or water, then cut out
                     // the neighbour's solid runs.
@@ -728,15 +728,15 @@ final class FarBand {
                         if (!solid(runs[3 * nr + 2])) continue;
                         // Each solid neighbour run splits the open ranges around itself, e.g. [10,
                         // 20) minus [12, 15) leaves [10, 12) and [15, 20).
-                        int a = runs[3 * nr], e = runs[3 * nr + 1];
+                        int ny0 = runs[3 * nr], ny1 = runs[3 * nr + 1];
                         var left = new ArrayList<int[]>();
                         for (int[] o : open) {
-                            if (e <= o[0] || a >= o[1]) {
+                            if (ny1 <= o[0] || ny0 >= o[1]) {
                                 left.add(o);
                                 continue;
                             }
-                            if (a > o[0]) left.add(new int[] {o[0], a});
-                            if (e < o[1]) left.add(new int[] {e, o[1]});
+                            if (ny0 > o[0]) left.add(new int[] {o[0], ny0});
+                            if (ny1 < o[1]) left.add(new int[] {ny1, o[1]});
                         }
                         open = left;
                     }

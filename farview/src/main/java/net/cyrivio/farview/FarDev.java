@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Screenshot;
@@ -108,9 +107,9 @@ public final class FarDev {
 	/** Whether a dev run drives the client. */
 	static boolean driving() { return SHOT != null; }
 
+	private static Object answered;
 	/** Gets past the screens that stand before the world opens: "proceed" on the mods' warnings, and
 	 * yes on a confirmation, each screen answered once. */
-	private static Object answered;
 	private static void pastQuestion(Minecraft mc) {
 		Screen screen = mc.gui.screen();
 		// Matched by class name and button text alone; answered keeps each screen from being
@@ -181,7 +180,7 @@ public final class FarDev {
 	}
 
 	static void register() {
-		if (SHOT != null) FarEvents.CLIENT_TICK.add((Consumer<Minecraft>) FarDev::tick);
+		if (SHOT != null) FarEvents.CLIENT_TICK.add(FarDev::tick);
 	}
 
 	private static void tick(Minecraft mc) {

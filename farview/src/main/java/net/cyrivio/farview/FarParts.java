@@ -115,7 +115,7 @@ public final class FarParts {
             System.arraycopy(piece, 0, whole, at, piece.length);
             at += piece.length;
         }
-        FarPayloads.toClient((CustomPacketPayload) kind.codec().decode(new FriendlyByteBuf(Unpooled.wrappedBuffer(whole))));
+        FarPayloads.toClient(kind.codec().decode(new FriendlyByteBuf(Unpooled.wrappedBuffer(whole))));
     }
 
     public static void clear() {

@@ -42,10 +42,10 @@ public final class FarPayloads {
     public record Kind<T extends CustomPacketPayload>(Type<T> type, StreamCodec<FriendlyByteBuf, T> codec, boolean large) {}
 
     /** Client-to-server payload types. */
-    public static java.util.List<Kind<?>> toServer() {
+    public static List<Kind<?>> toServer() {
         // Builds a new immutable list on each call. The large flag is set on none of the
         // client-to-server kinds.
-        return java.util.List.of(
+        return List.of(
                 new Kind<>(Hi.TYPE, Hi.CODEC, false),
                 new Kind<>(Join.TYPE, Join.CODEC, false),
                 new Kind<>(Ask.TYPE, Ask.CODEC, false),
@@ -53,8 +53,8 @@ public final class FarPayloads {
     }
 
     /** Server-to-client payload types. */
-    public static java.util.List<Kind<?>> toClient() {
-        return java.util.List.of(
+    public static List<Kind<?>> toClient() {
+        return List.of(
                 new Kind<>(Hello.TYPE, Hello.CODEC, false),
                 new Kind<>(Welcome.TYPE, Welcome.CODEC, false),
                 new Kind<>(Palette.TYPE, Palette.CODEC, true),
@@ -197,7 +197,7 @@ public final class FarPayloads {
 
     // ===== edits =====
 
-    /** Edited cell keys with their stamps. */
+    /** Changed chunks' keys with their stamps. */
     record EditIndex(long[] keys, int[] stamps) implements CustomPacketPayload {
         static final Type<EditIndex> TYPE = named("edit_index");
         static final StreamCodec<FriendlyByteBuf, EditIndex> CODEC = CustomPacketPayload.codec(
@@ -210,7 +210,7 @@ public final class FarPayloads {
         @Override public Type<EditIndex> type() { return TYPE; }
     }
 
-    /** The edited cells the client asks for. */
+    /** The changed chunks the client asks for. */
     record AskEdits(long[] keys) implements CustomPacketPayload {
         static final Type<AskEdits> TYPE = named("ask_edits");
         static final StreamCodec<FriendlyByteBuf, AskEdits> CODEC = CustomPacketPayload.codec(
@@ -221,7 +221,7 @@ public final class FarPayloads {
         @Override public Type<AskEdits> type() { return TYPE; }
     }
 
-    /** One edited cell with its stamp and data. */
+    /** One changed chunk with its stamp and data. */
     record Edit(long key, int stamp, byte[] data) implements CustomPacketPayload {
         static final Type<Edit> TYPE = named("edit");
         static final StreamCodec<FriendlyByteBuf, Edit> CODEC = CustomPacketPayload.codec(

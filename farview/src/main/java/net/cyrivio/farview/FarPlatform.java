@@ -17,20 +17,20 @@ public abstract class FarPlatform {
      * This holds the single installed implementation. set replaces any earlier one, and access is
      * unsynchronized.
      */
-    private static FarPlatform it;
+    private static FarPlatform instance;
 
     /** Installs the loader's implementation. */
-    public static void set(FarPlatform platform) { it = platform; }
+    public static void set(FarPlatform platform) { instance = platform; }
 
     /**
      * Lets callers check for an implementation without triggering the exception in get.
      */
-    static boolean ready() { return it != null; }
+    static boolean ready() { return instance != null; }
 
     static FarPlatform get() {
         // Any platform call made before set has run fails here.
-        if (it == null) throw new IllegalStateException("Sprez's Far View: no loader set it up");
-        return it;
+        if (instance == null) throw new IllegalStateException("Sprez's Far View: no loader set it up");
+        return instance;
     }
 
     // ===== paths =====

@@ -39,15 +39,15 @@ final class FarRings {
             // Worked example with own 0, first 64, reach 10000 and DENSITY 1. Edge is 64. Scale 1
             // ends at 64, scale 2 at max(64+128, 128) = 192, scale 4 at 448, and scale 8 at 960.
             // Each ring is at least 64 times its scale wide.
-            int outer = (int) Math.min(scale == 1 ? edge
+            int ringOuter = (int) Math.min(scale == 1 ? edge
                             : Math.max(inner + 64L * scale, Math.round(edge * scale * DENSITY)),
                     end);
             // cap each ring at 3968 tiles of its scale
-            outer = Math.min(outer, 3968 * scale);
+            ringOuter = Math.min(ringOuter, 3968 * scale);
             // An empty ring ends the loop, so no larger scales are added after it.
-            if (outer <= inner) break;
-            list.add(new FarBand(world, colors, pool, threads, scale, list.size(), inner, outer, meshing));
-            inner = outer;
+            if (ringOuter <= inner) break;
+            list.add(new FarBand(world, colors, pool, threads, scale, list.size(), inner, ringOuter, meshing));
+            inner = ringOuter;
             scale *= 2;
         }
         rings = list.toArray(new FarBand[0]);
@@ -83,7 +83,7 @@ final class FarRings {
     }
 
     /** True while fast movement was seen within the last second. */
-    boolean resting() { return System.nanoTime() < fastUntil; }
+    boolean movingFast() { return System.nanoTime() < fastUntil; }
 
     /** Round robin start over the rings, so one ring cannot starve the rest. */
     private int next;

@@ -231,7 +231,7 @@ final class FarSampler implements AutoCloseable {
         double len = Math.hypot(cx, cz);
         // A tile centred on the camera counts as straight ahead.
         double cos = len < 1 ? 1 : (cx * lookX + cz * lookZ) / len;
-        // Tiles behind the view wait up to 1.75 times as long.
+        // Tiles at right angles to the view wait 1.75 times as long, those behind it 2.5 times.
         wanted.add(new double[] {near * (1 + 0.75 * (1 - cos)) + 0.25 * span, l, tx, tz});
       }
     }

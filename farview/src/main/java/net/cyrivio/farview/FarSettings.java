@@ -12,7 +12,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 
 import org.slf4j.LoggerFactory;
 
@@ -186,7 +185,7 @@ public final class FarSettings {
   }
 
   int coarse() {
-    return Integer.getInteger("sprezfarview.bandCoarse", custom() ? coarseBlocks : Objects.requireNonNull(preset()).coarse);
+    return Integer.getInteger("sprezfarview.bandCoarse", custom() ? coarseBlocks : preset().coarse);
   }
 
   /**

@@ -56,7 +56,7 @@ final class FarSources {
         if (providers == null) {
           // Mutable, so that a failing provider can be removed.
           List<FarPlatform.Provider> found = new CopyOnWriteArrayList<>();
-          // A provider that can't be loaded leaves the list without it.
+          // A provider that can't be loaded leaves the list empty.
           try {
             // Loaded once; a failure here isn't retried.
             found.addAll(FarPlatform.get().providers());

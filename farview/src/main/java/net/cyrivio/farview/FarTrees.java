@@ -212,12 +212,12 @@ final class FarTrees {
         int x0 = tx * TILE, z0 = tz * TILE;
         int[] t = world.trees(x0, z0, 64, STRIDE);
         // ten ints per tree
-        int n = Math.min(t.length / 10, CAPACITY);
+        int n = Math.min(t.length / FarSource.TREE_INTS, CAPACITY);
         // The eighth float of each tree is left zero.
         float[] geometry = new float[n * GEOMETRY_FLOATS];
         int[] rgb = new int[n * 2];
         for (int i = 0; i < n; i++) {
-            int k = i * 10, g = i * GEOMETRY_FLOATS;
+            int k = i * FarSource.TREE_INTS, g = i * GEOMETRY_FLOATS;
             int x = t[k], y = t[k + 1], z = t[k + 2];
             // Positions are relative to the tile's corner, at the centre of the block.
             geometry[g] = x - x0 + 0.5f;

@@ -99,17 +99,17 @@ final class FarTuningScreen extends Screen {
         y += ROW;
 
         /* the slots: the one in use is greyed out, the other flips to it */
-        Button a = addRenderableWidget(Button.builder(
+        Button slotA = addRenderableWidget(Button.builder(
                 Component.literal(onA ? "Slot A (on)" : "Slot A"), b -> flip()).bounds(X, y, half, 20)
                 .tooltip(Tooltip.create(Component.literal("F8 flips between A and B, here or in the game.")))
                 .build());
-        Button bb = addRenderableWidget(Button.builder(
+        Button slotB = addRenderableWidget(Button.builder(
                 Component.literal(onA ? "Slot B" : "Slot B (on)"), b -> flip()).bounds(X + half + 4, y, half, 20)
                 .tooltip(Tooltip.create(Component.literal("F8 flips between A and B, here or in the game.")))
                 .build());
         // Only the slot not in use can be pressed.
-        a.active = !onA;
-        bb.active = onA;
+        slotA.active = !onA;
+        slotB.active = onA;
         y += ROW;
 
         addRenderableWidget(Button.builder(

@@ -40,7 +40,7 @@ public final class FarView {
 
     /** What the live layout was built from, so a settings change can tell what it has to
      *  rebuild. */
-    private static int laidDistance, laidSpacing, laidBand, laidCoarse, laidTrees;
+    private static int laidDistance, laidBand, laidCoarse, laidTrees;
     private static FarSource source;
 
     /** When the band and the trees were last laid out, for timing how long they take to fill. */
@@ -305,7 +305,6 @@ public final class FarView {
         shaderMode = IrisFar.shadersOn();
         sampler = new FarSampler(source, levels, spacing, w instanceof StreamClient.Session);
         laidDistance = chunks;
-        laidSpacing = spacing;
         makeTrees(treeReach);
         makeBand(bandReach(settings), settings.coarse());
         world = w;
@@ -319,9 +318,8 @@ public final class FarView {
         filledSeconds = Double.NaN;
         levelsSeconds = Double.NaN;
         bandSeconds = Double.NaN;
-        // The 256 here is a fixed figure in the log line, not taken from the sampler.
         LOGGER.info("Far view: {}: {} levels of {} samples a side, {} to {} blocks apart, out to {} blocks{}",
-                source.describe(), levels, 256,
+                source.describe(), levels, FarSampler.N,
                 spacing, spacing << (levels - 1), sampler.reach(),
                 shaderMode ? ", through the shader pack" : "");
     }

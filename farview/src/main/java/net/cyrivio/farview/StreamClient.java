@@ -70,7 +70,7 @@ final class StreamClient {
             // Only on a remote server that registered the Hi payload; a singleplayer world is
             // drawn locally.
             if (mc.getSingleplayerServer() == null && FarPlatform.get().serverTakes(FarPayloads.Hi.TYPE)) {
-                FarPlatform.get().toServer(new FarPayloads.Hi(1));
+                FarPlatform.get().toServer(new FarPayloads.Hi(FarPayloads.PROTOCOL));
             }
         });
         FarEvents.CLIENT_LEAVE.add(mc -> close());
@@ -117,7 +117,7 @@ final class StreamClient {
     private static void hello(FarPayloads.Hello h) {
         // Any earlier session is closed first, even when this hello is then refused.
         close();
-        if (h.protocol() != 1 || Minecraft.getInstance().getSingleplayerServer() != null) {
+        if (h.protocol() != FarPayloads.PROTOCOL || Minecraft.getInstance().getSingleplayerServer() != null) {
             return;
         }
         try {
@@ -290,14 +290,13 @@ final class StreamClient {
 
         @Override
         public FarColumns lod(int x0, int z0, int n, int stride) {
-            // Kind 0 is columns and 1 is trees; the rank comes from the Ranked job running on this
-            // thread.
-            return TileCodec.columns(session.fetch(new TileStore.Key((byte) 0, x0, z0, n, stride), Ranked.current()));
+            // The rank comes from the Ranked job running on this thread.
+            return TileCodec.columns(session.fetch(new TileStore.Key(TileCodec.COLUMNS, x0, z0, n, stride), Ranked.current()));
         }
 
         @Override
         public int[] trees(int x0, int z0, int n, int stride) {
-            return TileCodec.trees(session.fetch(new TileStore.Key((byte) 1, x0, z0, n, stride), Ranked.current()),
+            return TileCodec.trees(session.fetch(new TileStore.Key(TileCodec.TREES, x0, z0, n, stride), Ranked.current()),
                     x0, z0);
         }
 
@@ -479,9 +478,9 @@ final class StreamClient {
                 return dx * dx + dz * dz;
             }));
             // Asked for in parts of at most 3000 chunks each.
-            for (int from = 0; from < wanted.size(); from += 3000) {
+            for (int from = 0; from < wanted.size(); from += FarPayloads.AskEdits.MOST) {
                 // For example, 7000 wanted chunks go out as 3000, 3000 and 1000.
-                List<Long> part = wanted.subList(from, Math.min(wanted.size(), from + 3000));
+                List<Long> part = wanted.subList(from, Math.min(wanted.size(), from + FarPayloads.AskEdits.MOST));
                 FarPlatform.get().toServer(new FarPayloads.AskEdits(part.stream().mapToLong(Long::longValue).toArray()));
             }
             LOGGER.info("Far view: the server keeps {} changed chunks; {} kept from before, {} asked for",

@@ -25,10 +25,6 @@ import org.slf4j.LoggerFactory;
  * per line, and read back on the next launch.
  */
 class StreamPalette {
-    /**
-     * Names are read in the constructor, so named() runs for each of them before a subclass's
-     * constructor body.
-     */
     private final Path file;
     private final List<String> states = new ArrayList<>();
     private final List<String> biomes = new ArrayList<>();
@@ -40,6 +36,10 @@ class StreamPalette {
     private final List<Long> biomeHashes = new ArrayList<>(List.of(0L));
     private BufferedWriter out;
 
+    /**
+     * Names are read in the constructor, so named() runs for each of them before a subclass's
+     * constructor body.
+     */
     StreamPalette(Path file) {
         this.file = file;
         if (Files.isRegularFile(file))

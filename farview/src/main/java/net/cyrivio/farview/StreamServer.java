@@ -92,7 +92,7 @@ final class StreamServer {
 	private final ConcurrentHashMap<Integer, Integer> biomeNumbers = new ConcurrentHashMap<>();
 
 	// Server thread, readers and workers
-	private final Object queue = new Object();
+	private final Object jobsLock = new Object();
 	private int turn;
 	/** Set when the server stops: the workers then leave. */
 	private volatile boolean closed;
@@ -267,8 +267,8 @@ final class StreamServer {
 		closed = true;
 		// Wakes workers waiting for jobs so they see closed. Those busy making are interrupted
 		// below.
-		synchronized (queue) {
-			queue.notifyAll();
+		synchronized (jobsLock) {
+			jobsLock.notifyAll();
 		}
 		// Later execute calls are rejected. ask and askEdits catch that.
 		readers.shutdownNow();
@@ -382,11 +382,11 @@ final class StreamServer {
 				stamps[n] = stamp(b);
 				n++;
 			}
-			var kk = Arrays.copyOf(k, n);
-			var ss = Arrays.copyOf(stamps, n);
+			var keptKeys = Arrays.copyOf(k, n);
+			var keptStamps = Arrays.copyOf(stamps, n);
 			server.execute(() -> {
 				// Only if he has not left or rejoined meanwhile.
-				if (viewers.get(p.getUUID()) == v) FarPlatform.get().toPlayer(p, new FarPayloads.EditIndex(kk, ss));
+				if (viewers.get(p.getUUID()) == v) FarPlatform.get().toPlayer(p, new FarPayloads.EditIndex(keptKeys, keptStamps));
 			});
 		});
 	}
@@ -427,9 +427,9 @@ final class StreamServer {
 					answer(v, a.id(), d, a.rank());
 					return;
 				}
-				synchronized (queue) {
+				synchronized (jobsLock) {
 					v.asks.add(new Job(v, a.id(), key, a.rank(), seq.incrementAndGet()));
-					queue.notify();
+					jobsLock.notify();
 				}
 			});
 		} catch (RejectedExecutionException e) {
@@ -439,12 +439,12 @@ final class StreamServer {
 
 	/** Whether the numbers a player gives make sense. */
 	private static boolean valid(FarPayloads.Ask a) {
-		int str = a.stride();
+		int stride = a.stride();
 		// Coordinates are widened to long first, since Math.abs of Integer.MIN_VALUE is still
 		// negative. The stride must be a power of two from 1 to 1024.
-		return (a.kind() == 0 || a.kind() == 1)
+		return (a.kind() == TileCodec.COLUMNS || a.kind() == TileCodec.TREES)
 				&& a.n() >= 1 && a.n() <= 512
-				&& str >= 1 && str <= 1024 && Integer.bitCount(str) == 1
+				&& stride >= 1 && stride <= 1024 && Integer.bitCount(stride) == 1
 				&& Math.abs((long) a.x0()) < 40_000_000L && Math.abs((long) a.z0()) < 40_000_000L
 				&& Float.isFinite(a.rank());
 	}
@@ -467,11 +467,11 @@ final class StreamServer {
 	private void work() {
 		while (!closed) {
 			Job j;
-			synchronized (queue) {
+			synchronized (jobsLock) {
 				j = next();
 				if (j == null) {
 					try {
-						queue.wait(1000L);
+						jobsLock.wait(1000L);
 					} catch (InterruptedException e) {
 						return;
 					}
@@ -538,7 +538,7 @@ final class StreamServer {
 		long t0 = System.nanoTime();
 		byte[] b;
 		long t1;
-		if (k.kind() == 0) {
+		if (k.kind() == TileCodec.COLUMNS) {
 			var cols = source.lod(k.x0(), k.z0(), k.n(), k.stride());
 			t1 = System.nanoTime();
 			b = TileCodec.columns(cols, this::stateNumber, this::biomeNumber);
@@ -741,7 +741,7 @@ final class StreamServer {
 		private final Map<String, long[]> made = new LinkedHashMap<>();
 
 		synchronized void made(TileStore.Key k, long sampleNanos, long packNanos, int bytes) {
-			var what = (k.kind() == 1 ? "trees " : "columns ") + k.n() + "x" + k.n() + " at " + k.stride();
+			var what = (k.kind() == TileCodec.TREES ? "trees " : "columns ") + k.n() + "x" + k.n() + " at " + k.stride();
 			madeAll.incrementAndGet();
 			nanosAll.addAndGet(sampleNanos + packNanos);
 			var m = made.computeIfAbsent(what, w -> new long[4]);

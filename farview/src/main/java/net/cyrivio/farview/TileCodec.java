@@ -8,6 +8,7 @@ import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
 import net.cyrivio.farview.api.FarColumns;
+import net.cyrivio.farview.api.FarSource;
 
 /**
  * Far view tiles, encoded for the wire: each column field is written as a plane
@@ -19,13 +20,13 @@ final class TileCodec {
     private TileCodec() {}
 
     /** The two payload kinds a tile travels as. */
-    static final byte COLUMNS = (byte) 0, TREES = (byte) 1;
+    static final byte COLUMNS = 0, TREES = 1;
 
     private static final byte VERSION = 1;
     /**
      * Each column takes W ints in FarColumns.columns(), field f of column k at k * W + f.
      */
-    private static final int W = 16;
+    private static final int W = FarColumns.INTS;
 
     static byte[] columns(FarColumns c, IntUnaryOperator state, IntUnaryOperator biome) {
         int[] col = c.columns(), runs = c.runs();
@@ -131,7 +132,7 @@ final class TileCodec {
     static byte[] trees(int[] t, int x0, int z0, IntUnaryOperator state) {
         // 10 ints per tree, with x, y and z at 0, 1 and 2. Trees are written in the order x, z, y,
         // and read back the same way.
-        int k = 10, count = t.length / k;
+        int k = FarSource.TREE_INTS, count = t.length / k;
         Out out = new Out(count * 14 + 16);
         out.varint(count);
         int prevY = 64;
@@ -155,7 +156,7 @@ final class TileCodec {
     static int[] trees(byte[] data, int x0, int z0) {
         In in = new In(inflate(data, TREES));
         int count = in.varint();
-        int k = 10;
+        int k = FarSource.TREE_INTS;
         // every tree takes at least one byte for each of its k fields
         if (count < 0 || count > in.remaining() / k)
             throw new IllegalArgumentException("a damaged far view tile");

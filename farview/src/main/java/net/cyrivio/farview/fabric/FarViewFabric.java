@@ -51,8 +51,7 @@ public final class FarViewFabric implements ModInitializer {
         // registerLarge lets a payload go beyond the normal packet size. The 64 MiB cap is
         // 67,108,864 bytes.
         if (k.large()) {
-            // Large payloads may be up to 64 MiB
-            PayloadTypeRegistry.clientboundPlay().registerLarge(k.type(), k.codec(), 64 * 1024 * 1024);
+            PayloadTypeRegistry.clientboundPlay().registerLarge(k.type(), k.codec(), FarPayloads.LARGE);
         } else {
             PayloadTypeRegistry.clientboundPlay().register(k.type(), k.codec());
         }

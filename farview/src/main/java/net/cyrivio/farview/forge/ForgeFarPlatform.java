@@ -59,7 +59,7 @@ final class ForgeFarPlatform extends FarPlatform {
 
     private static String modOf(Class<?> c) {
         // A class in an unnamed module has no module name, so it skips the jar match.
-        String module = c.getModule() == null ? null : c.getModule().getName();
+        String module = c.getModule().getName();
         if (module != null) {
             for (IModInfo info : ModList.get().getMods()) {
                 try {

@@ -35,7 +35,7 @@ public final class FarViewNeoForge {
         modBus.addListener((RegisterPayloadHandlersEvent event) -> {
             // The registrar carries version "1". optional() lets a peer without these channels
             // still connect, so senders must check the channel first.
-            var r = event.registrar(Integer.toString(1)).optional();
+            var r = event.registrar("1").optional();
             for (FarPayloads.Kind<?> k : FarPayloads.toServer()) {
                 toServer(r, k);
             }
