@@ -32,7 +32,7 @@ final class FarDev {
     private static final int UP = Integer.getInteger("sprezfarview.devUp", 80);
     private static final int PITCH = Integer.getInteger("sprezfarview.devPitch", 10);
     private static final int LIMIT = Integer.getInteger("sprezfarview.devLimit", 300);
-    /** 0 is off, else ticks apart between timelapse captures, named by wall-clock time. */
+    /** 0 is off, else ticks apart between timelapse captures, named by the milliseconds since the world opened. */
     private static final int RECORD = Integer.getInteger("sprezfarview.devRecord", 0);
     /** Seconds from the world opening during which every tick is captured. */
     private static final int RECORD_FAST = Integer.getInteger("sprezfarview.devRecordFast", 0);

@@ -8,7 +8,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 /**
- * The tuning hotkeys: one opens the tuner and one flips between the two banks;
+ * The tuning hotkeys: one opens the tuner and one flips between the two slots;
  * they are ordinary keybinds, free to be rebound in the controls.
  */
 public final class FarKeys {
@@ -27,7 +27,7 @@ public final class FarKeys {
     }
 
     /**
-     * The dev harness's driver: opens and closes the tuner, flips or copies banks, and takes
+     * The dev harness's driver: opens and closes the tuner, flips or copies slots, and takes
      * {@code name=value} actions that move the camera or set a value.
      */
     public static void dev(String action) {
@@ -41,9 +41,9 @@ public final class FarKeys {
             default -> {
                 // Splits at the first '=' only. An action without '=' or with a non-integer value
                 // throws before anything changes.
-                String[] name = action.split("=", 2);
-                int value = Integer.parseInt(name[1]);
-                switch (name[0]) {
+                String[] kv = action.split("=", 2);
+                int value = Integer.parseInt(kv[1]);
+                switch (kv[0]) {
                     // These actions need a player in a world.
                     case "pitch" -> mc.player.setXRot(value);
                     case "yaw" -> mc.player.setYRot(value);
@@ -56,7 +56,7 @@ public final class FarKeys {
                         s.customize(FarView.effectiveBand(s), s.trees());
                         // An unknown name throws here, after customize has already changed the
                         // settings but before they are saved.
-                        switch (name[0]) {
+                        switch (kv[0]) {
                             case "trees" -> s.treeBlocks = value;
                             case "band" -> s.bandBlocks = value;
                             case "coarse" -> s.coarseBlocks = value;
@@ -83,11 +83,11 @@ public final class FarKeys {
     private static void tick(Minecraft mc) {
         /* consume every click; the tuner opens only when no screen is up */
         while (TUNE.consumeClick()) if (mc.gui.screen() == null) mc.gui.setScreen(new FarTuningScreen());
-        // Every queued press flips once, so two presses in one tick end on the starting bank.
+        // Every queued press flips once, so two presses in one tick end on the starting slot.
         while (FLIP.consumeClick()) {
             FarSettings s = FarSettings.get();
             s.flip();
-            // The bank still flips without a player; only the message is skipped.
+            // The slot still flips without a player; only the message is skipped.
             if (mc.player != null)
                 mc.player.sendOverlayMessage(Component.literal("Far view " + s.slot + ": " + s.summary()));
         }

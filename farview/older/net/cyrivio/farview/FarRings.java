@@ -30,20 +30,20 @@ final class FarRings {
     private int next;
 
     /**
-     * @param bypass  the finest ring's inner edge in blocks
+     * @param own  the finest ring's inner edge in blocks
      * @param first   how far the finest ring reaches past it, at least {@link #MAX_SCALE}
      * @param reach   how far all the rings reach past it
-     * @param merge   passed on to every band as its meshing flag
+     * @param meshing   passed on to every band as its meshing flag
      */
-    FarRings(FarSource world, FarColors colors, Executor pool, int threads, int bypass, int first, int reach,
-            boolean merge) {
+    FarRings(FarSource world, FarColors colors, Executor pool, int threads, int own, int first, int reach,
+            boolean meshing) {
         List<FarBand> made = new ArrayList<>();
-        int end = bypass + reach;
-        // The finest ring reaches at least 64 blocks past the bypass.
-        int low = bypass + Math.max(first, MAX_SCALE);
-        int inner = bypass;
+        int end = own + reach;
+        // The finest ring reaches at least 64 blocks past own.
+        int low = own + Math.max(first, MAX_SCALE);
+        int inner = own;
         // Scales 1 through 64 allow at most seven rings. The loop ends sooner once the rings reach
-        // bypass + reach.
+        // own + reach.
         for (int scale = 1; scale <= MAX_SCALE && inner < end; scale *= 2) {
             /* each coarser ring reaches at least 64 cells past the last, and never beyond 3968 cells */
             long edge = scale == 1 ? low : Math.max(inner + 64L * scale, Math.round(low * scale * DENSITY));
@@ -53,11 +53,11 @@ final class FarRings {
             // A ring capped at or inside its inner edge would be empty, and it ends the loop for
             // every coarser ring too.
             if (outer <= inner) break;
-            made.add(new FarBand(world, colors, pool, threads, scale, made.size(), inner, outer, merge));
+            made.add(new FarBand(world, colors, pool, threads, scale, made.size(), inner, outer, meshing));
             inner = outer;
         }
         rings = made.toArray(new FarBand[0]);
-        this.outer = rings.length == 0 ? bypass : rings[rings.length - 1].outer;
+        this.outer = rings.length == 0 ? own : rings[rings.length - 1].outer;
     }
 
     /* the camera's recent speed in blocks a second, above which it counts as moving fast */
@@ -74,7 +74,7 @@ final class FarRings {
      * Schedule every ring around the camera; for a second after it last moved fast, the finest ring is
      * scheduled with its last flag off.
      */
-    void schedule(double eyeX, double eyeZ, double centerX, double centerZ, float angle) {
+    void schedule(double eyeX, double eyeZ, double lookX, double lookZ, float own) {
         /* the motion this frame, folded into the average over however long the frame took, so the estimate settles
          * whatever the framerate is doing */
         long now = System.nanoTime();
@@ -94,11 +94,11 @@ final class FarRings {
         if (speed > FAST) fastUntil = now + 1_000_000_000L;
         boolean fast = now < fastUntil;
         // Only the scale-1 ring gets the flag off while fast.
-        for (var ring : rings) ring.schedule(eyeX, eyeZ, centerX, centerZ, angle, !fast || ring.scale != 1);
+        for (var ring : rings) ring.schedule(eyeX, eyeZ, lookX, lookZ, own, !fast || ring.scale != 1);
     }
 
     /** Whether the camera moved fast within the last second. */
-    boolean resting() {
+    boolean movingFast() {
         return System.nanoTime() < fastUntil;
     }
 

@@ -204,11 +204,11 @@ final class FarTrees {
         int[] t = world.trees(x0, z0, TILE / 4, STRIDE);
         // The scan returns ten ints per tree; any trailing ints short of a full record are
         // ignored, and trees past CAPACITY are cut.
-        int n = Math.min(t.length / 10, CAPACITY);
+        int n = Math.min(t.length / FarSource.TREE_INTS, CAPACITY);
         float[] geometry = new float[n * GEOMETRY_FLOATS];
         int[] rgb = new int[n * 2];
         for (int i = 0; i < n; i++) {
-            int k = i * 10, g = i * GEOMETRY_FLOATS;
+            int k = i * FarSource.TREE_INTS, g = i * GEOMETRY_FLOATS;
             int x = t[k], y = t[k + 1], z = t[k + 2];
             // Positions are relative to the square's corner.
             geometry[g] = x - x0 + 0.5f; // centred on its column

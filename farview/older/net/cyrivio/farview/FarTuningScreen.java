@@ -104,17 +104,17 @@ final class FarTuningScreen extends Screen {
             .tooltip(Tooltip.create(Component.literal("This slot's values into the other, to change one thing there and compare.")))
             .build());
         y += ROW;
-        Button a = addRenderableWidget(Button.builder(Component.literal(onA ? "Slot A (on)" : "Slot A"), b -> flip())
+        Button slotA = addRenderableWidget(Button.builder(Component.literal(onA ? "Slot A (on)" : "Slot A"), b -> flip())
             .bounds(X, y, half, 20)
             .tooltip(Tooltip.create(Component.literal("F8 flips between A and B, here or in the game.")))
             .build());
-        Button bb = addRenderableWidget(Button.builder(Component.literal(onA ? "Slot B" : "Slot B (on)"), b -> flip())
+        Button slotB = addRenderableWidget(Button.builder(Component.literal(onA ? "Slot B" : "Slot B (on)"), b -> flip())
             .bounds(X + half + 4, y, half, 20)
             .tooltip(Tooltip.create(Component.literal("F8 flips between A and B, here or in the game.")))
             .build());
         // The slot already in use has its button disabled.
-        a.active = !onA;
-        bb.active = onA;
+        slotA.active = !onA;
+        slotB.active = onA;
         statusY = y + ROW + 2;
     }
 

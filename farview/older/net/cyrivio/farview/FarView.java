@@ -50,7 +50,7 @@ public final class FarView {
     /** When a setting last changed; {@link #tick} waits until it has been quiet a moment. */
     private static volatile long changedNanos;
     /** What the running pass laid out for. */
-    private static int laidDistance, laidSpacing, laidBand, laidCoarse, laidTrees;
+    private static int laidDistance, laidBand, laidCoarse, laidTrees;
     /** What to draw the ground from. */
     private static FarSource source;
     /** When the band and the trees were last laid out, for timing how long they take to fill. */
@@ -136,7 +136,7 @@ public final class FarView {
         ServerLevel w = mc.level != null && mc.level.dimension() == Level.OVERWORLD
                 && mc.getSingleplayerServer() != null ? mc.getSingleplayerServer().overworld() : null;
         // A new world, a new render distance or shaders switched on or off: start over.
-        if (w != world || w != null && sampler != null && (((Integer) mc.options.renderDistance().get()).intValue() != laidOutFor
+        if (w != world || w != null && sampler != null && (mc.options.renderDistance().get() != laidOutFor
                 || IrisFar.shadersOn() != shaderMode)) {
             // The pending relayout is dropped because start reads the current settings anyway.
             relayout = false;
@@ -281,7 +281,7 @@ public final class FarView {
         int treeReach = settings.trees();
         sunShadows = settings.sunShadows();
         // Read by the spacing loop below and by makeBand, so it must be set first.
-        laidOutFor = ((Integer) mc.options.renderDistance().get()).intValue();
+        laidOutFor = mc.options.renderDistance().get();
         // The spacing doubles until the finest level reaches well past the game's render distance;
         // then levels are added until the coarsest reaches the set distance.
         float inner = laidOutFor * 16;
@@ -301,7 +301,6 @@ public final class FarView {
         shaderMode = IrisFar.shadersOn();
         sampler = new FarSampler(source, levels, spacing);
         laidDistance = chunks;
-        laidSpacing = spacing;
         // The trees come first, while band is still null. makeBand then sets their under.
         makeTrees(treeReach);
         makeBand(bandReach(settings), settings.coarse());
@@ -319,7 +318,7 @@ public final class FarView {
         levelsSeconds = Double.NaN;
         bandSeconds = Double.NaN;
         LOGGER.info("Far view: {}: {} levels of {} samples a side, {} to {} blocks apart, out to {} blocks{}",
-                source.describe(), levels, 256, spacing, spacing << levels - 1,
+                source.describe(), levels, FarSampler.N, spacing, spacing << levels - 1,
                 sampler.reach(), shaderMode ? ", through the shader pack" : "");
     }
 
@@ -452,10 +451,10 @@ public final class FarView {
         return sampler != null && !shaderMode ? sampler.reach() * 0.98f : 0.0f;
     }
 
-    /** How long after the start every level and the band first came up whole; {@code NaN} while
-     * it's still going up, or off. */
     private static long startNanos;
     private static int readyLevels;
+    /** How long after the start every level and the band first came up whole; {@code NaN} while
+     * it's still going up, or off. */
     private static double filledSeconds = Double.NaN, levelsSeconds = Double.NaN, bandSeconds = Double.NaN;
     /** The chunk fade-in option's value switched off at the start, restored when the far ground
      * goes down; {@literal <} 0 while it isn't touched. */

@@ -202,71 +202,62 @@ final class DhMesh {
             int h = (q1 >>> 21) & 0x7FF;
             // face position -> one of the 4x4 sections
             final int chunk = Math.min(BAND_CHUNKS - 1, x / 16) + BAND_CHUNKS * Math.min(BAND_CHUNKS - 1, z / 16);
-            // south and east faces sit one scaled block further out
-            final int s = scale;
-            int ox = x;
-            int oz = z;
+            int sx = x;
+            int sz = z;
             // Only the horizontal position and extents are scaled; y never is. h is scaled only
-            // for DOWN and UP faces, where it runs along z rather than upward.
+            // for up and down faces, where it runs along z rather than upward.
             if (scale != 1) {
-                ox *= scale;
-                oz *= scale;
+                sx *= scale;
+                sz *= scale;
                 w *= scale;
-                if (dir == DOWN || dir == UP) h *= scale;
+                if (dir == FarBand.UP || dir == FarBand.DOWN) h *= scale;
             }
-        {
-                final int sx = ox;
-                final int sz = oz;
-                final int sw = w;
-                final int sh = h;
-                final int sprite = q2 & 0xFFFF;
-                final int material = (q2 >> 16) & 0xF;
-                final int tint = q3 & 0xFFFFFF;
-                final boolean wet = (flags & 1) != 0;
-                final int rgb = times(colors.spriteColor(sprite), tint);
-                // Water uses only the tint, at alpha 180 of 255 (about 71%). Solid faces multiply
-                // the sprite average by the tint, and leaves are muted further.
-                final int color = wet ? rgba(tint, WATER_ALPHA)
-                        : rgba(material == MAT_LEAVES ? leaves(rgb) : rgb, 255);
-                final Quads out = wet ? water[chunk] : solid[chunk];
-                // underwater floor: a sand-material quad at the shallowest depth found under the face
-                if (wet && dir == DOWN) {
-                    final int ax = q0 & 0x7F;
-                    final int az = (q0 >> 7) & 0x7F;
-                    final int aw = (q1 >> 12) & 0x1FF;
-                    final int ah = (q1 >>> 21) & 0x7FF;
-                    // Only strictly smaller depths replace the start of 255. If no cell is read,
-                    // or every depth is 255, the floor comes out black and 255 blocks below y.
-                    int depth = 255;
-                    int under = 0;
-                    for (int zy = az; zy < Math.min(64, az + ah); zy++) {
-                        for (int zx = ax; zx < Math.min(64, ax + aw); zx++) {
-                            // Each floors entry holds the depth in bits 16..23 and an RGB565
-                            // colour in the low 16 bits. The probe uses the unscaled face
-                            // rectangle, clipped to the 64x64 grid.
-                            final int c = floors[64 * zy + zx];
-                            if ((c >> 16 & 255) < depth) {
-                                depth = c >> 16 & 255;
-                                under = c;
-                            }
+            final int sprite = q2 & 0xFFFF;
+            final int material = (q2 >> 16) & 0xF;
+            final int tint = q3 & 0xFFFFFF;
+            final boolean wet = (flags & FarBand.FLAG_WATER) != 0;
+            final int rgb = times(colors.spriteColor(sprite), tint);
+            // Water uses only the tint, at alpha 180 of 255 (about 71%). Solid faces multiply
+            // the sprite average by the tint, and leaves are muted further.
+            final int color = wet ? rgba(tint, WATER_ALPHA)
+                    : rgba(material == MAT_LEAVES ? leaves(rgb) : rgb, 255);
+            final Quads out = wet ? water[chunk] : solid[chunk];
+            // underwater floor: a sand-material quad at the shallowest depth found under the face
+            if (wet && dir == FarBand.UP) {
+                final int aw = (q1 >> 12) & 0x1FF;
+                final int ah = (q1 >>> 21) & 0x7FF;
+                // Only strictly smaller depths replace the start of 255. If no cell is read,
+                // or every depth is 255, the floor comes out black and 255 blocks below y.
+                int depth = 255;
+                int under = 0;
+                for (int zy = z; zy < Math.min(64, z + ah); zy++) {
+                    for (int zx = x; zx < Math.min(64, x + aw); zx++) {
+                        // Each floors entry holds the depth in bits 16..23 and an RGB565
+                        // colour in the low 16 bits. The probe uses the unscaled face
+                        // rectangle, clipped to the 64x64 grid.
+                        final int c = floors[64 * zy + zx];
+                        if ((c >> 16 & 255) < depth) {
+                            depth = c >> 16 & 255;
+                            under = c;
                         }
                     }
-                    // RGB565 to 8-bit channels: red 31, green 63 and blue 31 each become 255, so
-                    // 0xFFFF gives white.
-                    final int fc = rgba(((under >> 11 & 31) * 255 / 31) << 16
-                            | ((under >> 5 & 63) * 255 / 63) << 8 | ((under & 31) * 255 / 31), 255);
-                    // The floor sits at least one block below the water face, even at depth 0.
-                    final int fy = y - Math.max(1, depth);
-                    solid[chunk].add(sx, fy, sz, fc, sx, fy, sz + sh, fc, sx + sw, fy, sz + sh, fc, sx + sw, fy, sz, fc, MAT_SAND, UP);
                 }
-                switch (dir) {
-                    case DOWN -> out.add(sx, y, sz, color, sx, y, sz + sh, color, sx + sw, y, sz + sh, color, sx + sw, y, sz, color, wet ? MAT_WATER : material, UP);
-                    case UP -> out.add(sx, y, sz, color, sx + sw, y, sz, color, sx + sw, y, sz + sh, color, sx, y, sz + sh, color, material, DOWN);
-                    case NORTH -> out.add(sx, y, sz, color, sx, y + sh, sz, color, sx + sw, y + sh, sz, color, sx + sw, y, sz, color, material, NORTH);
-                        case SOUTH -> out.add(sx, y, sz + s, color, sx + sw, y, sz + s, color, sx + sw, y + sh, sz + s, color, sx, y + sh, sz + s, color, material, SOUTH);
-                        case WEST -> out.add(sx, y, sz, color, sx, y, sz + sw, color, sx, y + sh, sz + sw, color, sx, y + sh, sz, color, material, WEST);
-                        default -> out.add(sx + s, y, sz, color, sx + s, y + sh, sz, color, sx + s, y + sh, sz + sw, color, sx + s, y, sz + sw, color, material, EAST);
-                    }
+                // RGB565 to 8-bit channels: red 31, green 63 and blue 31 each become 255, so
+                // 0xFFFF gives white.
+                final int fc = rgba(((under >> 11 & 31) * 255 / 31) << 16
+                        | ((under >> 5 & 63) * 255 / 63) << 8 | ((under & 31) * 255 / 31), 255);
+                // The floor sits at least one block below the water face, even at depth 0.
+                final int fy = y - Math.max(1, depth);
+                solid[chunk].add(sx, fy, sz, fc, sx, fy, sz + h, fc, sx + w, fy, sz + h, fc, sx + w, fy, sz, fc, MAT_SAND, UP);
+            }
+            // south and east faces sit one scaled block further out
+            switch (dir) {
+                case FarBand.UP -> out.add(sx, y, sz, color, sx, y, sz + h, color, sx + w, y, sz + h, color, sx + w, y, sz, color, wet ? MAT_WATER : material, UP);
+                case FarBand.DOWN -> out.add(sx, y, sz, color, sx + w, y, sz, color, sx + w, y, sz + h, color, sx, y, sz + h, color, material, DOWN);
+                case FarBand.NORTH -> out.add(sx, y, sz, color, sx, y + h, sz, color, sx + w, y + h, sz, color, sx + w, y, sz, color, material, NORTH);
+                case FarBand.SOUTH -> out.add(sx, y, sz + scale, color, sx + w, y, sz + scale, color, sx + w, y + h, sz + scale, color, sx, y + h, sz + scale, color, material, SOUTH);
+                case FarBand.WEST -> out.add(sx, y, sz, color, sx, y, sz + w, color, sx, y + h, sz + w, color, sx, y + h, sz, color, material, WEST);
+                default -> out.add(sx + scale, y, sz, color, sx + scale, y + h, sz, color, sx + scale, y + h, sz + w, color, sx + scale, y, sz + w, color, material, EAST);
             }
         }
         int solidTotal = 0;
@@ -350,7 +341,7 @@ final class DhMesh {
                 mat[ti] = (info >>> 25) & 0xF;
                 // info packs the sprite in the low 16 bits, the water depth in bits 16..23, the
                 // wet flag in bit 24 and the material in bits 25..28.
-                if ((info & 0x1000000) != 0) {
+                if ((info & FarSampler.FLAG_WATER) != 0) {
                     // water: the surface is the floor, depth blocks below the water
                     final int depth = (info >> 16) & 0xFF;
                     yLiquid[ti] = h;
@@ -387,9 +378,9 @@ final class DhMesh {
         final int skirt = Math.max(4, s); // skirt depth below the lower edge end
         for (int zb = 0; zb < SUBS; zb++) {
             for (int xb = 0; xb < SUBS; xb++) {
-                final int leaf = zb * SUBS + xb;
-                groundRanges[2 * leaf] = out.count;
-                waterRanges[2 * leaf] = water.count;
+                final int sub = zb * SUBS + xb;
+                groundRanges[2 * sub] = out.count;
+                waterRanges[2 * sub] = water.count;
                 final int bx = xb * SUB_CELLS;
                 final int bz = zb * SUB_CELLS;
                 for (int gy = bz; gy < bz + SUB_CELLS; gy++) {
@@ -404,17 +395,17 @@ final class DhMesh {
                     skirtNorth(bx + k, bz, m, s, skirt, y, c, out);
                     skirtSouth(bx + k, bz + SUB_CELLS, m, s, skirt, y, c, out);
                 }
-                groundRanges[2 * leaf + 1] = out.count - groundRanges[2 * leaf];
-                waterRanges[2 * leaf + 1] = water.count - waterRanges[2 * leaf];
+                groundRanges[2 * sub + 1] = out.count - groundRanges[2 * sub];
+                waterRanges[2 * sub + 1] = water.count - waterRanges[2 * sub];
             }
         }
         // ground quads first, then the water quads
         final int[] all = Arrays.copyOf(out.data, QUAD_INTS * (out.count + water.count));
         System.arraycopy(water.data, 0, all, QUAD_INTS * out.count, QUAD_INTS * water.count);
-        for (int leaf = 0; leaf < 2 * SUBS * SUBS; leaf += 2) {
+        for (int i = 0; i < 2 * SUBS * SUBS; i += 2) {
             // Water quads were appended after every ground quad, so each water offset shifts by
             // the ground count. The loop steps over offsets only.
-            waterRanges[leaf] += out.count;
+            waterRanges[i] += out.count;
         }
         return new Terrain(all, groundRanges, waterRanges);
     }
@@ -464,11 +455,11 @@ final class DhMesh {
             m0 = MAT_STONE;
         } else {
             // Shade runs from 1.0 on flat ground down to 0.872 at the steep threshold ny=0.6.
-            final float l = 0.8f + 0.2f * ny * ny;
-            c0 = rgba(scaled(c[i], l), 255);
-            c1 = rgba(scaled(c[ne], l), 255);
-            c2 = rgba(scaled(c[se], l), 255);
-            c3 = rgba(scaled(c[sw], l), 255);
+            final float shade = 0.8f + 0.2f * ny * ny;
+            c0 = rgba(scaled(c[i], shade), 255);
+            c1 = rgba(scaled(c[ne], shade), 255);
+            c2 = rgba(scaled(c[se], shade), 255);
+            c3 = rgba(scaled(c[sw], shade), 255);
             m0 = mat[i];
         }
         final int xw = at(gx, s);
@@ -554,14 +545,14 @@ final class DhMesh {
     record Trees(int[] quads, int[] ranges) {
     }
 
-    static Trees trees(FarTrees.Tile tile, boolean quad) {
+    static Trees trees(FarTrees.Tile tile, boolean simple) {
         final int n = tile.count();
         final int subs = TREE_SUBS * TREE_SUBS;
         final int[][] bySub = new int[subs][];
         final int[] counts = new int[subs];
         for (int t = 0; t < n; t++) {
             final float[] g = tile.geometry();
-            final int b = t * 8;
+            final int b = t * FarTrees.GEOMETRY_FLOATS;
             // Each tree is 8 floats: x, y, z, height, crown base, radius and form code. x and z
             // pick one of 4x4 squares of 64 blocks, clamped so that outside positions fall into
             // the edge squares.
@@ -577,12 +568,12 @@ final class DhMesh {
         }
         // This is an estimate. A full tree can emit four boxes, 20 quads, and out then grows past
         // it.
-        final Quads out = new Quads(n * (quad ? 5 : 15));
+        final Quads out = new Quads(n * (simple ? 5 : 15));
         final int[] ranges = new int[2 * subs];
         for (int k = 0; k < subs; k++) {
             ranges[2 * k] = out.count;
             for (int c = 0; c < counts[k]; c++) {
-                tree(tile, bySub[k][c], quad, out);
+                tree(tile, bySub[k][c], simple, out);
             }
             ranges[2 * k + 1] = out.count - ranges[2 * k];
         }
@@ -590,9 +581,9 @@ final class DhMesh {
     }
 
     /** One tree as boxes: a trunk and crown columns, or a single crown column when simple. */
-    private static void tree(FarTrees.Tile tile, int t, boolean quad, Quads out) {
+    private static void tree(FarTrees.Tile tile, int t, boolean simple, Quads out) {
         final float[] g = tile.geometry();
-        final int b = t * 8;
+        final int b = t * FarTrees.GEOMETRY_FLOATS;
         final float fx = g[b];
         final float fy = g[b + 1];
         final float fz = g[b + 2];
@@ -601,7 +592,7 @@ final class DhMesh {
         final float radius = Math.max(g[b + 5], 0.5f);
         final int raw = (int) g[b + 6];
         // crown form in the low 3 bits; 8 and up marks a dead tree
-        final int crown = raw >= 8 ? raw & 7 : raw & 7;
+        final int crown = raw & 7;
         final boolean dead = raw >= 8;
         final int leaves = rgba(tile.colors()[2 * t], 255);
         final int wood = rgba(tile.colors()[2 * t + 1], 255);
@@ -609,14 +600,14 @@ final class DhMesh {
         // dead trees and form 2: plain stem only
         if (dead || crown == 2) {
             // In simple mode, bare stems of 6 blocks or less are dropped.
-            if (quad && h <= 6f) {
+            if (simple && h <= 6f) {
                 return;
             }
             // Stems start 2 blocks below the tree's y.
             column(out, fx, fy - 2f, fz, 0.5f, fy + h, wood, MAT_WOOD);
             return;
         }
-        if (quad) {
+        if (simple) {
             // simple: one leaf column for the crown
             final float radiusQ = crown == 1 ? radius * 0.7f : radius;
             final float lowQ = crown == 3 ? h - Math.max(1.5f, 0.2f * h) : base;
@@ -625,7 +616,7 @@ final class DhMesh {
         }
         // trunk, then the crown columns
         final float trunkTop = crown == 3 ? h : base + 0.3f * crownH;
-        // Trunks taller than 18 get radius 1, otherwise 0.5. For form 3 the trunk reaches the top.
+        // Trees taller than 18 get a trunk of radius 1, otherwise 0.5. For form 3 the trunk reaches the top.
         column(out, fx, fy - 2f, fz, h > 18f ? 1f : 0.5f, fy + trunkTop, wood, MAT_WOOD);
         // The layers overlap: with base 4 and h 14 they span 4 to 8.5, 7.5 to 11.5 and 10.5 to 14
         // above fy.

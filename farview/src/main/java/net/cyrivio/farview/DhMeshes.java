@@ -106,15 +106,15 @@ final class DhMeshes implements AutoCloseable {
         this.levels = levels;
         buffer = new DhBuffer(most);
         makeBand(band);
-        samples = new FarSampler.Tile[levels][64];
-        groundStart = new int[2][levels][64];
-        groundQuads = new int[2][levels][64];
-        groundRanges = new int[2][levels][64][];
-        waterRanges = new int[2][levels][64][];
-        meshedNeeds = new int[levels][64];
+        samples = new FarSampler.Tile[levels][FarSampler.SLOTS];
+        groundStart = new int[2][levels][FarSampler.SLOTS];
+        groundQuads = new int[2][levels][FarSampler.SLOTS];
+        groundRanges = new int[2][levels][FarSampler.SLOTS][];
+        waterRanges = new int[2][levels][FarSampler.SLOTS][];
+        meshedNeeds = new int[levels][FarSampler.SLOTS];
         // Only the starts need filling: -1 marks a variant not uploaded, and every draw test reads
         // start >= 0. The quad counts already start at 0.
-        for (int[][] v : groundStart) for (int[] s : v) java.util.Arrays.fill(s, -1);
+        for (int[][] v : groundStart) for (int[] s : v) Arrays.fill(s, -1);
         makeTrees(trees);
     }
 
@@ -153,7 +153,7 @@ final class DhMeshes implements AutoCloseable {
 
     private static int[] filled(int n, int value) {
         int[] a = new int[n];
-        java.util.Arrays.fill(a, value);
+        Arrays.fill(a, value);
         return a;
     }
 
@@ -217,7 +217,7 @@ final class DhMeshes implements AutoCloseable {
 
     /// Tiles sit in an 8 by 8 grid of slots at every level.
     private static int slot(int tx, int tz) {
-        return Math.floorMod(tz, 8) * 8 + Math.floorMod(tx, 8);
+        return Math.floorMod(tz, FarSampler.TILES) * FarSampler.TILES + Math.floorMod(tx, FarSampler.TILES);
     }
 
     /// The held tile on the slot, or null: tiles share slots, so identity is the coordinates.
@@ -245,7 +245,7 @@ final class DhMeshes implements AutoCloseable {
             DhMesh.Terrain mesh = DhMesh.terrain(t, held(l, tx + 1, tz), held(l, tx, tz + 1), held(l, tx + 1, tz + 1), sampler.spacing(l),
                     v == CROWNED, colors);
             // Each quad takes 16 entries of the array, e.g. 160 entries make 10 quads.
-            int quads = mesh.quads().length / 16;
+            int quads = mesh.quads().length / DhMesh.QUAD_INTS;
             int start = buffer.put(mesh.quads(), 0, quads);
             if (start < 0) continue; // buffer full: the variant stays unmeshed
             groundStart[v][l][slot] = start;
@@ -264,11 +264,11 @@ final class DhMeshes implements AutoCloseable {
 
         // The square is 256 blocks wide; its center is measured from the camera only on arrival,
         // so the flag passed below stays as it was while the camera moves.
-        double cx = (t.tx() + 0.5) * 256 - cam.x;
-        double cz = (t.tz() + 0.5) * 256 - cam.z;
+        double cx = (t.tx() + 0.5) * FarTrees.TILE - cam.x;
+        double cz = (t.tz() + 0.5) * FarTrees.TILE - cam.z;
         DhMesh.Trees mesh = DhMesh.trees(t, Math.hypot(cx, cz) > 1024);
         treeSquares++;
-        int quads = mesh.quads().length / 16;
+        int quads = mesh.quads().length / DhMesh.QUAD_INTS;
         int start = buffer.put(mesh.quads(), 0, quads);
         treeX[slot] = t.tx();
         treeZ[slot] = t.tz();
@@ -284,7 +284,7 @@ final class DhMeshes implements AutoCloseable {
         // ready holds one bit per slot. The wanted coordinates are asked by column (slot % 8) and
         // row (slot / 8).
         return (sampler.ready[l] >> slot & 1) != 0
-                && sampler.wantedX(l, slot % 8) == tx && sampler.wantedZ(l, slot / 8) == tz
+                && sampler.wantedX(l, slot % FarSampler.TILES) == tx && sampler.wantedZ(l, slot / FarSampler.TILES) == tz
                 && held(l, tx, tz) != null && (groundStart[CROWNED][l][slot] >= 0 || groundStart[BARE][l][slot] >= 0);
     }
 
@@ -300,7 +300,7 @@ final class DhMeshes implements AutoCloseable {
         // Level 0 has no finer level under it; only the band can cover it.
         if (l == 0) return bandCoversAll(0, rings.length, f, x0, z0, size);
         // The next finer level, when its tile is drawn.
-        int span = 32 * f.sampler().spacing(l - 1);
+        int span = FarSampler.T * f.sampler().spacing(l - 1);
         if (groundDrawn(f.sampler(), l - 1, Math.floorDiv(x0, span), Math.floorDiv(z0, span))) return true;
         return bandCoversAll(0, rings.length, f, x0, z0, size);
     }
@@ -349,7 +349,7 @@ final class DhMeshes implements AutoCloseable {
     private static void offset(int uniform, double x, double y, double z, Vec3 cam) {
         // The subtraction runs in double before the float cast, so distant coordinates keep their
         // precision in the uniform.
-        GL20C.glUniform3f(uniform, (float) (x - 512 - cam.x), (float) (y - cam.y), (float) (z - 512 - cam.z));
+        GL20C.glUniform3f(uniform, (float) (x - DhMesh.PAD - cam.x), (float) (y - cam.y), (float) (z - DhMesh.PAD - cam.z));
     }
 
     /// One pass, solid or water: the band rings, then the trees (solid pass only), then the ground tiles slice by slice.
@@ -363,10 +363,10 @@ final class DhMeshes implements AutoCloseable {
         // When the ground bit is off the level loop has no iterations.
         for (int l = 0; l < ((PARTS & 2) != 0 ? levels : 0); l++) {
             int s = sampler.spacing(l);
-            int span = 32 * s;
+            int span = FarSampler.T * s;
             // For example spacing 4 gives a 128-block tile and 16-block slices.
-            int sub = span / 8; // 8 by 8 slices per tile
-            for (int slot = 0; slot < 64; slot++) {
+            int sub = span / DhMesh.SUBS; // 8 by 8 slices per tile
+            for (int slot = 0; slot < FarSampler.SLOTS; slot++) {
                 FarSampler.Tile t = samples[l][slot];
                 if (t == null || !groundDrawn(sampler, l, t.tx(), t.tz())) continue;
                 int x0 = t.tx() * span, z0 = t.tz() * span;
@@ -376,9 +376,9 @@ final class DhMeshes implements AutoCloseable {
                         cam.z)) continue;
                 int runFirst = -1, runCount = 0, runVariant = -1;
                 boolean placed = false;
-                for (int k = 0; k < 64; k++) {
+                for (int k = 0; k < DhMesh.SUBS * DhMesh.SUBS; k++) {
                     // Slice k sits in column k % 8 and row k / 8.
-                    int sx = x0 + k % 8 * sub, sz = z0 + k / 8 * sub;
+                    int sx = x0 + k % DhMesh.SUBS * sub, sz = z0 + k / DhMesh.SUBS * sub;
                     // Water draws from the crowned variant when it is meshed; solid picks the variant per slice.
                     int v = water ? (groundStart[CROWNED][l][slot] >= 0 ? CROWNED : BARE) : variant(l, slot, f.cam(), sx, sz, sub);
                     int[] ranges = water ? waterRanges[v][l][slot] : groundRanges[v][l][slot];
@@ -393,7 +393,7 @@ final class DhMeshes implements AutoCloseable {
                             if (!placed) {
                                 // The offset is set once per tile, and only when that tile
                                 // actually draws something.
-                                offset(offsetUniform, x0, -64, z0, cam);
+                                offset(offsetUniform, x0, DhMesh.BOTTOM, z0, cam);
                                 placed = true;
                             }
                             buffer.draw(groundStart[runVariant][l][slot] + runFirst, runCount);
@@ -407,7 +407,7 @@ final class DhMeshes implements AutoCloseable {
                     }
                 }
                 if (runCount > 0) {
-                    if (!placed) offset(offsetUniform, x0, -64, z0, cam);
+                    if (!placed) offset(offsetUniform, x0, DhMesh.BOTTOM, z0, cam);
                     buffer.draw(groundStart[runVariant][l][slot] + runFirst, runCount);
                 }
             }
@@ -437,13 +437,13 @@ final class DhMeshes implements AutoCloseable {
         // Near to far by tile center.
         Integer[] sorted = new Integer[seenCount];
         for (int k = 0; k < seenCount; k++) sorted[k] = ring.order[k];
-        java.util.Arrays.sort(sorted, (a, b) -> Double.compare(ring.distance[a], ring.distance[b]));
+        Arrays.sort(sorted, (a, b) -> Double.compare(ring.distance[a], ring.distance[b]));
 
         // The parts form a 4 by 4 grid of 16 * scale blocks each, e.g. scale 2 gives 32-block
         // parts.
         int parts = 16, part = 16 * ring.band.scale;
         for (int slot : sorted) {
-            offset(offsetUniform, (double) ring.x[slot] * tb, -64, (double) ring.z[slot] * tb, cam);
+            offset(offsetUniform, (double) ring.x[slot] * tb, DhMesh.BOTTOM, (double) ring.z[slot] * tb, cam);
             int[] ranges = ring.ranges[slot];
             // The 16 water pairs follow the 16 solid pairs in the same array.
             int base = water ? 2 * parts : 0;
@@ -482,10 +482,10 @@ final class DhMeshes implements AutoCloseable {
         int x = bx * 64 + 32, z = bz * 64 + 32;
         // Levels are tried from 0 upward, and the first drawn one decides.
         for (int l = 0; l < levels; l++) {
-            int span = 32 * sampler.spacing(l);
+            int span = FarSampler.T * sampler.spacing(l);
             int tx = Math.floorDiv(x, span), tz = Math.floorDiv(z, span);
             if (!groundDrawn(sampler, l, tx, tz)) continue;
-            int sub = span / 8;
+            int sub = span / DhMesh.SUBS;
             // Asked for the slice holding the center, the same one the ground draw decided.
             return variant(l, slot(tx, tz), f.cam(), Math.floorDiv(x, sub) * sub, Math.floorDiv(z, sub) * sub, sub) == BARE;
         }
@@ -520,9 +520,9 @@ final class DhMeshes implements AutoCloseable {
     void remesh(FarSampler sampler, int most) {
         // The cursor moves before it is used, so each call starts after the last slot it handled,
         // and it visits each slot at most once per call.
-        for (int n = 0; n < levels * 64 && most > 0; n++) {
-            remeshAt = (remeshAt + 1) % (levels * 64);
-            int l = remeshAt / 64, slot = remeshAt % 64;
+        for (int n = 0; n < levels * FarSampler.SLOTS && most > 0; n++) {
+            remeshAt = (remeshAt + 1) % (levels * FarSampler.SLOTS);
+            int l = remeshAt / FarSampler.SLOTS, slot = remeshAt % FarSampler.SLOTS;
             FarSampler.Tile t = samples[l][slot];
             if (t == null || meshedNeeds[l][slot] == needs(sampler, l)) continue;
             mesh(l, t.tx(), t.tz(), sampler);
@@ -540,8 +540,8 @@ final class DhMeshes implements AutoCloseable {
             if (treeStart[slot] < 0 || !trees.ready[slot] || trees.wantedX(slot % treeSide) != treeX[slot] || trees.wantedZ(slot / treeSide) !=
                     treeZ[slot]) continue;
             // A tree square spans 256 blocks, in a 4 by 4 grid of 64-block parts.
-            int x0 = treeX[slot] * 256, z0 = treeZ[slot] * 256;
-            if (!seen(f.view(), x0 - cam.x, -64 - cam.y, z0 - cam.z, x0 + 256 - cam.x, 512 - cam.y, z0 + 256 - cam.z)) continue;
+            int x0 = treeX[slot] * FarTrees.TILE, z0 = treeZ[slot] * FarTrees.TILE;
+            if (!seen(f.view(), x0 - cam.x, -64 - cam.y, z0 - cam.z, x0 + FarTrees.TILE - cam.x, 512 - cam.y, z0 + FarTrees.TILE - cam.z)) continue;
             boolean placed = false;
             int[] ranges = treeRanges[slot];
             for (int k = 0; k < 16; k++) {
@@ -558,7 +558,7 @@ final class DhMeshes implements AutoCloseable {
                 if (bandCoversAll(0, rings.length, f, bx * 64, bz * 64, 64)) continue;
                 if (!crownless(f, bx, bz)) continue;
                 if (!placed) {
-                    offset(offsetUniform, x0, -64, z0, cam);
+                    offset(offsetUniform, x0, DhMesh.BOTTOM, z0, cam);
                     placed = true;
                 }
                 buffer.draw(treeStart[slot] + ranges[2 * k], count);

@@ -48,8 +48,8 @@ final class FarRenderer implements AutoCloseable {
     /** The widest chunk mask side, in chunks. */
     static final int MAX_MASK = 131;
 
-    private static final int N = 256;
-    private static final int T = 32;
+    private static final int N = FarSampler.N;
+    private static final int T = FarSampler.T;
     private static final int SLOTS = 64;
     private static final int TEXELS_PER_SLOT = 1024;
 
@@ -219,7 +219,7 @@ final class FarRenderer implements AutoCloseable {
             high = new int[slots];
             heldX = new int[slots];
             heldZ = new int[slots];
-            java.util.Arrays.fill(heldX, Integer.MIN_VALUE);
+            Arrays.fill(heldX, Integer.MIN_VALUE);
             arrived = new long[slots];
             seen = new boolean[slots];
             distance = new double[slots];
@@ -353,7 +353,7 @@ final class FarRenderer implements AutoCloseable {
 
     /** How many pages the band's face budget allows. */
     private final int mostPages = (int) Math.max(1,
-            Long.getLong("sprezfarview.bandFaces", 64 << 20) / FarRenderer.BAND_PAGE);
+            Long.getLong("sprezfarview.bandFaces", 64 << 20) / BAND_PAGE);
     private int pages;
     private boolean full;
 
@@ -392,8 +392,8 @@ final class FarRenderer implements AutoCloseable {
         GpuDevice device = RenderSystem.getDevice();
         // Each slot holds 2048 trees: 8 floats of geometry and 2 colour words per tree. The max
         // keeps every buffer non-empty when slots is 0.
-        long trees = (long) Math.max(1, slots) * 2048;
-        treeGeometry = device.createBuffer(() -> "Far view trees", usage, trees * 8 * Float.BYTES);
+        long trees = (long) Math.max(1, slots) * FarTrees.CAPACITY;
+        treeGeometry = device.createBuffer(() -> "Far view trees", usage, trees * FarTrees.GEOMETRY_FLOATS * Float.BYTES);
         treeColors = device.createBuffer(() -> "Far view tree colours", usage, trees * 2 * Integer.BYTES);
         treeTiles = device.createBuffer(() -> "Far view tree squares", usage, (long) Math.max(1, slots) * 16);
     }
@@ -458,7 +458,7 @@ final class FarRenderer implements AutoCloseable {
         // Slots at or beyond treeSlots are dropped. An empty tile writes nothing, and whether a
         // slot draws is decided from trees.count in placeTrees.
         if (slot >= treeSlots || tile.count() == 0) return;
-        long first = (long) slot * 2048;
+        long first = (long) slot * FarTrees.CAPACITY;
         ByteBuffer g = MemoryUtil.memAlloc(tile.geometry().length * Float.BYTES);
         ByteBuffer c = MemoryUtil.memAlloc(tile.colors().length * Integer.BYTES);
         try {
@@ -467,8 +467,8 @@ final class FarRenderer implements AutoCloseable {
             g.flip();
             c.flip();
             CommandEncoder encoder = RenderSystem.getDevice().createCommandEncoder();
-            encoder.writeToBuffer(treeGeometry.slice(first * 8 * Float.BYTES, (long) g.remaining()), g);
-            encoder.writeToBuffer(treeColors.slice(first * 2 * Integer.BYTES, (long) c.remaining()), c);
+            encoder.writeToBuffer(treeGeometry.slice(first * FarTrees.GEOMETRY_FLOATS * Float.BYTES, g.remaining()), g);
+            encoder.writeToBuffer(treeColors.slice(first * 2 * Integer.BYTES, c.remaining()), c);
         } finally {
             MemoryUtil.memFree(g);
             MemoryUtil.memFree(c);
@@ -564,7 +564,7 @@ final class FarRenderer implements AutoCloseable {
         // The chunk mask, one byte per chunk.
         RenderSystem.getDevice().createCommandEncoder().writeToBuffer(chunks.slice(0, (long) side * side), mask);
 
-        // The camera goes out as an integer block and a fraction, written at 545 and 546, because
+        // The camera goes out as an integer block and a fraction, written below, because
         // one float loses the fraction at large coordinates.
         int bx = (int) Math.floor(cam.x);
         int bz = (int) Math.floor(cam.z);
@@ -604,7 +604,7 @@ final class FarRenderer implements AutoCloseable {
             b.putVec4((float) (cam.x - bx), (float) (cam.z - bz), 0.0f, 0.0f);
             b.putVec4(sun[0], sun[1], sun[2], sun[3]);
             // The band's rings: window, side and mask strip, then tile size and fade horizons.
-            for (int r = 0; r < 7; r++) {
+            for (int r = 0; r < FarRings.MAX_RINGS; r++) {
                 if (r < rings.length) {
                     FarBand ring = rings[r].band;
                     b.putIVec4(ring.windowX, ring.windowZ, ring.side, rings[r].maskOffset);
@@ -612,7 +612,7 @@ final class FarRenderer implements AutoCloseable {
                     b.putIVec4(0, 0, 0, 0);
                 }
             }
-            for (int r = 0; r < 7; r++) {
+            for (int r = 0; r < FarRings.MAX_RINGS; r++) {
                 if (r < rings.length) {
                     FarBand ring = rings[r].band;
                     b.putVec4(ring.tileBlocks, fadeFrom(ring), ring.outer, 0);
@@ -624,7 +624,7 @@ final class FarRenderer implements AutoCloseable {
             // rings. This also needs a loaded client level for the sea level.
             b.putIVec4(rings.length,
                     Boolean.getBoolean("sprezfarview.debugTint") ? 2 : 0,
-                    net.minecraft.client.Minecraft.getInstance().level.getSeaLevel(), 0);
+                    Minecraft.getInstance().level.getSeaLevel(), 0);
         }
 
         int[] treeQuads = trees == null ? null : placeTrees(cam, frustum, trees);
@@ -638,7 +638,7 @@ final class FarRenderer implements AutoCloseable {
         // One index count must cover the largest single draw: a ground tile of T * T = 1024 quads,
         // a tree slot of 2048 * 20 = 40,960 quads, or the biggest band tile. With no band tile
         // above 40,960 faces, that comes to 245,760 indices.
-        indices.requestIndexCount(6 * Math.max(Math.max(T * T, 2048 * TREE_QUADS), bandMost));
+        indices.requestIndexCount(6 * Math.max(Math.max(T * T, FarTrees.CAPACITY * TREE_QUADS), bandMost));
         Minecraft mc = Minecraft.getInstance();
 
         try (RenderPass pass = RenderSystem.getDevice().createCommandEncoder()
@@ -698,15 +698,15 @@ final class FarRenderer implements AutoCloseable {
     /** Lists the visible ground tiles, count first. A tile is skipped inside the player's
      *  own radius, when ready finer-level tiles cover it, or when the band's rings hold it. */
     private int[] groundTiles(Vec3 cam, FrustumIntersection frustum, FarSampler sampler, float own) {
-        int tiles = 8;
+        int tiles = FarSampler.TILES;
         int[] out = new int[1 + levels * tiles * tiles];
         for (int l = 0; l < levels; l++) {
             int s = sampler.spacing(l);
             int span = T * s;
-            for (int b = 0; b < tiles; b++) {
-                for (int a = 0; a < tiles; a++) {
-                    double x0 = (sampler.windowX[l] + a) * (double) span + s / 2.0;
-                    double z0 = (sampler.windowZ[l] + b) * (double) span + s / 2.0;
+            for (int az = 0; az < tiles; az++) {
+                for (int ax = 0; ax < tiles; ax++) {
+                    double x0 = (sampler.windowX[l] + ax) * (double) span + s / 2.0;
+                    double z0 = (sampler.windowZ[l] + az) * (double) span + s / 2.0;
                     double x1 = x0 + span;
                     double z1 = z0 + span;
                     if (seen(frustum, x0 - cam.x, -64 - cam.y, z0 - cam.z, x1 - cam.x, 1100 - cam.y, z1 - cam.z)) {
@@ -717,7 +717,7 @@ final class FarRenderer implements AutoCloseable {
                         if (Math.hypot(fx, fz) < own - 16) continue;
                         if (l > 0 && finerHolds(sampler, l - 1, x0, z0, x1, z1)) continue;
                         if (bandHolds(0, rings.length, cam, span, x0, z0, x1, z1)) continue;
-                        out[1 + out[0]++] = (l * tiles + b) * tiles + a;
+                        out[1 + out[0]++] = (l * tiles + az) * tiles + ax;
                     }
                 }
             }
@@ -833,7 +833,7 @@ final class FarRenderer implements AutoCloseable {
                 int n = 0;
                 Integer[] order = new Integer[ring.slots];
                 for (int k = 0; k < ring.slots; k++) if (ring.seen[k]) order[n++] = k;
-                java.util.Arrays.sort(order, 0, n, (p, q) -> ring.start[p] / BAND_PAGE != ring.start[q] / BAND_PAGE
+                Arrays.sort(order, 0, n, (p, q) -> ring.start[p] / BAND_PAGE != ring.start[q] / BAND_PAGE
                         ? Integer.compare(ring.start[p] / BAND_PAGE, ring.start[q] / BAND_PAGE)
                         : Double.compare(ring.distance[p], ring.distance[q]));
                 // The order array grows to slots + 1 when needed and never shrinks.
@@ -887,12 +887,12 @@ final class FarRenderer implements AutoCloseable {
         int[] quads = new int[treeSlots];
         try {
             for (int k = 0; k < treeSlots; k++) {
-                double x0 = trees.wantedX(k % side) * (double) N - cam.x;
-                double z0 = trees.wantedZ(k / side) * (double) N - cam.z;
+                double x0 = trees.wantedX(k % side) * (double) FarTrees.TILE - cam.x;
+                double z0 = trees.wantedZ(k / side) * (double) FarTrees.TILE - cam.z;
                 // This is the distance from the camera to the nearest point of the tile square,
                 // and 0 when the camera is above it. For example, x0 -100 and z0 300 give 300.
-                double near = Math.hypot(Math.max(0, Math.max(x0, -(x0 + N))), Math.max(0, Math.max(z0, -(z0 + N))));
-                boolean seen = seen(view, x0, -64 - cam.y, z0, x0 + N, 448 - cam.y, z0 + N);
+                double near = Math.hypot(Math.max(0, Math.max(x0, -(x0 + FarTrees.TILE))), Math.max(0, Math.max(z0, -(z0 + FarTrees.TILE))));
+                boolean seen = seen(view, x0, -64 - cam.y, z0, x0 + FarTrees.TILE, 448 - cam.y, z0 + FarTrees.TILE);
                 // Full detail within half the tree radius, fewer quads beyond.
                 quads[k] = trees.count(k) == 0 || !seen ? 0
                         : near < 0.5 * trees.radius ? TREE_QUADS : TREE_QUADS_AFAR;
@@ -923,7 +923,7 @@ final class FarRenderer implements AutoCloseable {
         pass.setIndexBuffer(indices.getBuffer(), indices.type());
         for (int k = 0; k < treeSlots; k++) {
             if (quads[k] > 0)
-                pass.drawIndexed(6 * trees.count(k) * quads[k], 1, 0, k * 2048 * TREE_QUADS * 4, 0);
+                pass.drawIndexed(6 * trees.count(k) * quads[k], 1, 0, k * FarTrees.CAPACITY * TREE_QUADS * 4, 0);
         }
     }
 

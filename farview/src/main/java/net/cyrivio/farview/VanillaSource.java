@@ -7,7 +7,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -48,8 +50,6 @@ import org.slf4j.LoggerFactory;
  * The game's own surface, read from the game's own noise rather than painted.
  */
 final class VanillaSource implements FarSource {
-    private static final int W = 16;
-
     /**
      * Vertical size of a noise cell, in blocks.
      */
@@ -104,7 +104,7 @@ final class VanillaSource implements FarSource {
     /** Logs how far our ground sits from the game's own heightmap around x, z, and how the difference is spread. */
     void check(ServerLevel level, NoiseBasedChunkGenerator generator, int x, int z) {
         // A fixed seed, so every run checks the same 60 columns.
-        java.util.Random r = new java.util.Random(1);
+        Random r = new Random(1);
         for (int stride : new int[] { 1, 4, 16, 64 }) {
             int worst = 0, off = 0, n = 0;
             String example = "";
@@ -118,8 +118,8 @@ final class VanillaSource implements FarSource {
                 }
                 // Wide strides sample at the snapped corner (see column()), so the game's height
                 // is read at the same snapped point.
-                int cx = stride > 4 ? Math.round(bx / (float) CELL_XZ) * CELL_XZ : bx;
-                int cz = stride > 4 ? Math.round(bz / (float) CELL_XZ) * CELL_XZ : bz;
+                int cx = stride > CELL_XZ ? Math.round(bx / (float) CELL_XZ) * CELL_XZ : bx;
+                int cz = stride > CELL_XZ ? Math.round(bz / (float) CELL_XZ) * CELL_XZ : bz;
                 int game = generator.getBaseHeight(cx, cz, Heightmap.Types.OCEAN_FLOOR_WG, level, random);
                 int d = g[0] - game;
                 n++;
@@ -206,14 +206,14 @@ final class VanillaSource implements FarSource {
     }
 
     /** Time spent, summed over threads, and the columns it was spent on; reported by timing(). */
-    static final java.util.concurrent.atomic.AtomicLong groundNanos = new java.util.concurrent.atomic.AtomicLong();
-    static final java.util.concurrent.atomic.AtomicLong rulesNanos = new java.util.concurrent.atomic.AtomicLong();
-    static final java.util.concurrent.atomic.AtomicLong treeNanos = new java.util.concurrent.atomic.AtomicLong();
-    static final java.util.concurrent.atomic.AtomicLong columns = new java.util.concurrent.atomic.AtomicLong();
-    static final java.util.concurrent.atomic.AtomicLong wideNanos = new java.util.concurrent.atomic.AtomicLong();
-    static final java.util.concurrent.atomic.AtomicLong nearNanos = new java.util.concurrent.atomic.AtomicLong();
-    static final java.util.concurrent.atomic.AtomicLong wideColumns = new java.util.concurrent.atomic.AtomicLong();
-    static final java.util.concurrent.atomic.AtomicLong nearColumns = new java.util.concurrent.atomic.AtomicLong();
+    static final AtomicLong groundNanos = new AtomicLong();
+    static final AtomicLong rulesNanos = new AtomicLong();
+    static final AtomicLong treeNanos = new AtomicLong();
+    static final AtomicLong columns = new AtomicLong();
+    static final AtomicLong wideNanos = new AtomicLong();
+    static final AtomicLong nearNanos = new AtomicLong();
+    static final AtomicLong wideColumns = new AtomicLong();
+    static final AtomicLong nearColumns = new AtomicLong();
 
     /** Horizontal size of a noise cell, in blocks. */
     private static final int CELL_XZ = 4;
@@ -271,7 +271,7 @@ final class VanillaSource implements FarSource {
                 .enableCaches()
                 .build();
         final DensitySamplerSet samplers = random.samplersWithContext(samplerContext);
-        final BiomeResolver biomes = biomeSource.createResolver(random.createClimateSampler(samplerContext));
+        final BiomeResolver resolver = biomeSource.createResolver(random.createClimateSampler(samplerContext));
         final Long2ObjectOpenHashMap<Holder<Biome>> asked = new Long2ObjectOpenHashMap<>();
 
         Holder<Biome> biome(int x, int y, int z) {
@@ -281,7 +281,7 @@ final class VanillaSource implements FarSource {
             long key = BlockPos.asLong(qx, qy, qz);
             Holder<Biome> b = asked.get(key);
             if (b == null) {
-                b = biomes.getNoiseBiome(qx, qy, qz);
+                b = resolver.getNoiseBiome(qx, qy, qz);
                 asked.put(key, b);
             }
             return b;
@@ -341,8 +341,8 @@ final class VanillaSource implements FarSource {
             }
         }
         // The window spans UNDER below the lowest preliminary surface to OVER above the highest,
-        // aligned to whole cells and clamped to the world. grid() retries over the full height if
-        // it is too narrow.
+        // aligned to whole cells and clamped to the world. When it is too narrow, grid() says so
+        // and the full height is searched.
         int lo = Math.max(minY, cellFloor(lowest - UNDER)), hi = Math.min(minY + height, cellFloor(highest + OVER) + CELL);
         if (!grid(s, x, z, n, stride, cx0, cz0, ncx, ncz, lo, hi, out)) {
             // A column ran off the window: search the whole height instead.
@@ -365,23 +365,23 @@ final class VanillaSource implements FarSource {
     private boolean grid(Sampling s, int x, int z, int n, int stride, int cx0, int cz0, int ncx, int ncz, int lo, int hi, int[] out) {
         int ks = (hi - lo) / CELL;
         // Samples cell corners, CELL_XZ apart across and CELL apart up. ncx and ncz reach one cell
-        // past the last column, so ck + 1 and ci + 1 below stay inside the volume.
+        // past the last column, so cellX + 1 and cellZ + 1 below stay inside the volume.
         DensityVolume v = new DensityVolume(ncx, ks + 1, ncz, cx0 * CELL_XZ, lo, cz0 * CELL_XZ, CELL_XZ, CELL, CELL_XZ);
         float[] column = new float[ks + 1];
         try (ScopedDensityBuffer b = s.samplers.get(density).sampleVolume(v)) {
             for (int j = 0; j < n; j++) {
                 int bz = z + j * stride;
-                int ci = Math.floorDiv(bz, CELL_XZ) - cz0;
+                int cellZ = Math.floorDiv(bz, CELL_XZ) - cz0;
                 float fz = Math.floorMod(bz, CELL_XZ) / (float)CELL_XZ;
                 for (int i = 0; i < n; i++) {
                     int bx = x + i * stride;
-                    int ck = Math.floorDiv(bx, CELL_XZ) - cx0;
+                    int cellX = Math.floorDiv(bx, CELL_XZ) - cx0;
                     float fx = Math.floorMod(bx, CELL_XZ) / (float)CELL_XZ;
                     // Interpolates horizontally only. Heights stay at the cell samples, and top()
                     // finds the crossing between them.
                     for (int k = 0; k <= ks; k++) {
-                        float d00 = b.get(v.indexUnchecked(ck, k, ci)), d10 = b.get(v.indexUnchecked(ck + 1, k, ci));
-                        float d01 = b.get(v.indexUnchecked(ck, k, ci + 1)), d11 = b.get(v.indexUnchecked(ck + 1, k, ci + 1));
+                        float d00 = b.get(v.indexUnchecked(cellX, k, cellZ)), d10 = b.get(v.indexUnchecked(cellX + 1, k, cellZ));
+                        float d01 = b.get(v.indexUnchecked(cellX, k, cellZ + 1)), d11 = b.get(v.indexUnchecked(cellX + 1, k, cellZ + 1));
                         float d0 = d00 + (d10 - d00) * fx, d1 = d01 + (d11 - d01) * fx;
                         column[k] = d0 + (d1 - d0) * fz;
                     }
@@ -489,9 +489,9 @@ final class VanillaSource implements FarSource {
             (stride > CELL_XZ ? wideNanos : nearNanos).addAndGet(t1 - t0); (stride > CELL_XZ ? wideColumns : nearColumns).addAndGet((long)n * n); columns.addAndGet((long)n * n);
             int[] biome = new int[n * n];
             DensityVolume flat = new DensityVolume(1, 1, 1, sx, 0, sz);
-            MaterialRuleContext rules = MaterialRuleContextAccessor.create(materials, random, flat, s.samplers, p -> s.biome(p.getX(), p.getY(), p.getZ()), context, possible);
-            MaterialRuleContextAccessor move = (MaterialRuleContextAccessor)rules;
-            RuleEvaluator evaluator = rule.compile(rules);
+            MaterialRuleContext ruleContext = MaterialRuleContextAccessor.create(materials, random, flat, s.samplers, p -> s.biome(p.getX(), p.getY(), p.getZ()), context, possible);
+            MaterialRuleContextAccessor move = (MaterialRuleContextAccessor)ruleContext;
+            RuleEvaluator evaluator = rule.compile(ruleContext);
             BlockPos.MutableBlockPos at = new BlockPos.MutableBlockPos();
 
             // Column by column, top down: the surface, soil and deeper blocks the game's rules put under the ground.

@@ -9,6 +9,7 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.cyrivio.farview.api.FarSource;
 
 // Vanilla-like trees for the far terrain, placed from the biome alone: crown spans for the quads, voxel runs
 // for near sections and a tree list. Every tree comes from the same hashed plot plan.
@@ -260,10 +261,10 @@ final class VanillaTrees {
     // leaves state, log state, 0], one plot per scan cell.
     static int[] list(int x0, int z0, int n, int step, int[] ground, int[] biome, Kind[] kinds,
                       int sea, long seed) {
-        // Sized for a tree in every cell, then trimmed to k0 entries, which gives an empty array
+        // Sized for a tree in every cell, then trimmed to count entries, which gives an empty array
         // when no cell has a tree.
-        int[] out = new int[n * n * 10];
-        int k0 = 0;
+        int[] out = new int[n * n * FarSource.TREE_INTS];
+        int count = 0;
         for (int j = 0; j < n; j++) for (int i = 0; i < n; i++) {
             int k = j * n + i;
             Kind kind = kinds[biome[k]];
@@ -272,7 +273,7 @@ final class VanillaTrees {
             if (t == null || ground[k] < sea) continue;
             int h = t[2];
             int depth = Math.max(2, Math.round(h * kind.crown));
-            int o = k0++ * 10;
+            int o = count++ * FarSource.TREE_INTS;
             out[o] = t[0];
             out[o + 1] = ground[k];
             out[o + 2] = t[1];
@@ -286,6 +287,6 @@ final class VanillaTrees {
             out[o + 8] = Block.getId(t[3] != 0 ? kind.log2 : kind.log);
             out[o + 9] = 0;
         }
-        return Arrays.copyOf(out, k0 * 10);
+        return Arrays.copyOf(out, count * FarSource.TREE_INTS);
     }
 }

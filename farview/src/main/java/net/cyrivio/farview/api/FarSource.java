@@ -11,7 +11,7 @@ public interface FarSource {
     /**
      * One level of detail as columns.
      */
-    FarColumns lod(int cx, int cz, int lod, int cells);
+    FarColumns lod(int x0, int z0, int n, int stride);
 
     int stateCount();
 
@@ -31,7 +31,7 @@ public interface FarSource {
     /**
      * Where to draw distant trees, {@link #TREE_INTS} integers per tree.
      */
-    int[] trees(int cx, int cz, int lod, int cells);
+    int[] trees(int x0, int z0, int n, int stride);
 
     String describe();
 }

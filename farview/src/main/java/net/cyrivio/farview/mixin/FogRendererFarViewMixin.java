@@ -22,7 +22,7 @@ abstract class FogRendererFarViewMixin {
      * Runs at RETURN, after vanilla has filled the fog data, so it changes the final values.
      */
     @Inject(method = "setupFog", at = @At("RETURN"))
-    private void sprezfarview$farFog(Camera camera, int renderDistance, DeltaTracker partialTick,
+    private void sprezfarview$farFog(Camera camera, int renderDistance, DeltaTracker deltaTracker,
                                      float partialTicks, ClientLevel level, CallbackInfoReturnable<FogData> cir) {
         if (!FarView.active()) {
             return;

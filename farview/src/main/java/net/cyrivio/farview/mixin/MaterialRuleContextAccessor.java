@@ -27,8 +27,8 @@ public interface MaterialRuleContextAccessor {
      */
     @Invoker("<init>")
     static MaterialRuleContext create(MaterialSystem materials, RandomState random,
-                                      DensityVolume mainThreadInterpolator,
-                                      DensitySamplerSet dummySamplerAccess,
+                                      DensityVolume volume,
+                                      DensitySamplerSet samplers,
                                       Function<BlockPos, Holder<Biome>> biomes,
                                       WorldGenerationContext context, Set<Holder<Biome>> possibleBiomes) {
         // Mixin replaces this body, so reaching it means the invoker was never applied.
@@ -36,12 +36,12 @@ public interface MaterialRuleContextAccessor {
     }
 
     @Invoker("updateXZ")
-    void sprezfarview$updateXZ(int x, int z, int cellX, int cellZ);
+    void sprezfarview$updateXZ(int x, int z, int slopeX, int slopeZ);
 
     /**
-     * The argument order is cellSize, cellZ, x, z, which differs from updateXZ; callers must
-     * follow it.
+     * The block's depth under the ground (1 for the top block), its height over the world's bottom,
+     * the water's top (Integer.MIN_VALUE for none) and its y.
      */
     @Invoker("updateY")
-    void sprezfarview$updateY(int cellSize, int cellZ, int x, int z);
+    void sprezfarview$updateY(int depth, int aboveBottom, int waterHeight, int y);
 }
