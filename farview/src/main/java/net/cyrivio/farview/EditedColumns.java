@@ -78,14 +78,14 @@ final class EditedColumns {
 
     /** Converts the chunk's blocks into columns, falling back to the generated column where no ground is found. */
     static Edit convert(Blocks16 b, FarColumns gen, ToIntFunction<BlockState> id) {
-        int w = 16;
+        int w = FarColumns.INTS;
         int[] out = new int[256 * w];
         List<int[]> runs = new ArrayList<>();
         int top = b.top();
         int[] g = gen.columns();
         for (int z = 0; z < 16; z++) for (int x = 0; x < 16; x++) {
             int k = z * 16 + x, o = k * w;
-            int genGround = g[o + 0];
+            int genGround = g[o + FarColumns.GROUND];
             // Search floor, e.g. generated ground 70 and top 80: max(minY, 70 - 24) = 46. The
             // window top takes the place of a generated ground that lies above it.
             int lo = Math.max(b.minY(), Math.min(genGround, top) - DIG);
@@ -109,8 +109,8 @@ final class EditedColumns {
                 System.arraycopy(g, o, out, o, w);
                 // Run indices must point into this edit's run list, not the generated one, so the
                 // copied fields 14 and 15 are overwritten with an empty range.
-                out[o + 14] = runs.size();
-                out[o + 15] = 0;
+                out[o + FarColumns.RUNS_FROM] = runs.size();
+                out[o + FarColumns.RUNS] = 0;
                 continue;
             }
             BlockState surface = b.get(x, groundTop, z);
@@ -130,7 +130,7 @@ final class EditedColumns {
             if (kind(soil) == Kind.SOLID) while (soilDepth < 8 && b.get(x, ground - 2 - soilDepth, z) == soil) soilDepth++;
             else soil = surface;
             BlockState rock = b.get(x, ground - 2 - soilDepth, z);
-            int rockId = kind(rock) == Kind.SOLID ? id.applyAsInt(rock) : g[o + 6];
+            int rockId = kind(rock) == Kind.SOLID ? id.applyAsInt(rock) : g[o + FarColumns.ROCK];
             int y = ground, water = Integer.MIN_VALUE;
             boolean ice = false;
             // Water and ice stacked directly on the ground. Water ends one above the topmost of
@@ -141,20 +141,20 @@ final class EditedColumns {
                 ice = kd == Kind.ICE;
             }
             if (y > ground) water = y;
-            out[o + 0] = ground;
-            out[o + 1] = cap;
-            out[o + 2] = water;
-            out[o + 3] = ice ? 1 : 0;
-            out[o + 4] = id.applyAsInt(surface);
-            out[o + 5] = id.applyAsInt(soil);
-            out[o + 6] = rockId;              // rock couldn't be read -> the generated value
-            out[o + 7] = soilDepth;
-            out[o + 8] = g[o + 8];            // taken over from the generated column
-            out[o + 9] = Integer.MIN_VALUE;
-            out[o + 10] = Integer.MIN_VALUE;
-            out[o + 11] = -1;
-            out[o + 12] = -1;
-            out[o + 13] = Integer.MIN_VALUE;
+            out[o + FarColumns.GROUND] = ground;
+            out[o + FarColumns.CAP] = cap;
+            out[o + FarColumns.WATER] = water;
+            out[o + FarColumns.ICE] = ice ? 1 : 0;
+            out[o + FarColumns.SURFACE] = id.applyAsInt(surface);
+            out[o + FarColumns.SOIL] = id.applyAsInt(soil);
+            out[o + FarColumns.ROCK] = rockId;              // rock couldn't be read -> the generated value
+            out[o + FarColumns.SOIL_DEPTH] = soilDepth;
+            out[o + FarColumns.BIOME] = g[o + FarColumns.BIOME];            // taken over from the generated column
+            out[o + FarColumns.CROWN_BOTTOM] = Integer.MIN_VALUE;
+            out[o + FarColumns.CROWN_TOP] = Integer.MIN_VALUE;
+            out[o + FarColumns.FOLIAGE] = -1;
+            out[o + FarColumns.TRUNK] = -1;
+            out[o + FarColumns.TRUNK_FOOT] = Integer.MIN_VALUE;
 
             // runs of equal blocks above the ground, cap and water
             int first = runs.size();
@@ -171,8 +171,8 @@ final class EditedColumns {
                 ry = end;
             }
             // The first index is global across the chunk, matching the flattened triples.
-            out[o + 14] = first;
-            out[o + 15] = runs.size() - first;
+            out[o + FarColumns.RUNS_FROM] = first;
+            out[o + FarColumns.RUNS] = runs.size() - first;
         }
         int[] flat = new int[3 * runs.size()];
         for (int r = 0; r < runs.size(); r++) System.arraycopy(runs.get(r), 0, flat, 3 * r, 3);
@@ -181,7 +181,7 @@ final class EditedColumns {
 
     /** Whether the edit differs from the generated columns: tops raised or dug by two or more, or trees felled. */
     static boolean differs(Edit e, FarColumns gen, boolean exactTrees, IntPredicate tree, IntPredicate solid) {
-        int w = 16;
+        int w = FarColumns.INTS;
         int raised = 0, felled = 0, dug = 0;
         int[] g = gen.columns(), gr = gen.runs();
         for (int k = 0; k < 256; k++) {
@@ -203,13 +203,13 @@ final class EditedColumns {
 
     /** Whether the player built here: columns topped by an unnatural block, or dug deep below the generated ground. */
     static boolean built(Edit e, FarColumns gen, IntPredicate tree, IntPredicate solid, IntPredicate natural) {
-        int w = 16;
+        int w = FarColumns.INTS;
         int built = 0, dug = 0;
         int[] c = e.columns(), r = e.runs(), g = gen.columns();
         for (int k = 0; k < 256; k++) {
             int o = k * w;
-            int topState = c[o + 4], top = c[o];
-            for (int i = c[o + 14]; i < c[o + 14] + c[o + 15]; i++) {
+            int topState = c[o + FarColumns.SURFACE], top = c[o];
+            for (int i = c[o + FarColumns.RUNS_FROM]; i < c[o + FarColumns.RUNS_FROM] + c[o + FarColumns.RUNS]; i++) {
                 int st = r[3 * i + 2];
                 // A solid, non-tree run ending above the current top replaces the top block.
                 // Otherwise the surface stays the top.
@@ -229,8 +229,8 @@ final class EditedColumns {
         // The limit is checked before each column, so the text can run one entry past 200
         // characters.
         for (int k = 0; k < 256 && b.length() < 200; k++) {
-            int o = k * 16, topState = c[o + 4], top = c[o];
-            for (int i = c[o + 14]; i < c[o + 14] + c[o + 15]; i++) {
+            int o = k * FarColumns.INTS, topState = c[o + FarColumns.SURFACE], top = c[o];
+            for (int i = c[o + FarColumns.RUNS_FROM]; i < c[o + FarColumns.RUNS_FROM] + c[o + FarColumns.RUNS]; i++) {
                 int st = r[3 * i + 2];
                 if (solid.test(st) && !tree.test(st) && r[3 * i + 1] > top) { top = r[3 * i + 1]; topState = st; }
             }
@@ -278,7 +278,7 @@ final class EditedColumns {
      * of the first differing column when {@code blocks} is given.
      */
     static String explain(Edit e, FarColumns gen, boolean exactTrees, IntPredicate tree, IntPredicate solid, Blocks16 blocks) {
-        int raised = 0, felled = 0, dug = 0, w = 16;
+        int raised = 0, felled = 0, dug = 0, w = FarColumns.INTS;
         int[] g = gen.columns(), gr = gen.runs();
         StringBuilder first = new StringBuilder();
         for (int k = 0; k < 256; k++) {
@@ -305,13 +305,13 @@ final class EditedColumns {
 
     private static boolean trees(int[] c, int[] runs, int o, IntPredicate tree) {
         // A column's runs are the range starting at field 14 with field 15 entries.
-        for (int r = c[o + 14]; r < c[o + 14] + c[o + 15]; r++) if (tree.test(runs[3 * r + 2])) return true;
+        for (int r = c[o + FarColumns.RUNS_FROM]; r < c[o + FarColumns.RUNS_FROM] + c[o + FarColumns.RUNS]; r++) if (tree.test(runs[3 * r + 2])) return true;
         return false;
     }
 
     private static int top(int[] c, int[] runs, int o, boolean trees, IntPredicate tree, IntPredicate solid) {
         int t = Integer.MIN_VALUE;
-        for (int r = c[o + 14]; r < c[o + 14] + c[o + 15]; r++) {
+        for (int r = c[o + FarColumns.RUNS_FROM]; r < c[o + FarColumns.RUNS_FROM] + c[o + FarColumns.RUNS]; r++) {
             int st = runs[3 * r + 2];
             // With trees false, tree states never raise the top.
             if (solid.test(st) && (trees || !tree.test(st))) t = Math.max(t, runs[3 * r + 1]);

@@ -116,11 +116,11 @@ final class EditedSource implements FarSource {
 				// The column's index among the chunk's 256, z-major. Example: x = 35, z = 18 gives
 				// (2 << 4 | 3) * 16 = 560.
 				int eo = (((z & 15) << 4) | (x & 15)) * w, o = (j * n + i) * w;
-				int biome = c[o + 8];
+				int biome = c[o + FarColumns.BIOME];
 				System.arraycopy(e.columns(), eo, c, o, w);
-				c[o + 8] = biome;
-				int from = e.columns()[eo + 14];
-				int many = e.columns()[eo + 15];
+				c[o + FarColumns.BIOME] = biome;
+				int from = e.columns()[eo + FarColumns.RUNS_FROM];
+				int many = e.columns()[eo + FarColumns.RUNS];
 				// Grows to at least twice its length plus 96 ints, so appending stays amortised
 				// linear.
 				if (extra.length < 3 * (extraCount + many))
@@ -128,8 +128,8 @@ final class EditedSource implements FarSource {
 				System.arraycopy(e.runs(), 3 * from, extra, 3 * extraCount, 3 * many);
 				// The edit's run start indexes the edit's own run array, so it is moved past the
 				// base's runs into the appended block.
-				c[o + 14] = count + extraCount;
-				c[o + 15] = many;
+				c[o + FarColumns.RUNS_FROM] = count + extraCount;
+				c[o + FarColumns.RUNS] = many;
 				extraCount += many;
 			}
 		int[] all = Arrays.copyOf(runs, runs.length + 3 * extraCount);
@@ -170,12 +170,12 @@ final class EditedSource implements FarSource {
 					int eo = (((z & 15) << 4) | (x & 15)) * w;
 					// The edit's recorded top in field 0 seeds the ground, bringing its top, under
 					// and rock states and its depth along.
-					if (ec[eo + 0] > buildTop) {
-						buildTop = ec[eo + 0];
-						topState = ec[eo + 4]; underState = ec[eo + 5];
-						depth = ec[eo + 7]; rockState = ec[eo + 6];
+					if (ec[eo + FarColumns.GROUND] > buildTop) {
+						buildTop = ec[eo + FarColumns.GROUND];
+						topState = ec[eo + FarColumns.SURFACE]; underState = ec[eo + FarColumns.SOIL];
+						depth = ec[eo + FarColumns.SOIL_DEPTH]; rockState = ec[eo + FarColumns.ROCK];
 					}
-					for (int r = ec[eo + 14]; r < ec[eo + 14] + ec[eo + 15]; r++) {
+					for (int r = ec[eo + FarColumns.RUNS_FROM]; r < ec[eo + FarColumns.RUNS_FROM] + ec[eo + FarColumns.RUNS]; r++) {
 						int y0 = er[3 * r], y1 = er[3 * r + 1], s = er[3 * r + 2];
 						if (leaves(s)) { // leaves are kept apart from the ground
 							leafBottom = Math.min(leafBottom, y0);
@@ -196,34 +196,34 @@ final class EditedSource implements FarSource {
 				// base.runs(), which is returned as it is.
 				System.arraycopy(middle.columns(), eo, c, o, 8);
 				// With the leaf top at MIN_VALUE, any edited leaves found above always replace it.
-				c[o + 9] = Integer.MIN_VALUE;
-				c[o + 10] = Integer.MIN_VALUE;
-				c[o + 11] = -1;
-				c[o + 12] = -1;
-				c[o + 13] = Integer.MIN_VALUE;
+				c[o + FarColumns.CROWN_BOTTOM] = Integer.MIN_VALUE;
+				c[o + FarColumns.CROWN_TOP] = Integer.MIN_VALUE;
+				c[o + FarColumns.FOLIAGE] = -1;
+				c[o + FarColumns.TRUNK] = -1;
+				c[o + FarColumns.TRUNK_FOOT] = Integer.MIN_VALUE;
 				int[] mc = middle.columns();
 				int[] mr = middle.runs();
 				// the lowest-listed wood run becomes the trunk: its state and its bottom
-				for (int r = mc[eo + 14]; r < mc[eo + 14] + mc[eo + 15]; r++) {
+				for (int r = mc[eo + FarColumns.RUNS_FROM]; r < mc[eo + FarColumns.RUNS_FROM] + mc[eo + FarColumns.RUNS]; r++) {
 					int s = mr[3 * r + 2];
-					// The c[o + 12] < 0 test keeps only the first log run in list order.
-					if (tree(s) && !leaves(s) && c[o + 12] < 0) {
-						c[o + 12] = s;
-						c[o + 13] = mr[3 * r];
+					// The c[o + FarColumns.TRUNK] < 0 test keeps only the first log run in list order.
+					if (tree(s) && !leaves(s) && c[o + FarColumns.TRUNK] < 0) {
+						c[o + FarColumns.TRUNK] = s;
+						c[o + FarColumns.TRUNK_FOOT] = mr[3 * r];
 					}
 				}
 			}
-			if (buildTop > c[o + 0]) {
-				c[o + 0] = buildTop; c[o + 1] = -1; c[o + 4] = topState;
-				c[o + 5] = underState;
-				c[o + 7] = depth; c[o + 6] = rockState;
-				if (c[o + 2] != Integer.MIN_VALUE && c[o + 2] <= buildTop) {
-					c[o + 2] = Integer.MIN_VALUE; c[o + 3] = 0;
+			if (buildTop > c[o + FarColumns.GROUND]) {
+				c[o + FarColumns.GROUND] = buildTop; c[o + FarColumns.CAP] = -1; c[o + FarColumns.SURFACE] = topState;
+				c[o + FarColumns.SOIL] = underState;
+				c[o + FarColumns.SOIL_DEPTH] = depth; c[o + FarColumns.ROCK] = rockState;
+				if (c[o + FarColumns.WATER] != Integer.MIN_VALUE && c[o + FarColumns.WATER] <= buildTop) {
+					c[o + FarColumns.WATER] = Integer.MIN_VALUE; c[o + FarColumns.ICE] = 0;
 				}
 			}
 			// An edited middle column always takes the edited leaves; otherwise only higher ones replace the base's.
-			if (foliage >= 0 && (middle != null || leafTop > c[o + 10]))
-				{ c[o + 9] = leafBottom; c[o + 10] = leafTop; c[o + 11] = foliage; }
+			if (foliage >= 0 && (middle != null || leafTop > c[o + FarColumns.CROWN_TOP]))
+				{ c[o + FarColumns.CROWN_BOTTOM] = leafBottom; c[o + FarColumns.CROWN_TOP] = leafTop; c[o + FarColumns.FOLIAGE] = foliage; }
 		}
 		return new FarColumns(c, base.runs());
 	}
@@ -255,7 +255,7 @@ final class EditedSource implements FarSource {
 		int eo = (((z & 15) << 4) | (x & 15)) * w;
 		int[] c = e.columns();
 		int[] r = e.runs();
-		for (int i = c[eo + 14]; i < c[eo + 14] + c[eo + 15]; i++)
+		for (int i = c[eo + FarColumns.RUNS_FROM]; i < c[eo + FarColumns.RUNS_FROM] + c[eo + FarColumns.RUNS]; i++)
 			if (Math.abs(r[3 * i] - y) <= 3 && tree(r[3 * i + 2]) && !leaves(r[3 * i + 2])) return true;
 		return false;
 	}

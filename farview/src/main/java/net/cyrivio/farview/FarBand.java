@@ -272,7 +272,7 @@ final class FarBand {
         int group = group();
         // At scale 1: span = 4 * 64 = 256 blocks, m = 256 + 32 = 288 columns a side, and each tile
         // crop is sub = 64 + 32 = 96 columns. w is the 16 ints of one column record.
-        int span = group * tileBlocks, m = span + 2 * BORDER, sub = tileBlocks + 2 * BORDER, w = 16;
+        int span = group * tileBlocks, m = span + 2 * BORDER, sub = tileBlocks + 2 * BORDER, w = FarColumns.INTS;
         long t0 = System.nanoTime();
         FarColumns lod = world.lod(gx * span - BORDER, gz * span - BORDER, m, 1);
         lodNanos.addAndGet(System.nanoTime() - t0);
@@ -322,7 +322,7 @@ final class FarBand {
      * fields: a trunk run (up to scale 4) and a leaf crown run, at most one
      * of each per column. */
     private static int[][] strided(int[] c, int m, int scale) {
-        int w = 16;
+        int w = FarColumns.INTS;
         // At most one trunk and one crown run per column at 3 ints each, hence 6 ints per column.
         int[] runs = new int[6 * m * m];
         int count = 0;
@@ -330,12 +330,12 @@ final class FarBand {
             // Column fields as used here: 0 ground y, 1 state on top or negative, 2 water level,
             // 9..13 crown foot, crown top, leaf state, trunk state, trunk foot, 14 and 15 first
             // run index and run count. top is the first y above the column.
-            int b = k * w, top = c[b + 1] >= 0 ? c[b] + 1 : c[b];
+            int b = k * w, top = c[b + FarColumns.CAP] >= 0 ? c[b] + 1 : c[b];
             // Run index fields are written into the caller's read array in place.
-            c[b + 14] = count;
-            int crownFoot = c[b + 9], crownTop = c[b + 10], leaves = c[b + 11];
+            c[b + FarColumns.RUNS_FROM] = count;
+            int crownFoot = c[b + FarColumns.CROWN_BOTTOM], crownTop = c[b + FarColumns.CROWN_TOP], leaves = c[b + FarColumns.FOLIAGE];
             boolean crown = crownFoot != Integer.MIN_VALUE && crownTop > crownFoot && leaves >= 0;
-            int trunk = c[b + 12], trunkFoot = c[b + 13];
+            int trunk = c[b + FarColumns.TRUNK], trunkFoot = c[b + FarColumns.TRUNK_FOOT];
             // Trunks only up to scale 4; they run from the top to the crown.
             if (scale <= 4 && trunk >= 0 && trunkFoot != Integer.MIN_VALUE) {
                 int from = Math.max(trunkFoot, top);
@@ -359,7 +359,7 @@ final class FarBand {
                     count++;
                 }
             }
-            c[b + 15] = count - c[b + 14];
+            c[b + FarColumns.RUNS] = count - c[b + FarColumns.RUNS_FROM];
         }
         return new int[][] {c, Arrays.copyOf(runs, 3 * count)};
     }
@@ -369,7 +369,7 @@ final class FarBand {
      * parent has it, and runs voted per block height from the parents' runs
      * (the two most common states per height compete), kept from the floor up. */
     private static int[][] coarse(int[] c, int[] runs, int m) {
-        int n = m / 2, w = 16;
+        int n = m / 2, w = FarColumns.INTS;
         int[] out = new int[n * n * w];
         int[] outRuns = new int[256];
         int runCount = 0;
@@ -384,35 +384,35 @@ final class FarBand {
             for (int d = 0; d < 4; d++) {
                 // d walks the 2x2 parents: d / 2 picks the row and d % 2 the column.
                 int k = ((2 * j + d / 2) * m + 2 * i + d % 2) * w;
-                int top = c[k + 1] >= 0 ? c[k] + 1 : c[k];
+                int top = c[k + FarColumns.CAP] >= 0 ? c[k] + 1 : c[k];
                 // The comparison is strict, so on equal tops the earliest parent wins.
                 if (top > bestTop) { bestTop = top; best = k; }
-                water = Math.max(water, c[k + 2]);
-                ice |= c[k + 3] != 0;
-                for (int r = c[k + 14]; r < c[k + 14] + c[k + 15]; r++) {
+                water = Math.max(water, c[k + FarColumns.WATER]);
+                ice |= c[k + FarColumns.ICE] != 0;
+                for (int r = c[k + FarColumns.RUNS_FROM]; r < c[k + FarColumns.RUNS_FROM] + c[k + FarColumns.RUNS]; r++) {
                     lowY = Math.min(lowY, runs[3 * r]);
                     highY = Math.max(highY, runs[3 * r + 1]);
                 }
             }
             int o = (j * n + i) * w;
             // Ground fields follow the highest parent.
-            out[o + 0] = c[best];
-            out[o + 1] = c[best + 1];
-            out[o + 2] = water;
-            out[o + 3] = ice ? 1 : 0;
-            out[o + 4] = c[best + 4];
-            out[o + 5] = c[best + 5];
-            out[o + 6] = c[best + 6];
-            out[o + 7] = c[best + 7];
-            out[o + 8] = c[best + 8];
+            out[o + FarColumns.GROUND] = c[best];
+            out[o + FarColumns.CAP] = c[best + FarColumns.CAP];
+            out[o + FarColumns.WATER] = water;
+            out[o + FarColumns.ICE] = ice ? 1 : 0;
+            out[o + FarColumns.SURFACE] = c[best + FarColumns.SURFACE];
+            out[o + FarColumns.SOIL] = c[best + FarColumns.SOIL];
+            out[o + FarColumns.ROCK] = c[best + FarColumns.ROCK];
+            out[o + FarColumns.SOIL_DEPTH] = c[best + FarColumns.SOIL_DEPTH];
+            out[o + FarColumns.BIOME] = c[best + FarColumns.BIOME];
             // No crown or trunk fields; the voted runs carry them.
-            out[o + 9] = Integer.MIN_VALUE;
-            out[o + 10] = Integer.MIN_VALUE;
-            out[o + 11] = -1;
-            out[o + 12] = -1;
-            out[o + 13] = Integer.MIN_VALUE;
-            out[o + 14] = runCount;
-            out[o + 15] = 0;
+            out[o + FarColumns.CROWN_BOTTOM] = Integer.MIN_VALUE;
+            out[o + FarColumns.CROWN_TOP] = Integer.MIN_VALUE;
+            out[o + FarColumns.FOLIAGE] = -1;
+            out[o + FarColumns.TRUNK] = -1;
+            out[o + FarColumns.TRUNK_FOOT] = Integer.MIN_VALUE;
+            out[o + FarColumns.RUNS_FROM] = runCount;
+            out[o + FarColumns.RUNS] = 0;
             if (lowY <= highY) {
                 int len = highY - lowY;
                 if (count.length < len) {
@@ -424,7 +424,7 @@ final class FarBand {
                 Arrays.fill(votes, 0, 2 * len, 0);
                 for (int d = 0; d < 4; d++) {
                     int k = ((2 * j + d / 2) * m + 2 * i + d % 2) * w;
-                    for (int r = c[k + 14]; r < c[k + 14] + c[k + 15]; r++) {
+                    for (int r = c[k + FarColumns.RUNS_FROM]; r < c[k + FarColumns.RUNS_FROM] + c[k + FarColumns.RUNS]; r++) {
                         int state = runs[3 * r + 2];
                         for (int y = runs[3 * r]; y < runs[3 * r + 1]; y++) {
                             int cell = y - lowY;
@@ -443,7 +443,7 @@ final class FarBand {
                 }
                 // Heights below the chosen ground top lie inside the coarse column and are
                 // dropped. Heights no parent run covers are skipped.
-                int floor = c[best + 1] >= 0 ? c[best] + 1 : c[best];
+                int floor = c[best + FarColumns.CAP] >= 0 ? c[best] + 1 : c[best];
                 int start = runCount;
                 for (int cell = 0; cell < len; cell++) {
                     int y = lowY + cell;
@@ -465,7 +465,7 @@ final class FarBand {
                         runCount++;
                     }
                 }
-                out[o + 15] = runCount - start;
+                out[o + FarColumns.RUNS] = runCount - start;
             }
         }
         return new int[][] {out, Arrays.copyOf(outRuns, 3 * runCount)};
@@ -517,16 +517,16 @@ final class FarBand {
             top = new int[m * m];
             wet = new int[m * m];
             for (int k = 0; k < m * m; k++) {
-                int b = k * 16;
-                top[k] = c[b + 1] >= 0 ? c[b] + 1 : c[b];
-                wet[k] = Math.max(top[k], c[b + 2]);
+                int b = k * FarColumns.INTS;
+                top[k] = c[b + FarColumns.CAP] >= 0 ? c[b] + 1 : c[b];
+                wet[k] = Math.max(top[k], c[b + FarColumns.WATER]);
             }
         }
 
         int[] out() { return Arrays.copyOf(faces, count * FACE_INTS); }
 
-        private int base(int k) { return k * 16; }
-        private Biome biome(int k) { return FarBand.this.world.biome(c[base(k) + 8]); }
+        private int base(int k) { return k * FarColumns.INTS; }
+        private Biome biome(int k) { return FarBand.this.world.biome(c[base(k) + FarColumns.BIOME]); }
 
         private void emit(int dir, int x, int z, int y, int w, int h, int flags, int sprite, int material, int tint, int depth) {
             if ((count + 1) * FACE_INTS > faces.length) faces = Arrays.copyOf(faces, faces.length * 2);
@@ -571,7 +571,7 @@ final class FarBand {
         }
 
         private boolean runStarts(int k, int y) {
-            int b = base(k), first = c[b + 14], n = c[b + 15];
+            int b = base(k), first = c[b + FarColumns.RUNS_FROM], n = c[b + FarColumns.RUNS];
             for (int r = first; r < first + n; r++) {
                 if (runs[3 * r] == y && solid(runs[3 * r + 2])) return true;
             }
@@ -579,7 +579,7 @@ final class FarBand {
         }
 
         private boolean runEnds(int k, int y) {
-            int b = base(k), first = c[b + 14], n = c[b + 15];
+            int b = base(k), first = c[b + FarColumns.RUNS_FROM], n = c[b + FarColumns.RUNS];
             for (int r = first; r < first + n; r++) {
                 if (runs[3 * r + 1] == y && solid(runs[3 * r + 2])) return true;
             }
@@ -599,12 +599,12 @@ final class FarBand {
                 int k = at(i, j), b = base(k);
                 double x = x0 + i * scale, z = z0 + j * scale;
                 var biome = biome(k);
-                int ground = c[b + 1] >= 0 ? c[b + 1] : c[b + 4];
+                int ground = c[b + FarColumns.CAP] >= 0 ? c[b + FarColumns.CAP] : c[b + FarColumns.SURFACE];
                 int[] f;
                 // Ice is drawn as a plain top at the water level. Open water gets FLAG_WATER and
                 // records its floor colour and depth for the cell.
                 if (wet[k] > top[k]) {
-                    if (c[b + 3] != 0) {
+                    if (c[b + FarColumns.ICE] != 0) {
                         f = new int[] {wet[k], 0,
                             FarBand.this.colors.sprite(Blocks.ICE.defaultBlockState()), 8, 0xFFFFFF, 0};
                     } else {
@@ -660,26 +660,26 @@ final class FarBand {
         /** Walls down to each lower neighbour's top or water level. */
         private void groundSides(int i, int j) {
             int k = at(i, j), b = base(k), g = c[b];
-            int soil = Math.max(0, c[b + 7]);
+            int soil = Math.max(0, c[b + FarColumns.SOIL_DEPTH]);
             var biome = biome(k);
             double x = x0 + i * scale, z = z0 + j * scale;
             for (int dir = NORTH; dir <= EAST; dir++) {
                 // A wall is needed only where the neighbour's ground or water sits below this top.
-                // From the top down, the strips are: top block [g, g + 1), the c[b + 4] layer [g -
-                // 1, g), soil of c[b + 7] blocks, then c[b + 6] down to low. Each strip is clipped
+                // From the top down, the strips are: top block [g, g + 1), the c[b + FarColumns.SURFACE] layer [g -
+                // 1, g), soil of c[b + FarColumns.SOIL_DEPTH] blocks, then c[b + FarColumns.ROCK] down to low. Each strip is clipped
                 // at low, and empty ones are dropped in side.
                 int low = wet[neighbour(k, dir)];
                 if (low >= top[k]) continue;
-                // Two strips: c[b + 4] from the soil's foot up to the top, and c[b + 6] below it.
+                // Two strips: c[b + FarColumns.SURFACE] from the soil's foot up to the top, and c[b + FarColumns.ROCK] below it.
                 if (scale >= TWO_STRIPS_FROM) {
-                    side(dir, i, j, Math.max(g - 1 - soil, low), top[k], c[b + 4], biome, x, z);
-                    side(dir, i, j, low, g - 1 - soil, c[b + 6], biome, x, z);
+                    side(dir, i, j, Math.max(g - 1 - soil, low), top[k], c[b + FarColumns.SURFACE], biome, x, z);
+                    side(dir, i, j, low, g - 1 - soil, c[b + FarColumns.ROCK], biome, x, z);
                     continue;
                 }
-                if (c[b + 1] >= 0) side(dir, i, j, Math.max(g, low), g + 1, c[b + 1], biome, x, z);
-                side(dir, i, j, Math.max(g - 1, low), g, c[b + 4], biome, x, z);
-                side(dir, i, j, Math.max(g - 1 - soil, low), g - 1, c[b + 5], biome, x, z);
-                side(dir, i, j, low, g - 1 - soil, c[b + 6], biome, x, z);
+                if (c[b + FarColumns.CAP] >= 0) side(dir, i, j, Math.max(g, low), g + 1, c[b + FarColumns.CAP], biome, x, z);
+                side(dir, i, j, Math.max(g - 1, low), g, c[b + FarColumns.SURFACE], biome, x, z);
+                side(dir, i, j, Math.max(g - 1 - soil, low), g - 1, c[b + FarColumns.SOIL], biome, x, z);
+                side(dir, i, j, low, g - 1 - soil, c[b + FarColumns.ROCK], biome, x, z);
             }
         }
 
@@ -700,7 +700,7 @@ final class FarBand {
 
         /** Stages a column's run tops, bottoms and uncovered sides. */
         private void runFaces(int i, int j) {
-            int k = at(i, j), b = base(k), first = c[b + 14], n = c[b + 15];
+            int k = at(i, j), b = base(k), first = c[b + FarColumns.RUNS_FROM], n = c[b + FarColumns.RUNS];
             var biome = biome(k);
             double x = x0 + i * scale, z = z0 + j * scale;
             for (int r = first; r < first + n; r++) {
@@ -723,7 +723,7 @@ final class FarBand {
                     // the neighbour's solid runs.
                     var open = new ArrayList<int[]>();
                     if (from < y1) open.add(new int[] {from, y1});
-                    int nb = base(nk), nFirst = c[nb + 14], nCount = c[nb + 15];
+                    int nb = base(nk), nFirst = c[nb + FarColumns.RUNS_FROM], nCount = c[nb + FarColumns.RUNS];
                     for (int nr = nFirst; nr < nFirst + nCount && !open.isEmpty(); nr++) {
                         if (!solid(runs[3 * nr + 2])) continue;
                         // Each solid neighbour run splits the open ranges around itself, e.g. [10,

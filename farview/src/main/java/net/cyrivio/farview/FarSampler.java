@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
+import net.cyrivio.farview.api.FarColumns;
 import net.cyrivio.farview.api.FarSource;
 
 /**
@@ -334,7 +335,7 @@ final class FarSampler implements AutoCloseable {
     for (int j = 0; j < m; j++) {
       for (int i = 0; i < m; i++) {
         // Each sample is read at its cell's centre, s / 2 in.
-        top(c, (j * m + i) * 16, x0 + i * s + s / 2.0, z0 + j * s + s / 2.0, raw, j * m + i);
+        top(c, (j * m + i) * FarColumns.INTS, x0 + i * s + s / 2.0, z0 + j * s + s / 2.0, raw, j * m + i);
       }
     }
     return raw.tile(l, tx, tz);
@@ -419,39 +420,39 @@ final class FarSampler implements AutoCloseable {
    * crown above dry ground.
    */
   private void top(int[] c, int k, double x, double z, Samples out, int at) {
-    Biome biome = world.biome(c[k + 8]);
-    // c[k + 1] when non-negative, else c[k + 4].
-    int block = c[k + 1] >= 0 ? c[k + 1] : c[k + 4];
+    Biome biome = world.biome(c[k + FarColumns.BIOME]);
+    // The cap when there is one, else the surface.
+    int block = c[k + FarColumns.CAP] >= 0 ? c[k + FarColumns.CAP] : c[k + FarColumns.SURFACE];
     float h = c[k];
     int sprite = colors.sprite(world, block);
     int tint = colors.tint(world, block, biome, x, z);
     int flags = 0;
     int material = colors.material(world, block);
     // Water or ice only where its top lies above the ground.
-    if (c[k + 2] > c[k]) {
-      if (c[k + 3] != 0) {
-        h = c[k + 2];
+    if (c[k + FarColumns.WATER] > c[k]) {
+      if (c[k + FarColumns.ICE] != 0) {
+        h = c[k + FarColumns.WATER];
         sprite = colors.sprite(Blocks.ICE.defaultBlockState());
         tint = colors.tint(Blocks.ICE.defaultBlockState(), biome, x, z);
         material = 8;
       } else {
         // The water's depth goes into bits 16 to 23.
-        int depth = Math.min(255, c[k + 2] - c[k]);
-        h = c[k + 2];
+        int depth = Math.min(255, c[k + FarColumns.WATER] - c[k]);
+        h = c[k + FarColumns.WATER];
         flags = FLAG_WATER | depth << 16;
         out.water[at] = colors.color(Blocks.WATER.defaultBlockState(), biome, x, z);
       }
     }
     out.ground[at] = h;
     out.groundTint[at] = tint;
-    out.rock[at] = colors.sprite(world, c[k + 6]);
+    out.rock[at] = colors.sprite(world, c[k + FarColumns.ROCK]);
     // Sprite and material are masked so that neither spills into the depth or the flag.
     out.info[at] = flags | (sprite & 0xFFFF) | (material & 0xF) << 25;
 
     // Crowns only over dry ground.
-    if (flags == 0 && c[k + 10] != Integer.MIN_VALUE && c[k + 10] > h) {
-      out.crown[at] = c[k + 10] - h;
-      out.crownRgb[at] = crown(colors.color(world, c[k + 11], biome, x, z));
+    if (flags == 0 && c[k + FarColumns.CROWN_TOP] != Integer.MIN_VALUE && c[k + FarColumns.CROWN_TOP] > h) {
+      out.crown[at] = c[k + FarColumns.CROWN_TOP] - h;
+      out.crownRgb[at] = crown(colors.color(world, c[k + FarColumns.FOLIAGE], biome, x, z));
     }
   }
 

@@ -37,34 +37,34 @@ final class TileCodec {
         // ground: deltas along the tile; the other heights read it back
         int prev = 64;
         for (int k = 0; k < count; k++) {
-            int g = col[k * W + 0];
+            int g = col[k * W + FarColumns.GROUND];
             out.zigzag(g - prev);
             prev = g;
         }
         // the remaining fields, each as a plane across the tile
-        states(out, col, count, 1, state);
-        heights(out, col, count, 2);
-        for (int k = 0; k < count; k++) out.varint(col[k * W + 3]);
-        states(out, col, count, 4, state);
-        states(out, col, count, 5, state);
-        states(out, col, count, 6, state);
-        for (int k = 0; k < count; k++) out.zigzag(col[k * W + 7]);
+        states(out, col, count, FarColumns.CAP, state);
+        heights(out, col, count, FarColumns.WATER);
+        for (int k = 0; k < count; k++) out.varint(col[k * W + FarColumns.ICE]);
+        states(out, col, count, FarColumns.SURFACE, state);
+        states(out, col, count, FarColumns.SOIL, state);
+        states(out, col, count, FarColumns.ROCK, state);
+        for (int k = 0; k < count; k++) out.zigzag(col[k * W + FarColumns.SOIL_DEPTH]);
         for (int k = 0; k < count; k++) {
-            int b = col[k * W + 8];
+            int b = col[k * W + FarColumns.BIOME];
             out.varint(b < 0 ? 0 : 1 + biome.applyAsInt(b));
         }
-        heights(out, col, count, 9);
-        heights(out, col, count, 10);
-        states(out, col, count, 11, state);
-        states(out, col, count, 12, state);
-        heights(out, col, count, 13);
+        heights(out, col, count, FarColumns.CROWN_BOTTOM);
+        heights(out, col, count, FarColumns.CROWN_TOP);
+        states(out, col, count, FarColumns.FOLIAGE, state);
+        states(out, col, count, FarColumns.TRUNK, state);
+        heights(out, col, count, FarColumns.TRUNK_FOOT);
         // Only field 15, the run count, is written. The decoder rebuilds field 14, the first run's
         // index, as a running total.
-        for (int k = 0; k < count; k++) out.varint(col[k * W + 15]);
+        for (int k = 0; k < count; k++) out.varint(col[k * W + FarColumns.RUNS]);
         for (int k = 0; k < count; k++) {                              // each column's runs, relative to its ground
-            int o = k * W, ground = col[o + 0];
+            int o = k * W, ground = col[o + FarColumns.GROUND];
             // A column's runs are runs[3 * r ..] for r from field 14 over field 15 runs.
-            for (int r = col[o + 14]; r < col[o + 14] + col[o + 15]; r++) {
+            for (int r = col[o + FarColumns.RUNS_FROM]; r < col[o + FarColumns.RUNS_FROM] + col[o + FarColumns.RUNS]; r++) {
                 int y0 = runs[3 * r], y1 = runs[3 * r + 1], s = runs[3 * r + 2];
                 out.zigzag(y0 - ground);
                 // The top is written as an offset from the bottom, not from the ground.
@@ -86,21 +86,21 @@ final class TileCodec {
         for (int k = 0; k < count; k++) {
             // Fields must be read in exactly the order columns(FarColumns, ...) writes them.
             prev += in.zigzag();
-            col[k * W + 0] = prev;
+            col[k * W + FarColumns.GROUND] = prev;
         }
-        states(in, col, count, 1);
-        heights(in, col, count, 2);
-        for (int k = 0; k < count; k++) col[k * W + 3] = in.varint();
-        states(in, col, count, 4);
-        states(in, col, count, 5);
-        states(in, col, count, 6);
-        for (int k = 0; k < count; k++) col[k * W + 7] = in.zigzag();
-        for (int k = 0; k < count; k++) col[k * W + 8] = in.varint() - 1;
-        heights(in, col, count, 9);
-        heights(in, col, count, 10);
-        states(in, col, count, 11);
-        states(in, col, count, 12);
-        heights(in, col, count, 13);
+        states(in, col, count, FarColumns.CAP);
+        heights(in, col, count, FarColumns.WATER);
+        for (int k = 0; k < count; k++) col[k * W + FarColumns.ICE] = in.varint();
+        states(in, col, count, FarColumns.SURFACE);
+        states(in, col, count, FarColumns.SOIL);
+        states(in, col, count, FarColumns.ROCK);
+        for (int k = 0; k < count; k++) col[k * W + FarColumns.SOIL_DEPTH] = in.zigzag();
+        for (int k = 0; k < count; k++) col[k * W + FarColumns.BIOME] = in.varint() - 1;
+        heights(in, col, count, FarColumns.CROWN_BOTTOM);
+        heights(in, col, count, FarColumns.CROWN_TOP);
+        states(in, col, count, FarColumns.FOLIAGE);
+        states(in, col, count, FarColumns.TRUNK);
+        heights(in, col, count, FarColumns.TRUNK_FOOT);
         int total = 0;
         for (int k = 0; k < count; k++) {
             int many = in.varint();
@@ -109,8 +109,8 @@ final class TileCodec {
                 throw new IllegalArgumentException("a damaged far view tile");
             // Runs are packed in column order, so each column's runs start where the previous
             // column's ended.
-            col[k * W + 14] = total;
-            col[k * W + 15] = many;
+            col[k * W + FarColumns.RUNS_FROM] = total;
+            col[k * W + FarColumns.RUNS] = many;
             total += many;
         }
         // every run takes at least three bytes
@@ -118,8 +118,8 @@ final class TileCodec {
             throw new IllegalArgumentException("a damaged far view tile");
         int[] runs = new int[3 * total];
         for (int k = 0; k < count; k++) {
-            int o = k * W, ground = col[o + 0];
-            for (int r = col[o + 14]; r < col[o + 14] + col[o + 15]; r++) {
+            int o = k * W, ground = col[o + FarColumns.GROUND];
+            for (int r = col[o + FarColumns.RUNS_FROM]; r < col[o + FarColumns.RUNS_FROM] + col[o + FarColumns.RUNS]; r++) {
                 int y0 = ground + in.zigzag();
                 runs[3 * r] = y0;
                 runs[3 * r + 1] = y0 + in.zigzag();
@@ -197,14 +197,14 @@ final class TileCodec {
             int h = col[k * W + field];
             // Example: ground 70, height 68: offset -2 zigzags to 3, so 4 is written.
             if (h == Integer.MIN_VALUE) out.varint(0);
-            else out.varint(1 + zigzag(h - col[k * W + 0]));
+            else out.varint(1 + zigzag(h - col[k * W + FarColumns.GROUND]));
         }
     }
 
     private static void heights(In in, int[] col, int count, int field) {
         for (int k = 0; k < count; k++) {
             int v = in.varint();
-            col[k * W + field] = v == 0 ? Integer.MIN_VALUE : col[k * W + 0] + unzigzag(v - 1);
+            col[k * W + field] = v == 0 ? Integer.MIN_VALUE : col[k * W + FarColumns.GROUND] + unzigzag(v - 1);
         }
     }
 
