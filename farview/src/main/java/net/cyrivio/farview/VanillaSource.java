@@ -478,7 +478,7 @@ final class VanillaSource implements FarSource {
         // Columns are sampled at the middle of each stride square, half a stride in from x0, z0.
         int half = stride / 2, sx = x0 + half, sz = z0 + half;
 
-        int[] out = new int[n * n * 16];
+        int[] out = new int[n * n * FarColumns.INTS];
         List<int[]> runs = new ArrayList<>();
         int runCount = 0;
         try (Sampling s = new Sampling()) {
@@ -537,31 +537,31 @@ final class VanillaSource implements FarSource {
                     soil = surface;
                 }
 
-                int o = k * 16;
+                int o = k * FarColumns.INTS;
                 out[o] = g;
-                out[o + 2] = wet ? sea : Integer.MIN_VALUE;
+                out[o + FarColumns.WATER] = wet ? sea : Integer.MIN_VALUE;
                 Biome bv = b.value();
                 // Cold is judged at the column's ground, or at the sea's surface over water.
                 boolean cold = bv.coldEnoughToSnow(at.set(x, Math.max(g, sea), z), sea);
                 // Snow lies only on dry, cold ground whose surface is not ice. Over water, cold
-                // instead marks the sea as frozen in slot 3.
-                out[o + 1] = wet || !cold || surface == ice ? -1 : snow;
-                out[o + 3] = wet && cold ? 1 : 0;
-                out[o + 4] = surface;
-                out[o + 5] = soil;
-                // Slot 6 only carries a third block distinct from surface and soil; otherwise it
+                // instead marks the sea as frozen in ICE.
+                out[o + FarColumns.CAP] = wet || !cold || surface == ice ? -1 : snow;
+                out[o + FarColumns.ICE] = wet && cold ? 1 : 0;
+                out[o + FarColumns.SURFACE] = surface;
+                out[o + FarColumns.SOIL] = soil;
+                // ROCK only carries a third block distinct from surface and soil; otherwise it
                 // holds the default block.
-                out[o + 6] = deep == surface || deep == soil ? stone : deep;
-                out[o + 7] = soilDepth;
-                out[o + 8] = biome[k];
+                out[o + FarColumns.ROCK] = deep == surface || deep == soil ? stone : deep;
+                out[o + FarColumns.SOIL_DEPTH] = soilDepth;
+                out[o + FarColumns.BIOME] = biome[k];
                 // The remaining slots start empty; the tree pass below may fill them.
-                out[o + 9] = Integer.MIN_VALUE;
-                out[o + 10] = Integer.MIN_VALUE;
-                out[o + 11] = -1;
-                out[o + 12] = -1;
-                out[o + 13] = Integer.MIN_VALUE;
-                out[o + 14] = 0;
-                out[o + 15] = 0;
+                out[o + FarColumns.CROWN_BOTTOM] = Integer.MIN_VALUE;
+                out[o + FarColumns.CROWN_TOP] = Integer.MIN_VALUE;
+                out[o + FarColumns.FOLIAGE] = -1;
+                out[o + FarColumns.TRUNK] = -1;
+                out[o + FarColumns.TRUNK_FOOT] = Integer.MIN_VALUE;
+                out[o + FarColumns.RUNS_FROM] = 0;
+                out[o + FarColumns.RUNS] = 0;
             }
 
             long t2 = System.nanoTime();

@@ -9,6 +9,7 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.cyrivio.farview.api.FarColumns;
 import net.cyrivio.farview.api.FarSource;
 
 // Vanilla-like trees for the far terrain, placed from the biome alone: crown spans for the quads, voxel runs
@@ -133,7 +134,7 @@ final class VanillaTrees {
         for (int j = 0; j < n; j++) for (int i = 0; i < n; i++) {
             // Each column has 16 ints in out. Skipped cells keep whatever slots 9 to 13 held
             // before.
-            int k = j * n + i, o = k * 16;
+            int k = j * n + i, o = k * FarColumns.INTS;
             int x = sx + i * step, z = sz + j * step;
             Kind kd = kinds[biome[k]];
             // Nothing below sea level; coverage decides whether the cell is under a crown.
@@ -145,16 +146,16 @@ final class VanillaTrees {
             // Crowns are at least 2 blocks deep. Forest h = 6 gives round(3.3) = 3.
             int depth = Math.max(2, Math.round(h * kd.crown));
             boolean alt = hash(seed, x, z, 13) < kd.share2;
-            out[o + 9] = top - depth;
-            out[o + 10] = top;
-            out[o + 11] = Block.getId(alt ? kd.leaves2 : kd.leaves);
+            out[o + FarColumns.CROWN_BOTTOM] = top - depth;
+            out[o + FarColumns.CROWN_TOP] = top;
+            out[o + FarColumns.FOLIAGE] = Block.getId(alt ? kd.leaves2 : kd.leaves);
             // Trunks only at fine steps, with a chance that keeps the trunk count per area.
             if (step <= GRID && hash(seed, x, z, 14) < kd.perChunk * step * step / 256f / kd.cover()) {
                 // Together with the cover draw, a cell gets a trunk with chance perChunk * step^2
                 // / 256, which is 0.039 for forest at step 1. At step 4 the quotient passes 1 and
                 // every crowned cell gets a trunk.
-                out[o + 12] = Block.getId(alt ? kd.log2 : kd.log);
-                out[o + 13] = ground[k];
+                out[o + FarColumns.TRUNK] = Block.getId(alt ? kd.log2 : kd.log);
+                out[o + FarColumns.TRUNK_FOOT] = ground[k];
             }
         }
     }
@@ -219,9 +220,9 @@ final class VanillaTrees {
         // Column by column into the runs; slot 14 holds the first run index, slot 15 the run count.
         int added = 0;
         for (int k = 0; k < n * n; k++) {
-            int o = k * 16;
+            int o = k * FarColumns.INTS;
             // Run indices count from the first run this call adds, not from the start of runs.
-            out[o + 14] = added;
+            out[o + FarColumns.RUNS_FROM] = added;
             if (grid[k] == null) continue;
             int g = ground[k];
             for (int y = 0; y < up; ) {
@@ -236,7 +237,7 @@ final class VanillaTrees {
                     y = e;
                 }
             }
-            out[o + 15] = added - out[o + 14];
+            out[o + FarColumns.RUNS] = added - out[o + FarColumns.RUNS_FROM];
         }
         return added;
     }
